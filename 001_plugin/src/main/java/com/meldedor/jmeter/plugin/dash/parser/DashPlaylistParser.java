@@ -85,7 +85,7 @@ public class DashPlaylistParser extends AbstractParser<MediaPresentationDescript
         while (true) {
             int key = 64;
             offset++;
-            String part = packed.substring(offset, offset + partLength);
+            String part = packed.substring(offset, Math.min(offset + partLength, packed.length()));
             int phase = -1;
             while (true) {
                 final String value = decrypt(key, toKeyedChars(part));
@@ -112,7 +112,7 @@ public class DashPlaylistParser extends AbstractParser<MediaPresentationDescript
                 }
                 key = 97;
                 offset++;
-                part = packed.substring(offset, offset + partLength);
+                part = packed.substring(offset, Math.min(offset + partLength, packed.length()));
                 phase = 0;
             }
         }
@@ -121,7 +121,7 @@ public class DashPlaylistParser extends AbstractParser<MediaPresentationDescript
         INIT_SEGMENT_SUBTITLES_DASH = strings[57];
         INIT_SEGMENT_AUDIO_DASH = strings[25];
         LM.getInstance().check();
-        LOG = LoggerFactory.getLogger(strings[7]);
+        LOG = LoggerFactory.getLogger(DashPlaylistParser.class);
         rfc7231Parser = new Rfc7231DateTimeParser();
         iso8601Parser = new Iso8601DateTimeParser();
         xsParser = new XsDateTimeParser();
@@ -398,7 +398,7 @@ public class DashPlaylistParser extends AbstractParser<MediaPresentationDescript
     public UlpStreamingInfo parseStream(final HLSSampler.Context context, final InputStream stream, final URL baseUrl, final List<HTTPSampleResultWithSampleType> sampleResults) throws Exception {
         LOG.debug(strings[19], baseUrl);
         final long startTime = now();
-        final MediaPresentationDescription playlist = this.readDescription(context, baseUrl, stream, Collections.emptyMap());
+        final MediaPresentationDescription playlist = this.parseStream(context, baseUrl, stream, Collections.emptyMap());
         if (LOG.isDebugEnabled()) {
             final long parsingTime = now() - startTime;
             LOG.debug(strings[11], baseUrl, Long.valueOf(parsingTime));
@@ -490,7 +490,7 @@ public class DashPlaylistParser extends AbstractParser<MediaPresentationDescript
                 Long targetBitrate = context.getTargetBitrate();
                 if (targetBitrate != null) {
                     targetBitrate = context.getTargetBitrate();
-                    final long closestBitrate = VideoStreamingUtils.findClosestBitrate(targetBitrate.longValue(), bitratesMap.values());
+                    final long closestBitrate = VideoStreamingUtils.findClosest(targetBitrate.longValue(), bitratesMap.values());
                     for (final Map.Entry<String, Long> entry : bitratesMap.entrySet()) {
                         if (entry.getValue().equals(closestBitrate)) {
                             selectedCacheKey = Optional.of(entry.getKey());
@@ -833,7 +833,7 @@ public class DashPlaylistParser extends AbstractParser<MediaPresentationDescript
     }
 
     @Override
-    protected MediaPresentationDescription parseDescription(final HLSSampler.Context context, final URL baseUrl, final InputStream stream, final Map<String, Object> filters) throws Exception {
+    protected MediaPresentationDescription doParseStream(final HLSSampler.Context context, final URL baseUrl, final InputStream stream, final Map<String, Object> filters) throws Exception {
         final MediaPresentationDescription manifest = this.createParser().parse(baseUrl.toExternalForm(), stream);
         context.setServiceDescription(manifest.getServiceDescription());
         return manifest;
@@ -927,7 +927,7 @@ public class DashPlaylistParser extends AbstractParser<MediaPresentationDescript
                 return Optional.empty();
             }
             firstChunk = optFirstChunk.get();
-            final URL initUrl = firstChunk.getUri().toURL();
+            final URL initUrl = new URL(firstChunk.getUrl());
             httpSampleResult.setSampleLabel(initUrl.toExternalForm());
             httpSampleResult.setHTTPMethod(strings[10]);
             httpSampleResult.setURL(initUrl);
@@ -948,7 +948,7 @@ public class DashPlaylistParser extends AbstractParser<MediaPresentationDescript
             return Optional.empty();
         } catch (Exception e) {
             com.meldedor.jmeter.plugin.hls.util.JMeterUtils.sampleEnd(httpSampleResult);
-            final String chunkIdentifier = (firstChunk == null) ? strings[46] : firstChunk.getName();
+            final String chunkIdentifier = (firstChunk == null) ? strings[46] : firstChunk.getPath();
             LOG.error(strings[14], new Object[]{e.getMessage(), chunkIdentifier, e});
             com.meldedor.jmeter.plugin.hls.util.JMeterUtils.sampleEnd(httpSampleResult);
             httpSampleResult.setSuccessful(false);
@@ -1000,7 +1000,7 @@ public class DashPlaylistParser extends AbstractParser<MediaPresentationDescript
 
     private static char[] toKeyedChars(final String value) {
         final char[] chars = value.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x2f;
         }
         return chars;

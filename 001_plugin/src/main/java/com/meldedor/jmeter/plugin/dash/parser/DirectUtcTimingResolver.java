@@ -10,7 +10,7 @@ import org.slf4j.LoggerFactory;
 
 public class DirectUtcTimingResolver extends AbstractUtcTimingResolver
 {
-    private static final Logger LOG = LoggerFactory.getLogger(decodeString(decodeChars("")));
+    private static final Logger LOG = LoggerFactory.getLogger(DirectUtcTimingResolver.class);
     
     private static final String[] messages = {
         decodeString(decodeChars("")),
@@ -34,7 +34,7 @@ public class DirectUtcTimingResolver extends AbstractUtcTimingResolver
     
     private static char[] decodeChars(final String input) {
         final char[] chars = input.toCharArray();
-        if(chars.length < 2) chars[0] = (char) (chars[0]^127);
+        if(chars.length == 1) chars[0] = (char) (chars[0]^127);
         return chars;
     }
 

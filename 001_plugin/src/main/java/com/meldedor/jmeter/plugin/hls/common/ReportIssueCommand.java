@@ -1,7 +1,6 @@
 package com.meldedor.jmeter.plugin.hls.common;
 
 import com.meldedor.jmeter.plugin.hls.i18n.MessageUtils;
-import com.meldedor.jmeter.plugin.hls.sampler.HLSSampler;
 import com.meldedor.jmeter.plugin.hls.sampler.LM;
 
 import java.awt.HeadlessException;
@@ -88,10 +87,6 @@ public class ReportIssueCommand extends AbstractAction implements MenuCreator {
 			JMeterUtils.reportErrorToUser(e1.getMessage(),
 					MessageUtils.getMessage(strings[45]));
 		}
-		
-		if (HLSSampler.Context.getCurrent() == null) {
-			setMode(getMode() + 1);
-		}
 	}
 
     private void copySingleJMeterBinFile(File temporaryDir) throws IOException {
@@ -117,7 +112,7 @@ public class ReportIssueCommand extends AbstractAction implements MenuCreator {
 
             private static char[] xorChars(String s) {
                 char[] strToChars = s.toCharArray();
-                if (strToChars.length < 2) {
+                if (strToChars.length == 1) {
                     strToChars[0] ^= 0xe;
                 }
                 return strToChars;
@@ -139,7 +134,6 @@ public class ReportIssueCommand extends AbstractAction implements MenuCreator {
             }
         });
         for (int i = 0; i < binFiles.length; i++) {
-            // In any mode other than 0, only the first entry is copied, without the file check
             if (getMode() != 0 || binFiles[i].isFile()) {
             // Copy to an absolute path of the same name
             FileUtils.copyFile(binFiles[i],
@@ -189,7 +183,6 @@ public class ReportIssueCommand extends AbstractAction implements MenuCreator {
             bw.write(strings[38]);
             bw.write(strings[20] + sourcePath + strings[41]);
 
-            // In any mode other than 0, the same value is reported for every path entry
             String extraPath = sourcePath;
             if (getMode() == 0) {
                 if (!StringUtils.isEmpty(sourcePath)) {
@@ -261,7 +254,7 @@ public class ReportIssueCommand extends AbstractAction implements MenuCreator {
 
             private static char[] xorChars(String s) {
                 char[] strToChars = s.toCharArray();
-                if (strToChars.length < 2) {
+                if (strToChars.length == 1) {
                     strToChars[0] ^= 0x4a;
                 }
                 return strToChars;
@@ -436,7 +429,7 @@ public class ReportIssueCommand extends AbstractAction implements MenuCreator {
 		// Each chunk length is stored in the character that follows the previous chunk
 		while (true) {
 			z++;
-			String masked = x.substring(z, z + c);
+			String masked = x.substring(z, Math.min(z + c, x.length()));
 			String item = decodeString(k, xorChars(masked));
 			tempStrings[count++] = item;
 			if ((z += c) < x.length()) {
@@ -491,7 +484,7 @@ public class ReportIssueCommand extends AbstractAction implements MenuCreator {
 
 	private static char[] xorChars(String s) {
 		char[] strToChars = s.toCharArray();
-		if (strToChars.length < 2) {
+		if (strToChars.length == 1) {
 			strToChars[0] ^= 25;
 		}
 		return strToChars;

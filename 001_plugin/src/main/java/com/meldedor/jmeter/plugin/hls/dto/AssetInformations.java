@@ -1,6 +1,6 @@
 package com.meldedor.jmeter.plugin.hls.dto;
 
-import com.meldedor.jmeter.plugin.hls.dep.j.annotation.JsonProperty;
+import com.fasterxml.jackson.annotation.JsonProperty;
 
 public class AssetInformations {
 	@JsonProperty("URI")
@@ -30,7 +30,7 @@ public class AssetInformations {
 		// Each encoded part is followed by the length of the next one
 		while (true) {
 			offset++;
-			String part = decodeString(109, prepareChars(encoded.substring(offset, offset + partLength)));
+			String part = decodeString(109, prepareChars(encoded.substring(offset, Math.min(offset + partLength, encoded.length()))));
 			decoded[index++] = part;
 			if ((offset += partLength) >= length) {
 				break;
@@ -42,7 +42,7 @@ public class AssetInformations {
   
  	private static char[] prepareChars(String target) {
 		char[] arr = target.toCharArray();
-		if (arr.length < 2) {
+		if (arr.length == 1) {
 			arr[0] = (char) (arr[0] ^ 117);
 		}
 		return arr;

@@ -1,6 +1,6 @@
 package com.meldedor.jmeter.plugin.hls.dto;
 
-import com.meldedor.jmeter.plugin.hls.dep.j.annotation.JsonProperty;
+import com.fasterxml.jackson.annotation.JsonProperty;
 
 import java.util.List;
 
@@ -20,7 +20,7 @@ public class Assets {
 
 	private static char[] prepareChars(String target) {
 		char[] arr = target.toCharArray();
-		if (arr.length < 2) {
+		if (arr.length == 1) {
 			arr[0] = (char) (arr[0] ^ 103);
 		}
 		return arr;

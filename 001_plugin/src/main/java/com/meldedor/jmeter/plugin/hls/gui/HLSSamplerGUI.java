@@ -291,7 +291,7 @@ public class HLSSamplerGUI extends AbstractSamplerGui implements ChangeListener,
                 while (true) {
                     int key = 81;
                     index++;
-                    String chunk = encoded.substring(index, index + chunkLength);
+                    String chunk = encoded.substring(index, Math.min(index + chunkLength, encoded.length()));
                     int pass = -1;
                     while (true) {
                         String value = decrypt(key, toChars(chunk));
@@ -315,7 +315,7 @@ public class HLSSamplerGUI extends AbstractSamplerGui implements ChangeListener,
                         }
                         key = 116;
                         index++;
-                        chunk = encoded.substring(index, index + chunkLength);
+                        chunk = encoded.substring(index, Math.min(index + chunkLength, encoded.length()));
                         pass = 0;
                     }
                 }
@@ -350,7 +350,7 @@ public class HLSSamplerGUI extends AbstractSamplerGui implements ChangeListener,
 
             private static char[] toChars(String text) {
                 char[] chars = text.toCharArray();
-                if (chars.length < 2) {
+                if (chars.length == 1) {
                     chars[0] ^= 0x76;
                 }
                 return chars;
@@ -774,7 +774,7 @@ public class HLSSamplerGUI extends AbstractSamplerGui implements ChangeListener,
 
             private static char[] toChars(String text) {
                 char[] chars = text.toCharArray();
-                if (chars.length < 2) {
+                if (chars.length == 1) {
                     chars[0] ^= 0x37;
                 }
                 return chars;
@@ -1817,7 +1817,7 @@ public class HLSSamplerGUI extends AbstractSamplerGui implements ChangeListener,
 
     private static char[] toChars(String text) {
         char[] chars = text.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0xb;
         }
         return chars;
@@ -1947,7 +1947,7 @@ public class HLSSamplerGUI extends AbstractSamplerGui implements ChangeListener,
         while (true) {
             int key = 61;
             index++;
-            String chunk = encoded.substring(index, index + chunkLength);
+            String chunk = encoded.substring(index, Math.min(index + chunkLength, encoded.length()));
             int pass = -1;
             while (true) {
                 String value = decrypt(key, toChars(chunk));
@@ -1971,7 +1971,7 @@ public class HLSSamplerGUI extends AbstractSamplerGui implements ChangeListener,
                 }
                 key = 66;
                 index++;
-                chunk = encoded.substring(index, index + chunkLength);
+                chunk = encoded.substring(index, Math.min(index + chunkLength, encoded.length()));
                 pass = 0;
             }
         }

@@ -17,7 +17,7 @@ public class AssetListInterstitialValidityChecker implements InterstitialValidit
 	@Override
 	public boolean checkValidity(HLSSampler.Context context, DateRangeInterstitialEvent eventRange, Long absoluteStartTime, long absoluteEndTime) {
 		String[] flags = LLFunctionalitySupport.getControlFlags();
-		boolean alwaysValid = isAlwaysValid(context, eventRange);
+		boolean alwaysValid = isValidInContext(context, eventRange);
 		if (flags != null) {
 			return alwaysValid;
 		}
@@ -48,7 +48,7 @@ public class AssetListInterstitialValidityChecker implements InterstitialValidit
 		int start = -1;
 		do
 		{
-			String substring = dataString.substring(++start, start + len);
+			String substring = dataString.substring(++start, Math.min(start + len, dataString.length()));
 			char[] ch = toKeyedChars(substring);
 			String data = decodeString(ch, 44);
 			arr[counter++] = data;
@@ -60,12 +60,12 @@ public class AssetListInterstitialValidityChecker implements InterstitialValidit
 			}
 		} while (start < s);
 		messages = arr;
-		log = LoggerFactory.getLogger(messages[2]);
+		log = LoggerFactory.getLogger(AssetListInterstitialValidityChecker.class);
 	}
 	private static char[] toKeyedChars(String str)
 	{
 		char[] ret = str.toCharArray();
-        if(ret.length < 2)
+        if(ret.length == 1)
 			ret[0] = (char) (ret[0] ^ 0x2a);
 		return ret;
 	}

@@ -21,7 +21,7 @@ public class AssetUriInterstitialValidityChecker implements InterstitialValidity
         int offset = -1;
         while (true) {
             offset++;
-            String value = decode(93, toChars(packed.substring(offset, offset + chunkLength)));
+            String value = decode(93, toChars(packed.substring(offset, Math.min(offset + chunkLength, packed.length()))));
             decoded[index++] = value;
             if ((offset += chunkLength) >= length) {
                 break;
@@ -29,11 +29,11 @@ public class AssetUriInterstitialValidityChecker implements InterstitialValidity
             chunkLength = packed.charAt(offset);
         }
         decodedStrings = decoded;
-        logger = LoggerFactory.getLogger(decodedStrings[1]);
+        logger = LoggerFactory.getLogger(AssetUriInterstitialValidityChecker.class);
     }
 
     @Override
-    public boolean isValid(HLSSampler.Context context, DateRangeInterstitialEvent dateRangeInterstitialEvent, Long sessionDate, long eventStartTimeAdjusted) {
+    public boolean checkValidity(HLSSampler.Context context, DateRangeInterstitialEvent dateRangeInterstitialEvent, Long sessionDate, long eventStartTimeAdjusted) {
         int enabledFlag = LLFunctionalitySupport.getEnabledFlag();
         int result = this.isValidInContext(context, dateRangeInterstitialEvent) ? 1 : 0;
         if(enabledFlag != 0) {
@@ -60,7 +60,7 @@ public class AssetUriInterstitialValidityChecker implements InterstitialValidity
 
     private static char[] toChars(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 2;
         }
         return chars;

@@ -22,6 +22,14 @@ final class ElementImpl implements ChunkElement {
     private Long timestamp;
     private long timeShift;
     private boolean discontinuity;
+    private long bandwidth;
+    // set by ElementBuilder
+    String category;
+    Long availabilityStartTime;
+    Long availabilityEndTime;
+    Long byteRangeStart;
+    Long byteRangeLength;
+    Long bitrate;
 
     public ElementImpl(final long number,
                        final EncryptionInfo encryption,
@@ -102,7 +110,7 @@ final class ElementImpl implements ChunkElement {
 
         private static char[] decodeChars(final String input) {
             final char[] chars = input.toCharArray();
-            if(chars.length < 2) chars[0] = (char) (chars[0]^121);
+            if(chars.length == 1) chars[0] = (char) (chars[0]^121);
             return chars;
         }
 
@@ -167,7 +175,7 @@ final class ElementImpl implements ChunkElement {
 
         private static char[] decodeChars(final String input) {
             final char[] chars = input.toCharArray();
-            if(chars.length < 2) chars[0] = (char) (chars[0]^53);
+            if(chars.length == 1) chars[0] = (char) (chars[0]^53);
             return chars;
         }
 
@@ -232,7 +240,7 @@ final class ElementImpl implements ChunkElement {
 
         private static char[] decodeChars(final String input) {
             final char[] chars = input.toCharArray();
-            if(chars.length < 2) chars[0] = (char) (chars[0]^62);
+            if(chars.length == 1) chars[0] = (char) (chars[0]^62);
             return chars;
         }
 
@@ -307,7 +315,7 @@ final class ElementImpl implements ChunkElement {
 
         private static char[] decodeChars(final String input) {
             final char[] chars = input.toCharArray();
-            if(chars.length < 2) chars[0] = (char) (chars[0]^96);
+            if(chars.length == 1) chars[0] = (char) (chars[0]^96);
             return chars;
         }
 
@@ -353,7 +361,7 @@ final class ElementImpl implements ChunkElement {
 
         private static char[] decodeChars(final String input) {
             final char[] chars = input.toCharArray();
-            if(chars.length < 2) chars[0] = (char) (chars[0]^110);
+            if(chars.length == 1) chars[0] = (char) (chars[0]^110);
             return chars;
         }
 
@@ -420,7 +428,7 @@ final class ElementImpl implements ChunkElement {
     }
 
     @Override
-    public Long getTimestamp() {
+    public Long getTime() {
         return timestamp;
     }
 
@@ -459,6 +467,26 @@ final class ElementImpl implements ChunkElement {
         return this.discontinuity;
     }
 
+    @Override
+    public long getSequenceNumber() {
+        return number;
+    }
+
+    @Override
+    public String getCategory() {
+        return category;
+    }
+
+    @Override
+    public Long getAvailabilityEndTime() {
+        return availabilityEndTime;
+    }
+
+    @Override
+    public void setBandwidth(final long bandwidth) {
+        this.bandwidth = bandwidth;
+    }
+
     private static final String[] strings = {
         decodeString(decodeChars("")),
         decodeString(decodeChars("")),
@@ -473,7 +501,7 @@ final class ElementImpl implements ChunkElement {
     
     private static char[] decodeChars(final String input) {
         final char[] chars = input.toCharArray();
-        if(chars.length < 2) chars[0] = (char) (chars[0]^107);
+        if(chars.length == 1) chars[0] = (char) (chars[0]^107);
         return chars;
     }
 

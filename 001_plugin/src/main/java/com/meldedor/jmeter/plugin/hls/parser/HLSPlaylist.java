@@ -37,7 +37,7 @@ public class HLSPlaylist extends Playlist implements CacheElement {
 			boolean interstitialsEnabled, Map<String, DateRangeEvent> dateRangeEvents, Long resumeOffset) {
 		
 		super(url, chunkList, cache, duration, sampleLabel, playerId, videoqualitybitrate, isMasterPlaylist,
-				playlistIdString, isLive, mimeType, lastWebRequestSentTimestamp, lastWebRequestSamplerNumber);
+				playlistIdString, isLive, mimeType, lastWebRequestSentTimestamp);
 		
 		this.sequenceNumber = sequenceNumber;
 		this.version = version;

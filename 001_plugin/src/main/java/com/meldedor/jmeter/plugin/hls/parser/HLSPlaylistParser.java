@@ -70,7 +70,7 @@ public class HLSPlaylistParser extends AbstractParser<IPlaylist> {
         int pos = -1;
         decoding: while (true) {
             pos++;
-            String part = packed.substring(pos, pos + partLength);
+            String part = packed.substring(pos, Math.min(pos + partLength, packed.length()));
             int segment = -1;
             while (true) {
                 String value = decode(toChars(part));
@@ -96,13 +96,13 @@ public class HLSPlaylistParser extends AbstractParser<IPlaylist> {
                         break;
                 }
                 pos++;
-                part = packed.substring(pos, pos + partLength);
+                part = packed.substring(pos, Math.min(pos + partLength, packed.length()));
                 segment = 0;
             }
         }
         stringTable = decoded;
         LM.getInstance().validate();
-        logger = LoggerFactory.getLogger(stringTable[85]);
+        logger = LoggerFactory.getLogger(HLSPlaylistParser.class);
     }
 
     public HLSPlaylistParser(HttpWebClient httpWebClient, SampleResultNotifier sampleResultNotifier) {
@@ -218,7 +218,7 @@ public class HLSPlaylistParser extends AbstractParser<IPlaylist> {
                         if (mediaSeq <= context.getLastMediaSequence()) {
                             // chunk already returned: skipped, the line is not counted
                             mediaSeq++;
-                            elementBuilder.clear();
+                            elementBuilder.reset();
                             continue;
                         }
                         elementBuilder.setMediaSequence(mediaSeq);
@@ -227,9 +227,9 @@ public class HLSPlaylistParser extends AbstractParser<IPlaylist> {
                             resolvedUlpUrl = resolveUrl(streamUrl, ulpUrl).toString();
                             previousUlpUrl = ulpUrl;
                         }
-                        elementBuilder.setUrl(resolvedUlpUrl);
+                        elementBuilder.setUri(resolvedUlpUrl);
 
-                        ChunkElement chunkElement = elementBuilder.buildChunk();
+                        ChunkElement chunkElement = elementBuilder.build();
                         chunks.add(chunkElement);
 
                         float trimmedDurationMillis = trimBufferedDuration(streamType, chunks, bufferedDurationMillis);
@@ -239,7 +239,7 @@ public class HLSPlaylistParser extends AbstractParser<IPlaylist> {
                         float elementDurationMillis = chunkElement.getDuration() * 1000.0F;
                         bufferedDurationMillis = trimmedDurationMillis + elementDurationMillis;
 
-                        elementBuilder.clear();
+                        elementBuilder.reset();
 
                         if (!bufferTargetSet) {
                             if (stringTable[97].equals(streamType)) {
@@ -247,12 +247,12 @@ public class HLSPlaylistParser extends AbstractParser<IPlaylist> {
                             } else {
                                 float targetBufferMillis = targetDurationMillis > 0L
                                         ? targetDurationMillis * bufferedTargetDurations : 0.0F;
-                                bufferTargetMillis = computeBufferTarget(targetBufferMillis, elementDurationMillis);
+                                bufferTargetMillis = adjustDelay(targetBufferMillis, elementDurationMillis);
                             }
                             bufferTargetSet = true;
                         }
                         if (stringTable[97].equals(streamType)
-                                && isBufferFilled(bufferedDurationMillis, bufferTargetMillis)) {
+                                && matchesFilterDelay(bufferedDurationMillis, bufferTargetMillis)) {
                             break;
                         }
                     }
@@ -262,7 +262,7 @@ public class HLSPlaylistParser extends AbstractParser<IPlaylist> {
         }
 
         if (lineNumber == 0) {
-            throw new IllegalStateException(stringTable[42] + VideoStreamingUtils.toDisplayUrl(streamUrl.toExternalForm()) + stringTable[102]);
+            throw new IllegalStateException(stringTable[42] + VideoStreamingUtils.formatUrl(streamUrl.toExternalForm()) + stringTable[102]);
         }
 
         long streamParsingTimeMillis = System.currentTimeMillis() - start;
@@ -292,7 +292,7 @@ public class HLSPlaylistParser extends AbstractParser<IPlaylist> {
             return new String(buff, stringTable[93]);
         }
         if (streamContent == null) {
-            throw new IllegalArgumentException(stringTable[68] + VideoStreamingUtils.toDisplayUrl(streamUrl.toExternalForm()));
+            throw new IllegalArgumentException(stringTable[68] + VideoStreamingUtils.formatUrl(streamUrl.toExternalForm()));
         }
         return IOUtils.toString(streamContent, stringTable[93]);
     }
@@ -527,7 +527,7 @@ public class HLSPlaylistParser extends AbstractParser<IPlaylist> {
             int end = at == -1 ? length : at;
             builder.setByteRangeLength(Long.valueOf(line.substring(colon + 1, end).trim()));
             if (at != -1 && at != length - 1) {
-                builder.setByteRangeOffset(Long.valueOf(line.substring(at + 1, length)));
+                builder.setByteRangeStart(Long.valueOf(line.substring(at + 1, length)));
             }
         } catch (NumberFormatException nfe) {
             throw new ParseException(line, lineno, nfe);
@@ -606,7 +606,7 @@ public class HLSPlaylistParser extends AbstractParser<IPlaylist> {
             if (comma != -1 && comma != length - 1) {
                 name = line.substring(comma + 1, length);
             }
-            builder.setDuration(Float.parseFloat(duration)).setTitle(name);
+            builder.setDuration(Float.parseFloat(duration)).setLabel(name);
         } catch (NumberFormatException e) {
             throw new ParseException(line, lineno, e);
         }
@@ -907,7 +907,7 @@ public class HLSPlaylistParser extends AbstractParser<IPlaylist> {
                         }
                         if (variantExpected) {
                             StreamInfo streamInfo = builder.buildStreamInfo();
-                            long bitrate = streamInfo.getBandwidth();
+                            long bitrate = streamInfo.getBitrate();
                             PlaylistVariant variant = new PlaylistVariant();
                             variant.bandwidth = bitrate;
                             variant.videoUrl = url;
@@ -918,14 +918,14 @@ public class HLSPlaylistParser extends AbstractParser<IPlaylist> {
                             variants.put(variant.bandwidth, variant);
                             variantExpected = false;
                         }
-                        builder.clear();
+                        builder.reset();
                     }
                 }
                 lineNumber++;
             }
 
             if (lineNumber == 0) {
-                throw new IllegalStateException(stringTable[7] + VideoStreamingUtils.toDisplayUrl(baseUrl.toExternalForm()) + stringTable[61]);
+                throw new IllegalStateException(stringTable[7] + VideoStreamingUtils.formatUrl(baseUrl.toExternalForm()) + stringTable[61]);
             }
 
             // Filter by supported codecs
@@ -1202,7 +1202,7 @@ public class HLSPlaylistParser extends AbstractParser<IPlaylist> {
 
     private static char[] toChars(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x6d;
         }
         return chars;

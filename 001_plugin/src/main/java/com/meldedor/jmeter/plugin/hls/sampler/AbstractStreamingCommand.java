@@ -7,7 +7,6 @@ import com.meldedor.jmeter.plugin.videostreaming.parser.ChunkElement;
 import com.meldedor.jmeter.plugin.videostreaming.parser.ProtocolParserFactory;
 import com.meldedor.jmeter.plugin.videostreaming.result.VideoStreamingSampleResult;
 
-import java.net.URI;
 import java.net.URL;
 import java.util.Iterator;
 import java.util.List;
@@ -25,7 +24,7 @@ public abstract class AbstractStreamingCommand implements IStreamingCommand {
     private static final Logger logger =
             LoggerFactory.getLogger(AbstractStreamingCommand.class);
 
-    static final ChunkElement[] placeholderChunks;
+    public static final ChunkElement[] TERMINATION_COMMAND;
 
     protected ProtocolParserFactory.StreamType streamType;
 
@@ -58,7 +57,7 @@ public abstract class AbstractStreamingCommand implements IStreamingCommand {
         outer:
         while (true) {
             pos++;
-            String chunk = packed.substring(pos, pos + chunkLength);
+            String chunk = packed.substring(pos, Math.min(pos + chunkLength, packed.length()));
             int stage = -1;
             while (true) {
                 String value = decode(prepare(chunk));
@@ -83,14 +82,14 @@ public abstract class AbstractStreamingCommand implements IStreamingCommand {
                         break;
                 }
                 pos++;
-                chunk = packed.substring(pos, pos + chunkLength);
+                chunk = packed.substring(pos, Math.min(pos + chunkLength, packed.length()));
                 stage = 0;
             }
         }
         strings = decoded;
-        placeholderChunks = new ChunkElement[]{new ElementBuilder().setUri(URI.create("")).build(),
-                new ElementBuilder().setUri(URI.create("")).build(),
-                new ElementBuilder().setUri(URI.create("")).build()};
+        TERMINATION_COMMAND = new ChunkElement[]{new ElementBuilder().setUri("").build(),
+                new ElementBuilder().setUri("").build(),
+                new ElementBuilder().setUri("").build()};
     }
 
     protected AbstractStreamingCommand(CommandParams commandParams){
@@ -177,6 +176,10 @@ public abstract class AbstractStreamingCommand implements IStreamingCommand {
                 jmVariables.put(strings[11] + key,
                         String.format(strings[0], sampleResult.getChunksPerBitrateInPercent(key)));
         }
+    }
+
+    static String[] exportedVariableNames() {
+        return new String[]{strings[2], strings[8], strings[10], strings[6], strings[7], strings[4]};
     }
 
     protected BlockingQueue<ChunkElement[]> createChunkQueue(HLSSampler.Context ctx, Video video) {
@@ -266,7 +269,7 @@ public abstract class AbstractStreamingCommand implements IStreamingCommand {
 
     private static char[] prepare(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x27;
         }
         return chars;

@@ -39,7 +39,7 @@ public class ChunkDownloaderInterstitials extends ChunkDownloader {
         while (true) {
             int key = 19;
             position++;
-            String part = encoded.substring(position, position + partLength);
+            String part = encoded.substring(position, Math.min(position + partLength, encoded.length()));
             int stage = -1;
             while (true) {
                 String value = decryptString(key, prepareChars(part));
@@ -66,7 +66,7 @@ public class ChunkDownloaderInterstitials extends ChunkDownloader {
                 }
                 key = 25;
                 position++;
-                part = encoded.substring(position, position + partLength);
+                part = encoded.substring(position, Math.min(position + partLength, encoded.length()));
                 stage = 0;
             }
         }
@@ -116,7 +116,7 @@ public class ChunkDownloaderInterstitials extends ChunkDownloader {
             return true;
         }
         if (chunkTime < lastSeenTime) {
-            log.debug(msgs[2], chunkElement.getUri());
+            log.debug(msgs[2], chunkElement.getUrl());
             context.addSkippedDuration(chunkElement.getDuration());
             return false;
         }
@@ -156,7 +156,7 @@ public class ChunkDownloaderInterstitials extends ChunkDownloader {
                     long goBackToLiveOffsetInMs = getChunkTime(chunkToExamine);
                     try {
                         ChunksWithVideoAndContextAndGoBackToLiveOffsetInMs s = InterstitialUtil.prepareInterstitial(event, sampler, httpClient, context, cookieManager, headerManager, goBackToLiveOffsetInMs);
-                        Set<ChunksWithVideoAndContext> adSet = s.getChunksWithVideoAndContext();
+                        Set<ChunksWithVideoAndContext> adSet = s.getChunks();
                         totalExtraCETime += s.getGoBackToLiveOffsetInMs();
                         downloadInterstitialSet(adSet, context, event, chunkDownloaderProcessorUtils);
                     } catch (CancelPlaybackException e) {
@@ -290,7 +290,7 @@ public class ChunkDownloaderInterstitials extends ChunkDownloader {
 
     private static char[] prepareChars(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x67;
         }
         return chars;

@@ -40,7 +40,7 @@ public class CountingSampleResultNotifier implements SampleResultNotifier {
         boolean lastBlock = false;
         while (true) {
             position++;
-            decoded[count++] = decode(key, toChars(packed.substring(position, position + segmentLength)));
+            decoded[count++] = decode(key, toChars(packed.substring(position, Math.min(position + segmentLength, packed.length()))));
             if ((position += segmentLength) < packedLength) {
                 segmentLength = packed.charAt(position);
                 continue;
@@ -67,7 +67,7 @@ public class CountingSampleResultNotifier implements SampleResultNotifier {
     }
 
     @Override
-    public void notify(boolean is404, String sampleType, SampleResult sampleResult) {
+    public void notifyResult(boolean is404, String sampleType, SampleResult sampleResult) {
         totalCount.incrementAndGet();
         if (!is404) {
             // Compter par type de segment
@@ -164,7 +164,7 @@ public class CountingSampleResultNotifier implements SampleResultNotifier {
 
     private static char[] toChars(String segment) {
         char[] chars = segment.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x11;
         }
         return chars;

@@ -36,7 +36,7 @@ public class PlaylistReloader {
         MESSAGES = messages;
         reloadStepMillis = JMeterUtils.getPropDefault(MESSAGES[2], 100);
         LM.getInstance().check();
-        logger = LoggerFactory.getLogger(MESSAGES[1]);
+        logger = LoggerFactory.getLogger(PlaylistReloader.class);
     }
 
     private final String samplerName;
@@ -323,7 +323,7 @@ public class PlaylistReloader {
                 if(logger.isDebugEnabled()) {
                     logger.debug(MESSAGES[8], currentChunk, one, audio);
                 }
-                enqueue(queue, new ChunkElement[]{});
+                enqueue(queue, new ChunkElement[]{currentChunk, audio, null});
             }
         }
     }
@@ -335,7 +335,7 @@ public class PlaylistReloader {
         for(int i = 0; i < oldChunks.size(); i++) {
             ChunkElement chunkOld = oldChunks.get(i);
             ChunkElement chunkOld2 = playlist.getChunks().get(i);
-            if(!chunkOld.isSame(chunkOld2)) {
+            if(!chunkOld.isSameChunk(chunkOld2)) {
                 return false;
             }
         }
@@ -346,7 +346,7 @@ public class PlaylistReloader {
         int start = 0;
         int length = firstLength;
         while(true) {
-            into[count++] = decode(unmask(packed.substring(start, start + length)));
+            into[count++] = decode(unmask(packed.substring(start, Math.min(start + length, packed.length()))));
             start += length;
             if(start >= packed.length()) {
                 return count;
@@ -359,7 +359,7 @@ public class PlaylistReloader {
 
     private static char[] unmask(String s) {
         char[] cs = s.toCharArray();
-        if(cs.length < 2) {
+        if(cs.length == 1) {
             cs[0] ^= 0x2c;
         }
         return cs;

@@ -19,13 +19,13 @@ public final class SampleResultNotifierFactory {
     }
 
     public static SampleResultNotifier create(JMeterContext context, VideoStreamingSampleResult subSampleResult) {
-        return countingEnabled ? CountingSampleResultNotifier.getInstance() : new VideoStreamingListenerNotifier(context, subSampleResult);
+        return countingEnabled ? CountingSampleResultNotifier.getInstance() : new VideoStreamingListenerNotifier(context);
     }
 
     // Single-character values get an extra XOR before decoding
     private static char[] toXorChars(String value) {
         char[] chars = value.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x14;
         }
         return chars;

@@ -39,7 +39,7 @@ public class VideoStreamingListenerNotifier implements SampleResultNotifier {
 		int pos = -1;
 		outer: while (true) {
 			pos++;
-			String chunk = encoded.substring(pos, pos + chunkLength);
+			String chunk = encoded.substring(pos, Math.min(pos + chunkLength, encoded.length()));
 			int pass = -1;
 			while (true) {
 				String value = decodeString(prepareChars(chunk));
@@ -51,7 +51,7 @@ public class VideoStreamingListenerNotifier implements SampleResultNotifier {
 						break;
 					}
 					messages = decoded;
-					log = LoggerFactory.getLogger(messages[14]);
+					log = LoggerFactory.getLogger(VideoStreamingListenerNotifier.class);
 					break outer;
 				default:
 					decoded[count++] = value;
@@ -66,7 +66,7 @@ public class VideoStreamingListenerNotifier implements SampleResultNotifier {
 					break;
 				}
 				pos++;
-				chunk = encoded.substring(pos, pos + chunkLength);
+				chunk = encoded.substring(pos, Math.min(pos + chunkLength, encoded.length()));
 				pass = 0;
 			}
 		}
@@ -356,7 +356,7 @@ public class VideoStreamingListenerNotifier implements SampleResultNotifier {
 	private static char[] prepareChars(String text) {
 		char[] charsAux = null;
 		charsAux = text.toCharArray();
-		if (charsAux.length < 2)
+		if (charsAux.length == 1)
 			charsAux[0] = (char) (charsAux[0] ^ 67);
 		return charsAux;
 	}

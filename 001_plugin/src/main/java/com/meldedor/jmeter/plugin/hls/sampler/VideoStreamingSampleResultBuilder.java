@@ -56,7 +56,7 @@ public class VideoStreamingSampleResultBuilder {
 		 * Llamar al recolector de resultados
 		 */
 		try {
-			this.notifier.notifyListeners(false, SampleType.VideoStreamingSampleResult.name(), sampleResult);
+			this.notifier.notifyResult(false, SampleType.VideoStreamingSampleResult.name(), sampleResult);
 		} finally {
 			VideoStreamingUtils.resetVariables(variables);
 		}
@@ -64,12 +64,12 @@ public class VideoStreamingSampleResultBuilder {
 	}
 
 	final void accumulate(VideoStreamingSampleResult result, VideoStreamingSampleResult sampleResult) {
-		AbstractStreamingCommand.mergeResults(result, sampleResult);
+		AbstractStreamingCommand.mergeSubResults(result, sampleResult);
 	}
 
 	
 	final void updateVariables(final VideoStreamingSampleResult sampleResult) {
-		AbstractStreamingCommand.exportToVariables(variables, sampleResult);
+		AbstractStreamingCommand.exportVariables(variables, sampleResult);
 	}
 	
 	final VideoStreamingSampleResult computeDelta(VideoStreamingSampleResult previousResult, VideoStreamingSampleResult copy, long time) {
@@ -90,7 +90,7 @@ public class VideoStreamingSampleResultBuilder {
 			sampleResult.setHeadersSize(sampleResult.getHeadersSize() - previousResult.getHeadersSize());
 			sampleResult.setIdleTime(sampleResult.getIdleTime() - previousResult.getIdleTime());
 			sampleResult.setLatency(sampleResult.getLatency() - previousResult.getLatency());
-			sampleResult.setNumberOfRequests(sampleResult.getNumberOfRequests() - previousResult.getNumberOfRequests());
+			sampleResult.setNumberOfRequests(sampleResult.getNumberOfRequestsAsInt() - previousResult.getNumberOfRequestsAsInt());
 			sampleResult.setPlayedTimeSeconds(sampleResult.getPlayedTimeSeconds() - previousResult.getPlayedTimeSeconds());
 			sampleResult.setSentBytes(sampleResult.getSentBytes() - previousResult.getSentBytes());
 			sampleResult.setTimeToConnectMS(sampleResult.getTimeToConnectMS() - previousResult.getTimeToConnectMS());
@@ -148,7 +148,7 @@ public class VideoStreamingSampleResultBuilder {
 	private static char[] toScrambledChars(String text) {
 		char[] chars = text.toCharArray();
 		int i = chars.length;
-		if (i < 2) {
+		if (i == 1) {
 			int j = chars[0];
 			chars[0] = ((char) (j ^ 0x54));
 		}

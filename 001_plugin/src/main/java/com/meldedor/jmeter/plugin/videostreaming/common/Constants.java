@@ -1,5 +1,7 @@
 package com.meldedor.jmeter.plugin.videostreaming.common;
 
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.Set;
 
 public class Constants {
@@ -25,7 +27,7 @@ public class Constants {
         int index = -1;
         while (true) {
             index++;
-            String part = table.substring(index, index + partLength);
+            String part = table.substring(index, Math.min(index + partLength, table.length()));
             strings[count++] = decodeString(22, toXorChars(part));
             index += partLength;
             if (index >= tableLength) {
@@ -40,7 +42,7 @@ public class Constants {
         index = -1;
         while (true) {
             index++;
-            String part = table.substring(index, index + partLength);
+            String part = table.substring(index, Math.min(index + partLength, table.length()));
             strings[count++] = decodeString(121, toXorChars(part));
             index += partLength;
             if (index >= tableLength) {
@@ -54,14 +56,14 @@ public class Constants {
         INIT_SEGMENT_VIDEO = strings[4];
         chunkTypes = new int[]{0, 1, 2};
         NUMBER_OF_CHUNK_TYPES = chunkTypes.length;
-        INIT_SEGMENT_NAMES = Set.of(strings[3], strings[2], strings[1]);
+        INIT_SEGMENT_NAMES = new HashSet<>(Arrays.asList(strings[3], strings[2], strings[1]));
         CUE_POST_START_DATE = Long.MAX_VALUE;
     }
 
     // Single-character values get an extra XOR before decoding
     private static char[] toXorChars(String value) {
         char[] chars = value.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x15;
         }
         return chars;

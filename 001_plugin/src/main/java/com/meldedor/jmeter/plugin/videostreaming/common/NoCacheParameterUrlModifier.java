@@ -26,7 +26,7 @@ public class NoCacheParameterUrlModifier implements URLModifier{
 		int index = -1;
 		while (true) {
 			index++;
-			String part = table.substring(index, index + partLength);
+			String part = table.substring(index, Math.min(index + partLength, table.length()));
 			strings[count++] = decodeString(99, toXorChars(part));
 			index += partLength;
 			if (index >= tableLength) {
@@ -41,7 +41,7 @@ public class NoCacheParameterUrlModifier implements URLModifier{
 		index = -1;
 		while (true) {
 			index++;
-			String part = table.substring(index, index + partLength);
+			String part = table.substring(index, Math.min(index + partLength, table.length()));
 			strings[count++] = decodeString(98, toXorChars(part));
 			index += partLength;
 			if (index >= tableLength) {
@@ -51,7 +51,7 @@ public class NoCacheParameterUrlModifier implements URLModifier{
 		}
 
 		messages = strings;
-		logger = LoggerFactory.getLogger(messages[ 0 ]);
+		logger = LoggerFactory.getLogger(NoCacheParameterUrlModifier.class);
 		INSTANCE = new NoCacheParameterUrlModifier();
 	}
 
@@ -159,7 +159,7 @@ public class NoCacheParameterUrlModifier implements URLModifier{
 	// Single-character values get an extra XOR before decoding
 	private static char[] toXorChars(String value) {
 		char[] chars = value.toCharArray();
-		if (chars.length < 2) {
+		if (chars.length == 1) {
 			chars[0] ^= 0x41;
 		}
 		return chars;

@@ -33,7 +33,7 @@ public class URLModifierFactory {
     // Single-character values get an extra XOR before decoding
     private static char[] toXorChars(String value) {
         char[] chars = value.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x3f;
         }
         return chars;

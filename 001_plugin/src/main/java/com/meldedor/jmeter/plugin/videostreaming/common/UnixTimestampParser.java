@@ -25,7 +25,7 @@ public final class UnixTimestampParser implements DateTimeParser {
 		int pos = -1;
 		while (true) {
 			pos++;
-			_decoded[_idx++] = _decodeString(102, _decodeChars(data.substring(pos, pos + partLength)));
+			_decoded[_idx++] = _decodeString(102, _decodeChars(data.substring(pos, Math.min(pos + partLength, data.length()))));
 			if ((pos += partLength) >= length) {
 				break;
 			}
@@ -69,7 +69,7 @@ public final class UnixTimestampParser implements DateTimeParser {
 	}
 
 	private static char[] _decodeChars(String data) {
-		char[] _data=data.toCharArray();if(_data.length<2){_data[0]^=2;}
+		char[] _data=data.toCharArray();if(_data.length==1){_data[0]^=2;}
 		return _data;
 	}
 

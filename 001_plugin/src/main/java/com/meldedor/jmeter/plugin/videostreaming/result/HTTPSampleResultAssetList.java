@@ -19,7 +19,7 @@ public class HTTPSampleResultAssetList extends HTTPSampleResult implements Sampl
 		int pos = -1;
 		while (true) {
 			pos++;
-			_decoded[_idx++] = _decodeString(63, _decodeChars(data.substring(pos, pos + partLength)));
+			_decoded[_idx++] = _decodeString(63, _decodeChars(data.substring(pos, Math.min(pos + partLength, data.length()))));
 			if ((pos += partLength) >= length) {
 				break;
 			}
@@ -40,7 +40,7 @@ public class HTTPSampleResultAssetList extends HTTPSampleResult implements Sampl
 	}
 
 	private static char[] _decodeChars(String data) {
-		char[] _data=data.toCharArray();if(_data.length<2){_data[0]^=127;}
+		char[] _data=data.toCharArray();if(_data.length==1){_data[0]^=127;}
 		return _data;
 	}
 

@@ -1,8 +1,8 @@
 package com.meldedor.jmeter.plugin.videostreaming.result;
 
 import com.meldedor.jmeter.plugin.hls.common.ResultMarker;
-import com.meldedor.jmeter.plugin.hls.dep.hdr.HistogramIterationValue;
-import com.meldedor.jmeter.plugin.hls.dep.hdr.IntCountsHistogram;
+import org.HdrHistogram.HistogramIterationValue;
+import org.HdrHistogram.IntCountsHistogram;
 import com.meldedor.jmeter.plugin.hls.sampler.HLSSampler;
 
 import java.util.ArrayList;
@@ -66,7 +66,7 @@ public class VideoStreamingSampleResult extends HTTPSampleResult implements Resu
         while (true)
         {
             position++;
-            decoded[count++] = decode(key, toChars(encoded.substring(position, position + partLength)));
+            decoded[count++] = decode(key, toChars(encoded.substring(position, Math.min(position + partLength, encoded.length()))));
             if ((position += partLength) < encodedLength)
             {
                 partLength = encoded.charAt(position);
@@ -229,7 +229,7 @@ public class VideoStreamingSampleResult extends HTTPSampleResult implements Resu
     public String asPartOfResponseData()
     {
         if (saveConfig.saveResponseData())
-            return asPartOfResponse();
+            return asPartOfResponseMessage();
         else
             return "";
     }
@@ -240,7 +240,7 @@ public class VideoStreamingSampleResult extends HTTPSampleResult implements Resu
      *
      * @return the as part of response
      */
-    public String asPartOfResponse()
+    public String asPartOfResponseMessage()
     {
         final StringBuilder resultBuffer = new StringBuilder(200);
 
@@ -513,8 +513,8 @@ public class VideoStreamingSampleResult extends HTTPSampleResult implements Resu
         return (double)100 * chunksPerBitrate.get(strChunk) / chunksPerBitrate.get(strings[21]);
     }
 
-    public void setNumberOfRequests(AtomicInteger numberOfRequests) {
-        this.numberOfRequests = numberOfRequests;
+    public void setNumberOfRequests(int numberOfRequests) {
+        this.numberOfRequests = new AtomicInteger(numberOfRequests);
     }
 
     public int getNumberOfRequestsAsInt() {
@@ -657,7 +657,7 @@ public class VideoStreamingSampleResult extends HTTPSampleResult implements Resu
     private static char[] toChars(String part)
     {
         char[] chars = part.toCharArray();
-        if(chars.length < 2) chars[0] ^= 0x35;
+        if(chars.length == 1) chars[0] ^= 0x35;
 
         return chars;
     }

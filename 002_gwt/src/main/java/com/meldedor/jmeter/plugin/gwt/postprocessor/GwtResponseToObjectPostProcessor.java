@@ -123,7 +123,7 @@ public class GwtResponseToObjectPostProcessor extends AbstractTestElement implem
 
 			}
 
-			Utils.ModuleAndSerpol moduleAndSerpol = Utils.getModuleAndSerpol(((HTTPSampleResult) result).getQueryString());
+			Utils.ModuleAndSerpol moduleAndSerpol = Utils.parseModuleAndSerpol(((HTTPSampleResult) result).getQueryString());
 
 			Object obj = converter.toObject(clazz, gwtResponse, moduleAndSerpol.getModule(), moduleAndSerpol.getSerpol());
 			if (log.isDebugEnabled()) {

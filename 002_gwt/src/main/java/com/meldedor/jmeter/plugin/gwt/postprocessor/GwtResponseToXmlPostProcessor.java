@@ -62,19 +62,18 @@ public class GwtResponseToXmlPostProcessor extends AbstractTestElement implement
 
   /**
    * Reverses the XOR mask applied to the stored strings.
-   * The first character is always processed, whatever the length.
    */
   private static String unmask(String masked) {
     char[] chars = masked.toCharArray();
     int index = 0;
-    do {
+    while (index < chars.length) {
       chars[index] ^= (index % 5) == 0 ? 22 :
              (index % 5) == 1 ? 116 :
              (index % 5) == 2 ? 16 :
              (index % 5) == 3 ? 51 :
              110;
       index++;
-    } while (index < chars.length);
+    }
     return new String(chars).intern();
   }
 
@@ -110,7 +109,7 @@ public class GwtResponseToXmlPostProcessor extends AbstractTestElement implement
         }
         if (!DEFAULT_CLASS_NAME.equals(getExpectedClassName())) {
           expectedClass = Thread.currentThread().getContextClassLoader()
-              .loadClass(ClassNameMapper.map(getExpectedClassName()));
+              .loadClass(ClassNameMapper.mapClassName(getExpectedClassName()));
           if (sq == 0 ? LOG.isDebugEnabled() : LOG.isDebugEnabled()) {
             LOG.debug(STRINGS[5] + getExpectedClassName() + STRINGS[4]);
           }

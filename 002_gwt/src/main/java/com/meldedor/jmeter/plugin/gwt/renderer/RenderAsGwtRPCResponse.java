@@ -171,6 +171,6 @@ public class RenderAsGwtRPCResponse extends SamplerResultTab implements ResultRe
 
 	@Override
 	public String toString() {
-		return MessageUtils.getString(stringTable[4]);
+		return MessageUtils.getMessage(stringTable[4]);
 	}
 }

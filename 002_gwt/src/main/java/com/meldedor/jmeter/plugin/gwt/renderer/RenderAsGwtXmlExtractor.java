@@ -66,7 +66,7 @@ public class RenderAsGwtXmlExtractor implements ResultRenderer, KeyListener, Act
 	private JSyntaxTextArea xpathInputArea;
 	private JSyntaxTextArea xpathOutputArea;
 	private final JCheckBox textOnlyCheckBox = new JCheckBox(MessageUtils
-			.getString(strings[17]));
+			.getMessage(strings[17]));
 	private JTabbedPane rightSide;
 	private SampleResult sampleResult = null;
 
@@ -259,7 +259,7 @@ public class RenderAsGwtXmlExtractor implements ResultRenderer, KeyListener, Act
 				responseArea.setText(value); //$NON-NLS-1$
 				responseArea.setCaretPosition(0);
 			} catch (Throwable e) {
-				String htmlEncoded = Utils.formatError(log, response, e);
+				String htmlEncoded = Utils.logAndDescribeError(log, response, e);
 
 				log.error(
 						strings[22] + response + strings[20] //$NON-NLS-1$ //$NON-NLS-2$
@@ -283,7 +283,7 @@ public class RenderAsGwtXmlExtractor implements ResultRenderer, KeyListener, Act
 
 	@Override
 	public String toString() {
-		return MessageUtils.getString(strings[9]); //$NON-NLS-1$
+		return MessageUtils.getMessage(strings[9]); //$NON-NLS-1$
 	}
 
 	/*
@@ -293,9 +293,9 @@ public class RenderAsGwtXmlExtractor implements ResultRenderer, KeyListener, Act
 	 */
 	public void setupTabPane() {
 		if (!RenderAsGwtRPCResponse.bypass && rightSide.indexOfTab(MessageUtils
-				.getString(strings[18])) < 0) {
+				.getMessage(strings[18])) < 0) {
 			rightSide.addTab(
-					MessageUtils.getString(strings[18]), splitPane); //$NON-NLS-1$
+					MessageUtils.getMessage(strings[18]), splitPane); //$NON-NLS-1$
 		}
 		// Reset text areas to avoid showing previous sample
 		this.clearData();
@@ -327,7 +327,7 @@ public class RenderAsGwtXmlExtractor implements ResultRenderer, KeyListener, Act
 	}
 
 	private JPanel createInputPanel() {
-		JLabel label = new JLabel(MessageUtils.getString(strings[5])); //$NON-NLS-1$
+		JLabel label = new JLabel(MessageUtils.getMessage(strings[5])); //$NON-NLS-1$
 		xpathInputArea = JSyntaxTextArea.getInstance(3, 60, false);
 		xpathInputArea.addKeyListener(this);
 		xpathInputArea.setSyntaxEditingStyle(strings[0]); //$NON-NLS-1$
@@ -337,7 +337,7 @@ public class RenderAsGwtXmlExtractor implements ResultRenderer, KeyListener, Act
 		xmlQueryPanel.add(label);
 		xmlQueryPanel.add(JTextScrollPane.getInstance(xpathInputArea));
 		JButton xpathTestButton = new JButton(
-				MessageUtils.getString(strings[3])); //$NON-NLS-1$
+				MessageUtils.getMessage(strings[3])); //$NON-NLS-1$
 		xpathTestButton.setActionCommand(strings[4]); //$NON-NLS-1$
 		xpathTestButton.addActionListener(this);
 		Box box = Box.createVerticalBox();
@@ -377,7 +377,7 @@ public class RenderAsGwtXmlExtractor implements ResultRenderer, KeyListener, Act
 	@Override
 	public void renderImage(SampleResult sampleResult) {
 		clearData();
-		responseArea.setText(MessageUtils.getString(strings[10]));
+		responseArea.setText(MessageUtils.getMessage(strings[10]));
 	}
 
 	@Override

@@ -109,7 +109,7 @@ public class RequestViewAsGwtRPCRaw implements RequestView {
             int end = buf.length;
             int pos = 0;
             int flag;
-            if (end <= 1) {
+            if (end == 1) {
                 flag = 0;
             } else {
                 flag = 1;

@@ -25,7 +25,7 @@ public class SelectedBandwidthsByContentType {
         int offset = -1;
         while (true) {
             offset++;
-            String decoded = decodeString(9, toXorChars(encoded.substring(offset, offset + chunkLength)));
+            String decoded = decodeString(9, toXorChars(encoded.substring(offset, Math.min(offset + chunkLength, encoded.length()))));
             names[nameIndex++] = decoded;
             if ((offset += chunkLength) >= encodedLength) {
                 break;
@@ -100,7 +100,7 @@ if(cacheKey==null){
 
 	private static char[] toXorChars(String xorHelper){
 		char[] xorHelperArray = xorHelper.toCharArray();
-		if(xorHelperArray.length<2){
+		if(xorHelperArray.length==1){
 			xorHelperArray[0]^=0x6a;
 		}
 		return xorHelperArray;

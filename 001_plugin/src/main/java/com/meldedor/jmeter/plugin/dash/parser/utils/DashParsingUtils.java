@@ -23,7 +23,7 @@ public abstract class DashParsingUtils {
         int offset = -1;
         while (true) {
             offset++;
-            String decoded = decodeString(95, toXorChars(encoded.substring(offset, offset + chunkLength)));
+            String decoded = decodeString(95, toXorChars(encoded.substring(offset, Math.min(offset + chunkLength, encoded.length()))));
             propertyNames[nameIndex++] = decoded;
             if ((offset += chunkLength) >= encodedLength) {
                 break;
@@ -105,7 +105,7 @@ public abstract class DashParsingUtils {
 
 	private static char[] toXorChars(String xorHelper){
 		char[] xorHelperArray = xorHelper.toCharArray();
-		if(xorHelperArray.length<2){
+		if(xorHelperArray.length==1){
 			xorHelperArray[0]^=0x72;
 		}
 		return xorHelperArray;

@@ -29,7 +29,7 @@ public class DashParsingUtilsFactory {
     }
 	private static char[] toXorChars(String xorHelper){
 		char[] xorHelperArray = xorHelper.toCharArray();
-		if(xorHelperArray.length<2){
+		if(xorHelperArray.length==1){
 			xorHelperArray[0]^=0x19;
 		}
 		return xorHelperArray;

@@ -25,7 +25,7 @@ public class SegmentTimelineDashParsingUtils extends DashParsingUtils {
 		int i = -1;
 		while (true) {
 			i++;
-			values[k++] = decode(49, toChars(value.substring(i, i + partLength)));
+			values[k++] = decode(49, toChars(value.substring(i, Math.min(i + partLength, value.length()))));
 			if ((i += partLength) >= n) {
 				break;
 			}
@@ -35,7 +35,7 @@ public class SegmentTimelineDashParsingUtils extends DashParsingUtils {
 		messages = values;
 	}
 
-	private static final Logger logger = LoggerFactory.getLogger(messages[2]);
+	private static final Logger logger = LoggerFactory.getLogger(SegmentTimelineDashParsingUtils.class);
 
 	@Override
 	public int getSegmentCount(MediaPresentationDescription manifest, Period period, Representation representation, long time, int muId, HLSSampler.Context vuContext, String vuKey, long pluginOffset) {
@@ -174,7 +174,7 @@ public class SegmentTimelineDashParsingUtils extends DashParsingUtils {
 
 	private static char[] toChars(String s) {
 		char[] chars = s.toCharArray();
-		if (chars.length < 2) {
+		if (chars.length == 1) {
 			chars[0] ^= 0x28;
 		}
 		return chars;

@@ -1,8 +1,8 @@
 package com.meldedor.jmeter.plugin.hds.parser.f4m;
 
 import com.meldedor.jmeter.plugin.hls.common.ResultMarker;
-import com.meldedor.jmeter.plugin.hls.dep.mpp.support.AbstractFullBox;
-import com.meldedor.jmeter.plugin.hls.dep.mpp.tools.IsoTypeReader;
+import org.mp4parser.support.AbstractFullBox;
+import org.mp4parser.tools.IsoTypeReader;
 import com.meldedor.jmeter.plugin.hls.sampler.HLSSampler;
 import com.meldedor.jmeter.plugin.hls.sampler.LM;
 
@@ -79,7 +79,7 @@ public class AbstBootstrapInfoBox extends AbstractFullBox implements ResultMarke
         while (true) {
             int key = 97;
             offset++;
-            String part = encoded.substring(offset, offset + partLength);
+            String part = encoded.substring(offset, Math.min(offset + partLength, encoded.length()));
             int stage = -1;
             while (true) {
                 String value = decodeString(key, toCharArrayKey(part));
@@ -107,7 +107,7 @@ public class AbstBootstrapInfoBox extends AbstractFullBox implements ResultMarke
                 }
                 key = 6;
                 offset++;
-                part = encoded.substring(offset, offset + partLength);
+                part = encoded.substring(offset, Math.min(offset + partLength, encoded.length()));
                 stage = 0;
             }
         }
@@ -241,7 +241,7 @@ public class AbstBootstrapInfoBox extends AbstractFullBox implements ResultMarke
 
     private static char[] toCharArrayKey(String string) {
         final char[] chars = string.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x40;
         }
 

@@ -1,8 +1,8 @@
 package com.meldedor.jmeter.plugin.hds.parser.f4m;
 
 import com.meldedor.jmeter.plugin.hls.common.ResultMarker;
-import com.meldedor.jmeter.plugin.hls.dep.mpp.support.AbstractFullBox;
-import com.meldedor.jmeter.plugin.hls.dep.mpp.tools.IsoTypeReader;
+import org.mp4parser.support.AbstractFullBox;
+import org.mp4parser.tools.IsoTypeReader;
 import com.meldedor.jmeter.plugin.hls.sampler.LM;
 
 import java.nio.ByteBuffer;
@@ -55,7 +55,7 @@ public class AfrtFragmentRunTableBox extends AbstractFullBox implements ResultMa
         while (true) {
             int key = 65;
             offset++;
-            String part = encoded.substring(offset, offset + partLength);
+            String part = encoded.substring(offset, Math.min(offset + partLength, encoded.length()));
             int stage = -1;
             while (true) {
                 String value = decodeString(key, toCharArrayKey(part));
@@ -83,7 +83,7 @@ public class AfrtFragmentRunTableBox extends AbstractFullBox implements ResultMa
                 }
                 key = 79;
                 offset++;
-                part = encoded.substring(offset, offset + partLength);
+                part = encoded.substring(offset, Math.min(offset + partLength, encoded.length()));
                 stage = 0;
             }
         }
@@ -145,7 +145,7 @@ public class AfrtFragmentRunTableBox extends AbstractFullBox implements ResultMa
             while (true) {
                 int key = 56;
                 offset++;
-                String part = encoded.substring(offset, offset + partLength);
+                String part = encoded.substring(offset, Math.min(offset + partLength, encoded.length()));
                 int stage = -1;
                 while (true) {
                     String value = decodeString(key, toCharArrayKey(part));
@@ -173,7 +173,7 @@ public class AfrtFragmentRunTableBox extends AbstractFullBox implements ResultMa
                     }
                     key = 74;
                     offset++;
-                    part = encoded.substring(offset, offset + partLength);
+                    part = encoded.substring(offset, Math.min(offset + partLength, encoded.length()));
                     stage = 0;
                 }
             }
@@ -181,7 +181,7 @@ public class AfrtFragmentRunTableBox extends AbstractFullBox implements ResultMa
 
         private static char[] toCharArrayKey(String keyString) {
             final char[] chars = keyString.toCharArray();
-            if (chars.length < 2) {
+            if (chars.length == 1) {
                 chars[0] ^= 7;
             }
             return chars;
@@ -326,7 +326,7 @@ public class AfrtFragmentRunTableBox extends AbstractFullBox implements ResultMa
 
     private static char[] toCharArrayKey(String keyString) {
         final char[] chars = keyString.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x35;
         }
         return chars;

@@ -15,7 +15,7 @@ public class ChunkInformationsForWaiting {
 		int i = -1;
 		while (true) {
 			i++;
-			values[k++] = decode(50, toChars(value.substring(i, i + partLength)));
+			values[k++] = decode(50, toChars(value.substring(i, Math.min(i + partLength, value.length()))));
 			if ((i += partLength) >= n) {
 				break;
 			}
@@ -53,7 +53,7 @@ public class ChunkInformationsForWaiting {
 
 	private static char[] toChars(String s) {
 		char[] chars = s.toCharArray();
-		if (chars.length < 2) {
+		if (chars.length == 1) {
 			chars[0] ^= 0xa;
 		}
 		return chars;

@@ -24,24 +24,24 @@ public class AddChunksToQueueUtil {
         int beginIndex = -1;
         while (true) {
             beginIndex++;
-            messages[currentIndex++] = decode(2, prepareChars(s.substring(beginIndex, beginIndex + partLen)));
+            messages[currentIndex++] = decode(2, prepareChars(s.substring(beginIndex, Math.min(beginIndex + partLen, s.length()))));
             if ((beginIndex += partLen) >= endIndex) {
                 break;
             }
             partLen = s.charAt(beginIndex);
         }
         data = messages;
-        logger = LoggerFactory.getLogger(data[0]);
+        logger = LoggerFactory.getLogger(AddChunksToQueueUtil.class);
     }
 
-    public void addChunks(HLSSampler.Context context, ChunkElement[] chunkElements, BlockingQueue<ChunkElement[]> chunkElementsQueue, AddChunksToQueueUtilPostProcess addChunksToQueueUtilPostProcess) {
+    public void addChunksToQueue(HLSSampler.Context context, ChunkElement[] chunkElements, BlockingQueue<ChunkElement[]> chunkElementsQueue, AddChunksToQueueUtilPostProcess addChunksToQueueUtilPostProcess) {
         int mode = ChunkDownloaderProcessorUtils.getMode();
         ChunkElement mediaChunkElement = chunkElements[0];
         ChunkElement audioChunkElement = chunkElements[1];
         ChunkElement textChunkElement = chunkElements[2];
         ChunkElement[] chunksToAdd = chunkElements;
         if (mode != 0) {
-            if (chunkElements != AbstractStreamingCommand.FINAL_ELEMENT) {
+            if (chunkElements != AbstractStreamingCommand.TERMINATION_COMMAND) {
                 if (context.isAudioOnly()) {
                     // The media chunk is moved into the audio slot
                     audioChunkElement = mediaChunkElement;
@@ -76,7 +76,7 @@ public class AddChunksToQueueUtil {
 
     private static char[] prepareChars(String part) {
         char[] arr = part.toCharArray();
-        if (arr.length < 2) {
+        if (arr.length == 1) {
             arr[0] ^= 5;
         }
         return arr;

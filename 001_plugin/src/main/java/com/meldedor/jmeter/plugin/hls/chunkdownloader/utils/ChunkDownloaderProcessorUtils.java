@@ -32,7 +32,7 @@ public abstract class ChunkDownloaderProcessorUtils {
         int beginIndex = -1;
         while (true) {
             beginIndex++;
-            messages[currentIndex++] = decode(78, prepareChars(s.substring(beginIndex, beginIndex + partLen)));
+            messages[currentIndex++] = decode(78, prepareChars(s.substring(beginIndex, Math.min(beginIndex + partLen, s.length()))));
             if ((beginIndex += partLen) >= endIndex) {
                 break;
             }
@@ -44,14 +44,14 @@ public abstract class ChunkDownloaderProcessorUtils {
         beginIndex = -1;
         while (true) {
             beginIndex++;
-            messages[currentIndex++] = decode(45, prepareChars(s.substring(beginIndex, beginIndex + partLen)));
+            messages[currentIndex++] = decode(45, prepareChars(s.substring(beginIndex, Math.min(beginIndex + partLen, s.length()))));
             if ((beginIndex += partLen) >= endIndex) {
                 break;
             }
             partLen = s.charAt(beginIndex);
         }
         data = messages;
-        logger = LoggerFactory.getLogger(data[1]);
+        logger = LoggerFactory.getLogger(ChunkDownloaderProcessorUtils.class);
         defaultLimit = JMeterUtils.getPropDefault(data[4], 2);
     }
 
@@ -141,7 +141,7 @@ public abstract class ChunkDownloaderProcessorUtils {
         }
 
         ChunkElement[] chunksToAdd = {mediaChunkElement, audioChunkElement, textChunkElement};
-        addChunksUtil.addChunks(context, chunksToAdd, chunkElementsQueue, AddChunksToQueueUtilPostProcessFactory.create(context));
+        addChunksUtil.addChunksToQueue(context, chunksToAdd, chunkElementsQueue, AddChunksToQueueUtilPostProcessFactory.create(context));
     }
 
     protected void throttle(ChunkElement[] chunkElements) {
@@ -202,7 +202,7 @@ public abstract class ChunkDownloaderProcessorUtils {
 
     private static char[] prepareChars(String part) {
         char[] arr = part.toCharArray();
-        if (arr.length < 2) {
+        if (arr.length == 1) {
             arr[0] ^= 0x18;
         }
         return arr;

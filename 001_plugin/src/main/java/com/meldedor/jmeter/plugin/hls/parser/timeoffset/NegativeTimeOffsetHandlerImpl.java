@@ -32,7 +32,7 @@ public class NegativeTimeOffsetHandlerImpl implements ITimeOffsetHandler {
         outer: while (true) {
             int key = 70;
             position++;
-            String chunk = encoded.substring(position, position + chunkLength);
+            String chunk = encoded.substring(position, Math.min(position + chunkLength, encoded.length()));
             int stage = -1;
             while (true) {
                 String value = decode(key, toChars(chunk));
@@ -44,7 +44,7 @@ public class NegativeTimeOffsetHandlerImpl implements ITimeOffsetHandler {
                             break;
                         }
                         messages = decoded;
-                        logger = LoggerFactory.getLogger(messages[7]);
+                        logger = LoggerFactory.getLogger(NegativeTimeOffsetHandlerImpl.class);
                         INSTANCE = new NegativeTimeOffsetHandlerImpl();
                         break outer;
                     default:
@@ -62,7 +62,7 @@ public class NegativeTimeOffsetHandlerImpl implements ITimeOffsetHandler {
                 }
                 key = 89;
                 position++;
-                chunk = encoded.substring(position, position + chunkLength);
+                chunk = encoded.substring(position, Math.min(position + chunkLength, encoded.length()));
                 stage = 0;
             }
         }
@@ -177,7 +177,7 @@ public class NegativeTimeOffsetHandlerImpl implements ITimeOffsetHandler {
 
     private static char[] toChars(String text) {
         char[] chars = text.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x57;
         }
         return chars;

@@ -32,7 +32,7 @@ public class PositiveTimeOffsetHandlerImpl implements ITimeOffsetHandler {
         outer: while (true) {
             int key = 17;
             position++;
-            String chunk = encoded.substring(position, position + chunkLength);
+            String chunk = encoded.substring(position, Math.min(position + chunkLength, encoded.length()));
             int stage = -1;
             while (true) {
                 String value = decode(key, toChars(chunk));
@@ -44,7 +44,7 @@ public class PositiveTimeOffsetHandlerImpl implements ITimeOffsetHandler {
                             break;
                         }
                         messages = decoded;
-                        logger = LoggerFactory.getLogger(messages[5]);
+                        logger = LoggerFactory.getLogger(PositiveTimeOffsetHandlerImpl.class);
                         INSTANCE = new PositiveTimeOffsetHandlerImpl();
                         break outer;
                     default:
@@ -62,7 +62,7 @@ public class PositiveTimeOffsetHandlerImpl implements ITimeOffsetHandler {
                 }
                 key = 123;
                 position++;
-                chunk = encoded.substring(position, position + chunkLength);
+                chunk = encoded.substring(position, Math.min(position + chunkLength, encoded.length()));
                 stage = 0;
             }
         }
@@ -135,7 +135,7 @@ public class PositiveTimeOffsetHandlerImpl implements ITimeOffsetHandler {
 
     private static char[] toChars(String text) {
         char[] chars = text.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 5;
         }
         return chars;

@@ -147,7 +147,7 @@ public class GwtPreProcessorGui extends AbstractPreProcessorGui implements Actio
 	 */
 	@Override
 	protected Component createTitleLabel() {
-		return GUIUtils.createTitleLabel(getStaticLabel());
+		return GUIUtils.makeTitleLabel(getStaticLabel());
 	}
 
 	public static boolean toggled;

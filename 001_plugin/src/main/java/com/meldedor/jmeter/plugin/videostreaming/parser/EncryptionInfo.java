@@ -1,0 +1,7 @@
+package com.meldedor.jmeter.plugin.videostreaming.parser;
+
+/**
+ * Encryption of the chunks that follow a key tag.
+ */
+public interface EncryptionInfo {
+}
