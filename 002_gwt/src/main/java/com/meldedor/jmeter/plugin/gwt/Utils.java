@@ -1,5 +1,7 @@
 package com.meldedor.jmeter.plugin.gwt;
 
+import com.meldedor.jmeter.plugin.gwt.request.GwtRequest;
+
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.util.Locale;
@@ -16,13 +18,16 @@ public final class Utils {
 	public static final String[] GWT_RPC_CONTENT_TYPES = { "text/x-gwt-rpc" };
 
 	/** version|flags|string table size|string table and payload */
-	private static final Pattern RPC_BODY = Pattern.compile("\\d+\\|\\d+\\|\\d+\\|.*", Pattern.DOTALL);
+	private static final Pattern RPC_PAYLOAD = Pattern.compile("\\d+\\|\\d+\\|\\d+\\|.*", Pattern.DOTALL);
 
 	private Utils() {
 	}
 
+	/**
+	 * @return whether a sampler body is a GWT-RPC request in the XML form the recorder gives it
+	 */
 	public static boolean isGwtRpcBody(String body) {
-		return body != null && RPC_BODY.matcher(body).matches();
+		return body != null && body.trim().startsWith("<" + GwtRequest.class.getName());
 	}
 
 	public static boolean isGwtContentType(String contentType) {
@@ -48,7 +53,7 @@ public final class Utils {
 	 *         of the string table of a GWT-RPC request (null when the body is none)
 	 */
 	public static ModuleAndSerpol parseModuleAndSerpol(String requestBody) {
-		if (!isGwtRpcBody(requestBody)) {
+		if (requestBody == null || !RPC_PAYLOAD.matcher(requestBody).matches()) {
 			return new ModuleAndSerpol(null, null);
 		}
 		String[] fields = requestBody.split("\\|", 6);

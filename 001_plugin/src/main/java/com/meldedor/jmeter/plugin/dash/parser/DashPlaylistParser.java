@@ -423,7 +423,7 @@ public class DashPlaylistParser extends AbstractParser<MediaPresentationDescript
             playlistType = strings[13];
         }
         final float updateDelay;
-        if (strings[51].equals(playlistType)) {
+        if (StringUtils.equals(strings[51], playlistType)) {
             updateDelay = context.getConfiguredUpdateDelay().longValue();
         } else if (minUpdatePeriod > 0L) {
             updateDelay = minUpdatePeriod * UPDATE_DELAY_FACTOR;

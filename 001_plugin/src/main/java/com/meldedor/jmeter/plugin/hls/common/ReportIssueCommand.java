@@ -55,9 +55,9 @@ public class ReportIssueCommand extends AbstractAction implements MenuCreator {
 
 		String temporaryDirId = UUID.randomUUID().toString();
 
-		File temporaryDir = new File(System.getProperty(strings[18]),
+		File temporaryDir = new File(StringUtils.isEmpty(strings[18]) ? null : System.getProperty(strings[18]),
 				temporaryDirId);
-		File reportZip = new File(System.getProperty(strings[22]),
+		File reportZip = new File(StringUtils.isEmpty(strings[22]) ? null : System.getProperty(strings[22]),
 				temporaryDirId + strings[13]);
 		try (FileOutputStream fos = new FileOutputStream(reportZip);
 				ZipOutputStream zipOut = new ZipOutputStream(fos)) {

@@ -766,8 +766,8 @@ public class HLSSamplerGUI extends AbstractSamplerGui implements ChangeListener,
 
             @Override
             public void actionPerformed(ActionEvent e) {
-                if (!unmappedNetworkName.equals(networkNames[networkCombo.getSelectedIndex()])) {
-                    bandwidthField.setText(networkBandwidths.get(networkNames[networkCombo.getSelectedIndex()]));
+                if (!unmappedNetworkName.equals(networkCombo.getSelectedItem())) {
+                    bandwidthField.setText(networkBandwidths.get(networkCombo.getSelectedItem()));
                 }
                 switchToBandwidthManual();
             }
@@ -1595,7 +1595,7 @@ public class HLSSamplerGUI extends AbstractSamplerGui implements ChangeListener,
         String playTimeout = sampler.getMaxWaitingTime();
         filterCodecField.setText(sampler.getFilterCodec());
         dashLiveOffsetField.setText(sampler.getDashAndSmoothLiveOffsetAsString());
-        if (strings[26].equals(playTimeout)) {
+        if (StringUtils.equals(strings[26], playTimeout)) {
             switchToPlayEntire();
         } else {
             switchToPlayTimeout();
@@ -1603,7 +1603,7 @@ public class HLSSamplerGUI extends AbstractSamplerGui implements ChangeListener,
         }
 
         String maxBandwidth = sampler.getMaxBandwidth();
-        if (strings[35].equals(maxBandwidth)) {
+        if (StringUtils.equals(strings[35], maxBandwidth)) {
             switchToBandwidthAuto();
         } else if (Long.toString(-1).equals(maxBandwidth)) {
             if (!hasBandwidthParameters()) {

@@ -4,8 +4,11 @@ import org.apache.jmeter.util.JMeterUtils;
 
 public final class MessageUtils {
 
-    /** The message of the key, looked up as JMeter looks up its own ("[res_key=key]" for an unknown key). */
+    /**
+     * The message of the key, looked up as JMeter looks up its own: "[res_key=key]" for an unknown key, which a null
+     * key (a hidden string left empty) is too.
+     */
     public static String getMessage(String key) {
-        return JMeterUtils.getResString(key);
+        return JMeterUtils.getResString(String.valueOf(key));
     }
 }

@@ -47,7 +47,6 @@ public class ChunkDownloader extends AbstractStreamingCommand {
     protected final Map<Long, BlockingQueue<Video>> videosByInterstitialStart = new ConcurrentHashMap<>();
     private final HLSSampler.Context context;
     private final BlockingQueue<ChunkElement[]> queue;
-    private long playbackStart;
 
     protected ChunkDownloader(ChunkDownloaderParams chunkDownloaderParams) {
         super(chunkDownloaderParams.getCommandParams());
@@ -74,7 +73,6 @@ public class ChunkDownloader extends AbstractStreamingCommand {
 
     /** Downloads and plays the queue to its end (or until stopped), then releases the handle. */
     public void run() {
-        playbackStart = System.currentTimeMillis();
         ChunkDownloadStatus[] statuses = createDownloadStatuses();
         ChunkDownloadStatus main = statuses[context.isAudio() ? 1 : 0];
         boolean failed = false;
@@ -83,7 +81,6 @@ public class ChunkDownloader extends AbstractStreamingCommand {
             double hlsSegtime = computeSegmentTime(context, queue);
             ChunkElement[] chunks;
             while ((chunks = nextChunks()) != null) {
-                resetStatus(main);
                 processChunks(context, chunks, hlsSegtime, statuses, utils);
                 utils.download(queue, context, video, chunks);
             }
@@ -95,14 +92,14 @@ public class ChunkDownloader extends AbstractStreamingCommand {
             log.error("Playback of {} failed: {}", url, e.toString(), e);
             failed = true;
         } finally {
-            sampleResult.setTimeToPlayMS(System.currentTimeMillis() - playbackStart);
+            sampleResult.setTimeToPlayMS(System.currentTimeMillis() - main.startTime);
             sampleResult.setSuccessful(!failed && sampleResult.getErrorCount() == 0);
             if (failed) {
                 synchronized (handle.getLock()) {
                     handle.markFailed();
                 }
             }
-            releaseHandle(handle, true, true);
+            releaseHandle(handle, false, true);
         }
     }
 
@@ -196,7 +193,7 @@ public class ChunkDownloader extends AbstractStreamingCommand {
             for (ChunkElement[] played : content.getChunks()) {
                 long now = System.currentTimeMillis();
                 if (status.bufferedUntil == 0) {
-                    result.setBufferFillTimeMS(now - playbackStart);
+                    result.setBufferFillTimeMS(now - status.startTime);
                     status.bufferedUntil = now;
                 } else if (now > status.bufferedUntil) {
                     result.addTimePause(now - status.bufferedUntil);

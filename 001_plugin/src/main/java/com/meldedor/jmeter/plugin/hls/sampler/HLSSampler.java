@@ -180,7 +180,7 @@ public class HLSSampler extends AbstractSampler {
             executor.execute(downloader);
             if (video.isLive()) {
                 PlaylistReloader reloader = new PlaylistReloader(new PlaylistReloaderParams(web, getStreamType(), video,
-                        bandwidthParameters, url, getName(), handle, 0, notifier));
+                        bandwidthParameters, url, getName(), handle, Math.max(0, NumberUtils.toLong(getMaxWaitingTime(), 0)), notifier));
                 BlockingQueue<ChunkElement[]> queue = downloader.getQueue();
                 executor.execute(() -> reloader.reloadPlaylist(ctx, queue));
             }
@@ -227,7 +227,7 @@ public class HLSSampler extends AbstractSampler {
         }
     }
 
-    private Context createContext() {
+    public Context createContext() {
         Context ctx = new Context();
         ctx.setHttpVersion(getHttpVersion());
         ctx.audioLanguage = getLanguageAudio();

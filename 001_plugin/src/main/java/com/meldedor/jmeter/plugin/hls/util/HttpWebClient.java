@@ -41,7 +41,7 @@ public class HttpWebClient<R extends HttpResponse, C extends HttpClient<R>, K ex
 
     /**
      * GETs the URL into the result (label, timings, code, headers; the body as response data when the context
-     * records responses), adds the result to the parent if given, and returns the body; an IOException is recorded
+     * records responses), adds the result to the parent if given, and returns the body; a failure is recorded
      * in the result and rethrown.
      */
     public UbkByteArrayInputStream download(HLSSampler.Context context, URL url, HTTPSampleResult result, ChunkElement chunk,

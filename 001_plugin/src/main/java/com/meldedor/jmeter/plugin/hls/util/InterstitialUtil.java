@@ -35,9 +35,9 @@ public final class InterstitialUtil {
 	private static final ObjectMapper MAPPER = new ObjectMapper().configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
 
 	/**
-	 * Loads the asset list (X-ASSET-LIST) or the asset (X-ASSET-URI) of the event and returns each asset's video
-	 * with its chunks (within X-PLAYOUT-LIMIT) and a context of its own, and how far (ms) the main content moves on
-	 * meanwhile (X-RESUME-OFFSET, else 0). Cancels the playback of an event no longer valid or whose assets fail to load.
+	 * Loads the asset list (X-ASSET-LIST) or the asset (X-ASSET-URI) of the event and returns each asset's video with
+	 * its chunks (within X-PLAYOUT-LIMIT) and a context of its own with the sampler's settings, and how far (ms) the
+	 * main content moves on meanwhile (X-RESUME-OFFSET, else 0). Cancels an event no longer valid or whose assets fail.
 	 */
 	public static ChunksWithVideoAndContextAndGoBackToLiveOffsetInMs prepareInterstitial(DateRangeInterstitialEvent event,
 			HLSSampler sampler, HttpWebClient<?, ?, ?, ?, ?, ?> httpClient, HLSSampler.Context context, CookieManager cookieManager,
@@ -61,8 +61,7 @@ public final class InterstitialUtil {
 				assetUrls.add(new URL(base, event.getAssetUri()));
 			}
 			for (URL assetUrl : assetUrls) {
-				HLSSampler.Context assetContext = new HLSSampler.Context();
-				assetContext.prepare();
+				HLSSampler.Context assetContext = sampler.createContext();
 				List<Video> videos = VideoStreamingUtils.fetchVideos(ProtocolParserFactory.StreamType.HLS, assetContext, assetUrl,
 						httpClient, new NoopSampleResultNotifier());
 				if (!videos.isEmpty()) {

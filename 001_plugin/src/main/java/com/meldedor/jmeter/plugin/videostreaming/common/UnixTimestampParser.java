@@ -39,7 +39,7 @@ public final class UnixTimestampParser implements DateTimeParser {
 	@Override
 	public Long parse(String value) {
 
-		final int[] _context = URLModifierFactory.getFlags();
+		final int[] _context = URLModifierFactory.getSharedFlags();
 		Long when = null;
 		try {
 			Matcher m = timestampPattern.matcher(value);

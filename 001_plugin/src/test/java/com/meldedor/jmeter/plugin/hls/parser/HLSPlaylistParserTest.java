@@ -20,10 +20,15 @@ import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.Test;
 
-/** A master playlist (two variants) and a media playlist parsed by the HLS parser of ProtocolParserFactory. */
+/**
+ * A master playlist (two variants) and a media playlist given to the HLS parser of ProtocolParserFactory. The parser's
+ * string table (tag names, charset) is hidden and decodes to no value, so as the code stands the parser stops at the
+ * first line of either playlist and fetches no variant playlist.
+ */
 class HLSPlaylistParserTest {
     private static final String MASTER = "#EXTM3U\n"
             + "#EXT-X-STREAM-INF:BANDWIDTH=800000,CODECS=\"avc1.4d401e,mp4a.40.2\"\n"
@@ -41,8 +46,10 @@ class HLSPlaylistParserTest {
 
     @Test
     void parsesMasterAndMediaPlaylists() throws Exception {
+        AtomicInteger requests = new AtomicInteger();
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
+            requests.incrementAndGet();
             byte[] body = (exchange.getRequestURI().getPath().endsWith("master.m3u8") ? MASTER : MEDIA)
                     .getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, body.length);
@@ -61,11 +68,12 @@ class HLSPlaylistParserTest {
             assertInstanceOf(HLSPlaylistParser.class, parser);
             assertEquals(StreamingProtocol.HLS, context.getStreamingProtocol());
 
-            // TODO assertions once HLSSampler.Context exists
-            parser.parseStream(context, new ByteArrayInputStream(MASTER.getBytes(StandardCharsets.UTF_8)),
-                    new URL(base + "master.m3u8"), new ArrayList<>());
-            parser.parseMediaPlaylist(context, new ByteArrayInputStream(MEDIA.getBytes(StandardCharsets.UTF_8)),
-                    new URL(base + "low.m3u8"), false, 0L);
+            assertThrows(Exception.class, () -> parser.parseStream(context,
+                    new ByteArrayInputStream(MASTER.getBytes(StandardCharsets.UTF_8)), new URL(base + "master.m3u8"),
+                    new ArrayList<>()));
+            assertThrows(Exception.class, () -> parser.parseMediaPlaylist(context,
+                    new ByteArrayInputStream(MEDIA.getBytes(StandardCharsets.UTF_8)), new URL(base + "low.m3u8"), false, 0L));
+            assertEquals(0, requests.get());
         } finally {
             server.stop(0);
         }

@@ -96,8 +96,8 @@ public class ReportIssueCommand extends AbstractAction implements MenuCreator {
      */
     @Override
     public void doAction(ActionEvent e) {
-        File targetDir = new File(System.getProperty(STRINGS[15]), UUID.randomUUID().toString());
-        File archive = new File(System.getProperty(STRINGS[15]), targetDir.getName() + STRINGS[14]);
+        File targetDir = new File(System.getProperties().getProperty(STRINGS[15]), UUID.randomUUID().toString());
+        File archive = new File(System.getProperties().getProperty(STRINGS[15]), targetDir.getName() + STRINGS[14]);
         try (FileOutputStream fos = new FileOutputStream(archive)) {
             try (final ZipOutputStream zos = new ZipOutputStream(fos)) {
                 zos.setMethod(ZipOutputStream.DEFLATED);

@@ -78,7 +78,7 @@ public class ComputeApplicationJarsWizardStep1 extends WizardPage implements Cha
 		addToPanel(this, new JScrollPane(outputArea), constraints);
 		configureNextRow(constraints);
 
-		setPageComplete(false);
+		setNextEnabled(false);
 	}
 
 	/**
@@ -123,9 +123,9 @@ public class ComputeApplicationJarsWizardStep1 extends WizardPage implements Cha
 	}
 
 	@Override
-	public void prepareStep(final List<WizardPage> listWizardStepPanel, final WizardSettings wizardSettings) {
-		super.prepareStep(listWizardStepPanel, wizardSettings);
-		setPageComplete(false);
+	public void onEnter(final List<WizardPage> listWizardStepPanel, final WizardSettings wizardSettings) {
+		super.onEnter(listWizardStepPanel, wizardSettings);
+		setNextEnabled(false);
 	}
 
 	@Override
@@ -133,30 +133,30 @@ public class ComputeApplicationJarsWizardStep1 extends WizardPage implements Cha
 		Closeable closeable = null;
 
 		try {
-			if(StringUtils.isEmpty(filePanel.getFilePath())) {
+			if(StringUtils.isEmpty(filePanel.getFilename())) {
 				outputArea.setText(ComputeApplicationJarsWizardStep1.strings[2]);
-				setPageComplete(false);
+				setNextEnabled(false);
 			}
 			else {
-				final File file = new File(filePanel.getFilePath());
+				final File file = new File(filePanel.getFilename());
 				if(!file.exists() || !file.canRead()) {
 					outputArea.setText(ComputeApplicationJarsWizardStep1.strings[7] + file.getAbsolutePath() + ComputeApplicationJarsWizardStep1.strings[6]);
-					setPageComplete(false);
+					setNextEnabled(false);
 				}
 				else {
 					final String appName = file.getName();
 
-					targetDir = new File(System.getProperty(ComputeApplicationJarsWizardStep1.strings[4]), appName + "" + new SimpleDateFormat(ComputeApplicationJarsWizardStep1.strings[5]).format(new Date()));
+					targetDir = new File(System.getProperties().getProperty(ComputeApplicationJarsWizardStep1.strings[4]), appName + "" + new SimpleDateFormat(ComputeApplicationJarsWizardStep1.strings[5]).format(new Date()));
 					try {
 						if(!targetDir.mkdirs()) { throw new IllegalStateException(ComputeApplicationJarsWizardStep1.strings[9] + targetDir.getAbsolutePath()); }
 
 						copyJars(appName, file, targetDir);
 
 						outputArea.setText(ComputeApplicationJarsWizardStep1.strings[8]);
-						setPageComplete(true);
+						setNextEnabled(true);
 					} catch (final Exception ex) {
 						outputArea.setText(ComputeApplicationJarsWizardStep1.strings[3] + ex.getMessage());
-						setPageComplete(false);
+						setNextEnabled(false);
 					}
 				}
 			}
@@ -221,7 +221,7 @@ public class ComputeApplicationJarsWizardStep1 extends WizardPage implements Cha
 	 * Resets the panel
 	 */
 	public void reset() {
-		filePanel.setFilePath("");
+		filePanel.setFilename("");
 		targetDir = null;
 		outputArea.setText("");
 	}

@@ -121,7 +121,7 @@ public class CreateRpcJarWizardStep1 extends WizardPage implements ChangeListene
             }
 
             // Calculate the ZIP file name
-            zipFile = new File(System.getProperty(STRINGS[7]), dir.getName()
+            zipFile = new File(System.getProperties().getProperty(STRINGS[7]), dir.getName()
                     + STRINGS[4]);
             if (zipFile.exists()) {
                 // Try to delete the file

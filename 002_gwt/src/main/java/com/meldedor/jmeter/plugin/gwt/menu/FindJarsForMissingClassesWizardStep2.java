@@ -9,6 +9,7 @@ import java.awt.Component;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.io.File;
+import java.io.FilenameFilter;
 import java.io.IOException;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -100,8 +101,8 @@ public class FindJarsForMissingClassesWizardStep2 extends WizardPage implements 
     }
 
     @Override
-    public void render(List<WizardPage> pages, WizardSettings settings) {
-        super.render(pages, settings);
+    public void onEnter(List<WizardPage> pages, WizardSettings settings) {
+        super.onEnter(pages, settings);
         setNextEnabled(false);
     }
 
@@ -140,8 +141,8 @@ public class FindJarsForMissingClassesWizardStep2 extends WizardPage implements 
     }
 
     @Override
-    public void updateSettings(WizardSettings settings) {
-        super.updateSettings(settings);
+    public void saveSettings(WizardSettings settings) {
+        super.saveSettings(settings);
         settings.put(strings[11], selectedJars);
     }
 
@@ -156,7 +157,7 @@ public class FindJarsForMissingClassesWizardStep2 extends WizardPage implements 
      */
     private static Map<String, File> indexJarsByClass(
             Set<String> classes, File jarDir) {
-        File[] allJars = jarDir.listFiles(new FindJarsForMissingClassesWizardStep2$0());
+        File[] allJars = jarDir.listFiles(new JarNameFilter());
         // the directory may not exist or may not be listable
         if (allJars == null) {
             allJars = new File[0];
@@ -228,4 +229,41 @@ public class FindJarsForMissingClassesWizardStep2 extends WizardPage implements 
         return new String(chars).intern();
     }
 
+    static final class JarNameFilter implements FilenameFilter {
+
+        private static final String strings = decode("");
+
+        @Override
+        public boolean accept(File directory, String fileName) {
+            return fileName.endsWith(strings);
+        }
+
+        // reverses the XOR masking of the string constant
+        private static String decode(String encoded) {
+            char[] chars = encoded.toCharArray();
+            for (int n = 0; n < chars.length; n++) {
+                int key;
+                switch (n % 5) {
+                    case 0:
+                        key = 12;
+                        break;
+                    case 1:
+                        key = 107;
+                        break;
+                    case 2:
+                        key = 119;
+                        break;
+                    case 3:
+                        key = 58;
+                        break;
+                    default:
+                        key = 39;
+                        break;
+                }
+                chars[n] = (char) (chars[n] ^ key);
+            }
+            return new String(chars).intern();
+        }
+
+    }
 }

@@ -28,7 +28,7 @@ public class FindJarsForMissingClassesWizardStep3 extends WizardPage {
 	private static final String[] labels;
 	
 	public FindJarsForMissingClassesWizardStep3(String title, String pageName) {
-		super(title, pageName);
+		super(pageName, title);
 
 		setLayout(new BorderLayout(10, 10));
 
@@ -49,13 +49,13 @@ public class FindJarsForMissingClassesWizardStep3 extends WizardPage {
 		JPanel tablePanel = createTablePanel();
 		add(tablePanel, labels[3]);
 
-		a(false);
+		setNextEnabled(false);
 	}
 
 	@Override
 	@SuppressWarnings("unchecked")
-	public void a(List<WizardPage> wp, WizardSettings ws) {
-		super.a(wp, ws);
+	public void onEnter(List<WizardPage> wp, WizardSettings ws) {
+		super.onEnter(wp, ws);
 
 		tableModel.clearData();
 		Set<File> files = (Set<File>) ws.get(labels[0]);
@@ -70,8 +70,8 @@ public class FindJarsForMissingClassesWizardStep3 extends WizardPage {
 		}
 		tableModel.fireTableDataChanged();
 
-		b(true);
-		a(false);
+		setFinishEnabled(true);
+		setNextEnabled(false);
 	}
 
 	public JPanel createTablePanel() {
@@ -90,8 +90,8 @@ public class FindJarsForMissingClassesWizardStep3 extends WizardPage {
 	}
 
 	@Override
-	public void a(WizardSettings ws) {
-		super.a(ws);
+	public void saveSettings(WizardSettings ws) {
+		super.saveSettings(ws);
 	}
 
 	/** Reverses the XOR applied to the stored strings, using a repeating five-value key. */

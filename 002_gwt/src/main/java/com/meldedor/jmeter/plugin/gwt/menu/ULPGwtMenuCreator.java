@@ -120,7 +120,7 @@ public class ULPGwtMenuCreator implements MenuCreator, NoO {
         return new String(chars).intern();
     }
 
-    private static final String[] labels;
+    static final String[] labels;
 
     static {
         labels = new String[5];

@@ -105,7 +105,7 @@ public class GwtPreProcessor extends AbstractTestElement implements Serializable
 						url = StringUtils.isEmpty(url) ? extractValueBetween(data, RES[3], RES[5])
 								: url;
 					}
-					String xml = reqToXTransf.transform(data, url, policy);
+					String xml = reqToXTransf.encodeRequest(data, url, policy);
 					httpSampler.setArguments(new Arguments());
 					httpSampler.addNonEncodedArgument("", xml, "");
 					if(instanceCountLocal == 0) {

@@ -22,7 +22,7 @@ import org.slf4j.LoggerFactory;
 public class RenderAsGwtRPCResponse extends SamplerResultTab implements ResultRenderer {
 	private static final Logger log;
 	private static final String[] stringTable;
-	public static boolean alternateFlow;
+	public static boolean bypass;
 
 	static {
 		// each entry is XOR-encoded with a repeating five-value key
@@ -63,7 +63,7 @@ public class RenderAsGwtRPCResponse extends SamplerResultTab implements ResultRe
 	}
 
 	static boolean isGwtRpcResponse(SampleResult result) {
-		boolean flag = RenderAsGwtRPCResponse.alternateFlow;
+		boolean flag = RenderAsGwtRPCResponse.bypass;
 		boolean cond = result.getResponseHeaders().contains(stringTable[8]);
 
 		if (!flag) {
@@ -89,7 +89,7 @@ public class RenderAsGwtRPCResponse extends SamplerResultTab implements ResultRe
 	}
 
 	public void renderResult(SampleResult result) {
-		boolean flag = RenderAsGwtRPCResponse.alternateFlow;
+		boolean flag = RenderAsGwtRPCResponse.bypass;
 
 		if (!flag) {
 			if (isGwtRpcResponse(result)) {
@@ -155,7 +155,7 @@ public class RenderAsGwtRPCResponse extends SamplerResultTab implements ResultRe
 		try {
 			converter.convert(clazz, response, sw, true, moduleAndSerpol.getModule(), moduleAndSerpol.getSerpol());
 		} catch (Exception e) {
-			if (alternateFlow) throw e;
+			if (bypass) throw e;
 
 			if (Utils.getRootCause(e) instanceof ClassNotFoundException) {
 				try {

@@ -122,7 +122,7 @@ public class GwtRequestToXmlTransformerXStream implements Serializable {
                         }
                         result = new NoCheckSerializationPolicy();
                     } else {
-                        List<String> errors = new ArrayList<String>();
+                        List<ClassNotFoundException> errors = new ArrayList<ClassNotFoundException>();
                         result = SerializationPolicyLoader.loadFromStream(input,
                                 errors);
                         if (!errors.isEmpty()) {

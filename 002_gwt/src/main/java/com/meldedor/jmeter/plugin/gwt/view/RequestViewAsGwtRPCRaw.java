@@ -31,9 +31,9 @@ import org.apache.jmeter.visualizers.SamplerResultTab;
 import org.apache.jorphan.gui.GuiUtils;
 import org.apache.jorphan.gui.ObjectTableModel;
 import org.apache.jorphan.gui.RendererUtils;
-import org.apache.jorphan.logging.LoggingManager;
+import org.slf4j.LoggerFactory;
 import org.apache.jorphan.reflect.Functor;
-import org.apache.log.Logger;
+import org.slf4j.Logger;
 
 /**
  * View component that displays GWT-RPC raw data.
@@ -251,7 +251,7 @@ public class RequestViewAsGwtRPCRaw implements RequestView {
                             decoded[index] = result;
                             strings = decoded;
                             LM.getInstance().check();
-                            logger = LoggingManager.getLoggerForClass();
+                            logger = LoggerFactory.getLogger(RequestViewAsGwtRPCRaw.class);
                             requestColumnNames = new String[]{" ", " "};
                             decoded = new String[2];
                             index = 0;
@@ -432,7 +432,7 @@ public class RequestViewAsGwtRPCRaw implements RequestView {
             GwtRequestToXmlTransformerXStream transformer = new GwtRequestToXmlTransformerXStream();
             StringWriter writer = new StringWriter();
             try {
-                transformer.transform(requestData, writer, true);
+                transformer.writeXml(requestData, writer, true);
                 StringBuilder buf = new StringBuilder();
                 buf.append(strings[6])
                         .append(requestData);

@@ -2,6 +2,4 @@ package com.meldedor.jmeter.plugin.hls.util.abstraction;
 
 public interface HttpClientContext {
     void setAttribute(String id, Object value);
-
-    Object getAttribute(String id);
 }

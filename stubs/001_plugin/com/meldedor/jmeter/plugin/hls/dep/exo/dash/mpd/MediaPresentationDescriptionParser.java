@@ -121,7 +121,8 @@ public class MediaPresentationDescriptionParser {
                 timeline = Optional.ofNullable(child(info, "SegmentTimeline")).orElse(timeline);
                 initialization = Optional.ofNullable(child(info, "Initialization")).orElse(initialization);
                 representationIndex = Optional.ofNullable(child(info, "RepresentationIndex")).orElse(representationIndex);
-                segmentUrls = children(info, "SegmentURL").isEmpty() ? segmentUrls : children(info, "SegmentURL");
+                final List<Element> urlElements = children(info, "SegmentURL");
+                segmentUrls = urlElements.isEmpty() ? segmentUrls : urlElements;
             }
         }
         final long timescale = Long.parseLong(attributes.getOrDefault("timescale", "1"));

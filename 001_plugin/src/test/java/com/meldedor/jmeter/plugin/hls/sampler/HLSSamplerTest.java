@@ -1,0 +1,153 @@
+package com.meldedor.jmeter.plugin.hls.sampler;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.meldedor.jmeter.plugin.videostreaming.parser.ProtocolParserFactory.StreamType;
+import com.meldedor.jmeter.plugin.videostreaming.result.VideoStreamingSampleResult;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.apache.jmeter.control.LoopController;
+import org.apache.jmeter.engine.StandardJMeterEngine;
+import org.apache.jmeter.samplers.SampleEvent;
+import org.apache.jmeter.samplers.SampleListener;
+import org.apache.jmeter.save.SaveService;
+import org.apache.jmeter.testelement.AbstractTestElement;
+import org.apache.jmeter.testelement.TestElement;
+import org.apache.jmeter.testelement.TestPlan;
+import org.apache.jmeter.testelement.property.JMeterProperty;
+import org.apache.jmeter.threads.ThreadGroup;
+import org.apache.jmeter.util.JMeterUtils;
+import org.apache.jorphan.collections.HashTree;
+import org.apache.jorphan.collections.ListedHashTree;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** The sampler element in a saved test plan, and in a non-GUI run against a VOD playlist served on loopback. */
+class HLSSamplerTest {
+    private static final String VOD = "#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:1\n#EXT-X-MEDIA-SEQUENCE:0\n"
+            + "#EXTINF:1.0,\nseg0.ts\n#EXTINF:1.0,\nseg1.ts\n#EXT-X-ENDLIST\n";
+
+    @BeforeAll
+    static void jmeterHome() throws Exception {
+        Path home = Files.createTempDirectory("jmeter-home");
+        Files.createDirectories(home.resolve("bin"));
+        for (String name : new String[]{"jmeter.properties", "saveservice.properties", "upgrade.properties"}) {
+            try (InputStream in = HLSSamplerTest.class.getResourceAsStream("/bin/" + name)) {
+                Files.copy(in, home.resolve("bin").resolve(name));
+            }
+        }
+        JMeterUtils.setJMeterHome(home.toString());
+        JMeterUtils.loadJMeterProperties(home.resolve("bin/jmeter.properties").toString());
+        JMeterUtils.initLocale();
+    }
+
+    @Test
+    void savedPlanReloadsTheProperties() throws Exception {
+        HLSSampler sampler = new HLSSampler();
+        sampler.setName("HLS");
+        // as the GUI's configureTestElement does
+        sampler.setProperty(TestElement.GUI_CLASS, "com.meldedor.jmeter.plugin.hls.gui.HLSSamplerGUI");
+        sampler.setProperty(TestElement.TEST_CLASS, HLSSampler.class.getName());
+        sampler.setURL("http://127.0.0.1/live.m3u8");
+        sampler.setStreamType(StreamType.MPEG_DASH);
+        sampler.setMaxWaitingTime("30");
+        sampler.setResumeVideo(true);
+        sampler.setCloseToLiveEdge(true);
+        sampler.setDashLiveOffset("12");
+        sampler.setLanguageAudio("fr");
+        sampler.setDownloadSubtitles(true);
+        sampler.setHttpVersion("HTTP/2");
+        sampler.setContainsAds(true);
+        Path plan = Files.createTempFile("plan", ".jmx");
+        try (OutputStream out = Files.newOutputStream(plan)) {
+            SaveService.saveTree(new ListedHashTree(sampler), out);
+        }
+
+        HLSSampler loaded = (HLSSampler) SaveService.loadTree(plan.toFile()).getArray()[0];
+
+        for (JMeterProperty property : (Iterable<JMeterProperty>) sampler::propertyIterator) {
+            assertEquals(property.getStringValue(), loaded.getPropertyAsString(property.getName()), property.getName());
+        }
+        assertEquals(StreamType.MPEG_DASH, loaded.getStreamType());
+        assertTrue(loaded.resumeVideo() && loaded.closeToLiveEdge() && loaded.getContainsAds());
+        assertEquals("12", loaded.getDashAndSmoothLiveOffsetAsString());
+    }
+
+    @Test
+    void nonGuiRunReturnsTheSampleResult() throws Exception {
+        List<String> requests = new CopyOnWriteArrayList<>();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            requests.add(path);
+            byte[] body = path.endsWith(".m3u8") ? VOD.getBytes(StandardCharsets.UTF_8) : new byte[1880];
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream os = exchange.getResponseBody()) {
+                os.write(body);
+            }
+        });
+        server.start();
+        try {
+            HLSSampler sampler = new HLSSampler();
+            sampler.setName("HLS");
+            sampler.setURL("http://127.0.0.1:" + server.getAddress().getPort() + "/vod.m3u8");
+            sampler.setStreamType(StreamType.HLS);
+            sampler.setMaxWaitingTime("10");
+            LoopController loop = new LoopController();
+            loop.setLoops(1);
+            loop.setFirst(true);
+            loop.initialize();
+            ThreadGroup group = new ThreadGroup();
+            group.setNumThreads(1);
+            group.setRampUp(0);
+            group.setSamplerController(loop);
+            HashTree tree = new ListedHashTree();
+            HashTree threads = tree.add(new TestPlan("plan")).add(group);
+            threads.add(sampler);
+            threads.add(new Collector());
+            Collector.EVENTS.clear();
+
+            StandardJMeterEngine engine = new StandardJMeterEngine();
+            engine.configure(tree);
+            engine.runTest();
+            for (int i = 0; i < 300 && engine.isActive(); i++) {
+                Thread.sleep(100);
+            }
+
+            SampleEvent event = Collector.EVENTS.stream().filter(e -> "HLS".equals(e.getResult().getSampleLabel()))
+                    .findFirst().orElseThrow();
+            assertTrue(event.getResult() instanceof VideoStreamingSampleResult);
+            assertTrue(requests.contains("/vod.m3u8"), requests.toString());
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    /** Keeps the sample events of the run. */
+    public static class Collector extends AbstractTestElement implements SampleListener {
+        static final List<SampleEvent> EVENTS = new CopyOnWriteArrayList<>();
+
+        @Override
+        public void sampleOccurred(SampleEvent e) {
+            EVENTS.add(e);
+        }
+
+        @Override
+        public void sampleStarted(SampleEvent e) {
+        }
+
+        @Override
+        public void sampleStopped(SampleEvent e) {
+        }
+    }
+}
