@@ -399,7 +399,7 @@ public class HLSSampler extends AbstractSampler {
         public void setStreamingProtocol(ProtocolParserFactory.StreamingProtocol protocol) { streamingProtocol = protocol; }
         public SampleType getSampleType() { return sampleType; }
         public void setSampleType(SampleType sampleType) { this.sampleType = sampleType; }
-        public boolean isAudio() { return sampleType == SampleType.AUDIO || isAudioOnly(); }
+        public boolean isAudio() { return isAudioOnly(); }
         public boolean isAudioOnly() { return get("audioOnly", false); }
         public void setAudioOnly(boolean audioOnly) { put("audioOnly", audioOnly); }
         public PlayerControl getPlayerControl() { return playerControl; }

@@ -102,9 +102,11 @@ public class VideoStreamingListenerNotifier implements SampleResultNotifier {
 		try {
 			contextReplaced = prepareContext(childThreadContext, context, result, vars);
 			applyThreadInfo(result, childThreadContext);
-			runPostProcessors(result, pack.getPostProcessors());
-			runAssertions(vars, pack.getAssertions(), result);
-			notifyListeners2(vars, sampler, result, pack.getSampleListeners());
+			if (pack != null) { // the package key is a hidden string: with none, there is nothing to run
+				runPostProcessors(result, pack.getPostProcessors());
+				runAssertions(vars, pack.getAssertions(), result);
+				notifyListeners2(vars, sampler, result, pack.getSampleListeners());
+			}
 		} catch (Throwable t) {
 			if (!USE_PARENT_THREAD_CONTEXT) {
 				if (contextReplaced) {

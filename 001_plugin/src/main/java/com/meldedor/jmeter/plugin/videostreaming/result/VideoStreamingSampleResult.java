@@ -14,6 +14,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
+import org.apache.commons.lang3.StringUtils;
 import org.apache.jmeter.protocol.http.sampler.HTTPSampleResult;
 import org.apache.jmeter.samplers.SampleSaveConfiguration;
 import org.apache.jmeter.util.JMeterUtils;
@@ -275,10 +276,10 @@ public class VideoStreamingSampleResult extends HTTPSampleResult implements Resu
         {
             if(VideoStreamingSampleResult.getGuard() != null)
             {
-                firstPauseIndex = strings[21].equals(strBitrate) ? 1 : 0;
+                firstPauseIndex = StringUtils.equals(strings[21], strBitrate) ? 1 : 0;
                 break;
             }
-            if(!strings[21].equals(strBitrate))
+            if(!StringUtils.equals(strings[21], strBitrate))
             {
                 resultBuffer.append(strings[44] + strBitrate + "");
                 resultBuffer.append(

@@ -24,8 +24,8 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.Test;
 
 /** A static MPD (one period: a video set of two SegmentTemplate representations and an audio set) parsed by the DASH parser of ProtocolParserFactory. */
-class DashPlaylistParserTest {
-    private static final String MPD = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+public class DashPlaylistParserTest {
+    public static final String MPD = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
             + "<MPD xmlns=\"urn:mpeg:dash:schema:mpd:2011\" type=\"static\" mediaPresentationDuration=\"PT12S\" minBufferTime=\"PT2S\""
             + " profiles=\"urn:mpeg:dash:profile:isoff-live:2011\">\n"
             + " <Period id=\"p0\">\n"

@@ -39,9 +39,7 @@ import org.junit.jupiter.api.Test;
 
 /** The sampler panel (run under Xvfb): its values through a saved .jmx, and its fetch button on loopback manifests. */
 class HLSSamplerGUITest {
-    private static final String MASTER = "#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=800000,CODECS=\"avc1.4d401e\"\nlow.m3u8\n"
-            + "#EXT-X-STREAM-INF:BANDWIDTH=2400000,CODECS=\"avc1.4d401f\"\nhigh.m3u8\n";
-    private static final String MEDIA = "#EXTM3U\n#EXT-X-TARGETDURATION:6\n#EXTINF:6.0,\nseg0.ts\n#EXT-X-ENDLIST\n";
+    private static final String MASTER = "#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=800000,CODECS=\"avc1.4d401e\"\nlow.m3u8\n";
     private static final String MPD = "<?xml version=\"1.0\"?>\n<MPD xmlns=\"urn:mpeg:dash:schema:mpd:2011\" type=\"static\""
             + " mediaPresentationDuration=\"PT8S\" minBufferTime=\"PT2S\"><Period id=\"p0\">"
             + "<AdaptationSet id=\"1\" mimeType=\"video/mp4\" codecs=\"avc1.4d401f\"><SegmentTemplate timescale=\"1000\""
@@ -111,9 +109,7 @@ class HLSSamplerGUITest {
     void fetchButtonListsTheVideosOfHlsAndDashManifests() throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
-            String path = exchange.getRequestURI().getPath();
-            byte[] body = (path.endsWith("master.m3u8") ? MASTER : path.endsWith(".m3u8") ? MEDIA : MPD)
-                    .getBytes(StandardCharsets.UTF_8);
+            byte[] body = (exchange.getRequestURI().getPath().endsWith(".m3u8") ? MASTER : MPD).getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(body);

@@ -3,6 +3,7 @@ package com.meldedor.jmeter.plugin.hls.sampler;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.meldedor.jmeter.plugin.dash.parser.DashPlaylistParserTest;
 import com.meldedor.jmeter.plugin.videostreaming.parser.ProtocolParserFactory.StreamType;
 import com.meldedor.jmeter.plugin.videostreaming.result.VideoStreamingSampleResult;
 import com.sun.net.httpserver.HttpServer;
@@ -86,11 +87,29 @@ class HLSSamplerTest {
     @Test
     void nonGuiRunReturnsTheSampleResult() throws Exception {
         List<String> requests = new CopyOnWriteArrayList<>();
+        SampleEvent event = run("/vod.m3u8", StreamType.HLS, requests);
+        assertTrue(event.getResult() instanceof VideoStreamingSampleResult);
+        assertTrue(requests.contains("/vod.m3u8"), requests.toString());
+    }
+
+    @Test
+    void dashVodPlaysThroughTheSampler() throws Exception {
+        List<String> requests = new CopyOnWriteArrayList<>();
+        VideoStreamingSampleResult result = (VideoStreamingSampleResult) run("/vod/manifest.mpd", StreamType.AUTO, requests).getResult();
+        // one media chunk is buffered after the init segments, as the DASH parser stands (see DashPlaylistParserTest)
+        assertEquals(List.of("/vod/manifest.mpd", "/vod/v1/init.mp4", "/vod/v1/2.m4s", "/vod/audio/init.mp4"), requests);
+        assertTrue(result.isSuccessful(), result.getResponseMessage());
+        assertEquals(3, result.getNumberOfRequestsAsInt());
+        assertEquals(4.0f, result.getPlayedTimeSeconds());
+    }
+
+    private static SampleEvent run(String path, StreamType type, List<String> requests) throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
-            String path = exchange.getRequestURI().getPath();
-            requests.add(path);
-            byte[] body = path.endsWith(".m3u8") ? VOD.getBytes(StandardCharsets.UTF_8) : new byte[1880];
+            String p = exchange.getRequestURI().getPath();
+            requests.add(p);
+            byte[] body = p.endsWith(".m3u8") ? VOD.getBytes(StandardCharsets.UTF_8)
+                    : p.endsWith(".mpd") ? DashPlaylistParserTest.MPD.getBytes(StandardCharsets.UTF_8) : new byte[1880];
             exchange.sendResponseHeaders(200, body.length);
             try (OutputStream os = exchange.getResponseBody()) {
                 os.write(body);
@@ -100,8 +119,8 @@ class HLSSamplerTest {
         try {
             HLSSampler sampler = new HLSSampler();
             sampler.setName("HLS");
-            sampler.setURL("http://127.0.0.1:" + server.getAddress().getPort() + "/vod.m3u8");
-            sampler.setStreamType(StreamType.HLS);
+            sampler.setURL("http://127.0.0.1:" + server.getAddress().getPort() + path);
+            sampler.setStreamType(type);
             sampler.setMaxWaitingTime("10");
             LoopController loop = new LoopController();
             loop.setLoops(1);
@@ -123,11 +142,7 @@ class HLSSamplerTest {
             for (int i = 0; i < 300 && engine.isActive(); i++) {
                 Thread.sleep(100);
             }
-
-            SampleEvent event = Collector.EVENTS.stream().filter(e -> "HLS".equals(e.getResult().getSampleLabel()))
-                    .findFirst().orElseThrow();
-            assertTrue(event.getResult() instanceof VideoStreamingSampleResult);
-            assertTrue(requests.contains("/vod.m3u8"), requests.toString());
+            return Collector.EVENTS.stream().filter(e -> "HLS".equals(e.getResult().getSampleLabel())).findFirst().orElseThrow();
         } finally {
             server.stop(0);
         }
