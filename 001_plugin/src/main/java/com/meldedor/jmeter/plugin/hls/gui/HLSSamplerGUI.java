@@ -108,7 +108,7 @@ public class HLSSamplerGUI extends AbstractSamplerGui implements ChangeListener,
     }
 
     public HLSSamplerGUI() {
-        this.centerDialog = JMeterUtils.getPropDefault(strings[43], strings[32]).equals(strings[121]);
+        this.centerDialog = StringUtils.equals(JMeterUtils.getPropDefault(strings[43], strings[32]), strings[121]);
 
         initComponents();
         switchToBandwidthAuto();

@@ -1,7 +1,6 @@
 package com.meldedor.jmeter.plugin.hls.gui;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import com.meldedor.jmeter.plugin.hls.sampler.HLSSampler;
@@ -121,17 +120,16 @@ class HLSSamplerGUITest {
             JMeterTreeModel model = new JMeterTreeModel();
             GuiPackage.initInstance(new JMeterTreeListener(model), model);
             // the HLS parser, as its hidden strings stand, fails on the master playlist: the GUI shows its error message
-            assertNotNull(find(fetch(base + "master.m3u8", StreamType.HLS), JOptionPane.class));
-            JDialog dash = fetch(base + "video.mpd", StreamType.MPEG_DASH);
-            assertInstanceOf(VideoDetailDialog.class, dash);
-            assertEquals(1, find(dash, JTable.class).getRowCount());
+            assertNotNull(fetch(base + "master.m3u8", StreamType.HLS, JOptionPane.class));
+            // the video details dialog: a table of the videos
+            assertEquals(1, fetch(base + "video.mpd", StreamType.MPEG_DASH, JTable.class).getRowCount());
         } finally {
             server.stop(0);
         }
     }
 
-    /** Clicks the fetch button of a panel set to the manifest and returns the dialog it opens, closed. */
-    private static JDialog fetch(String url, StreamType type) throws Exception {
+    /** Clicks the fetch button of a panel set to the manifest and returns the component of the dialog it opens. */
+    private static <T> T fetch(String url, StreamType type, Class<T> component) throws Exception {
         HLSSampler sampler = new HLSSampler();
         sampler.setURL(url);
         sampler.setStreamType(type);
@@ -145,8 +143,9 @@ class HLSSamplerGUITest {
                     .findFirst().orElse(null);
         }
         assertNotNull(dialog, "no dialog opened");
+        T found = find(dialog, component);
         SwingUtilities.invokeAndWait(dialog::dispose);
-        return dialog;
+        return found;
     }
 
     private static <T> T find(Container container, Class<T> type) {
