@@ -94,7 +94,7 @@ public class VideoStreamingListenerNotifier implements SampleResultNotifier {
 		JMeterVariables vars = context.getVariables();
 		result.setSampleLabel(label);
 		result.setThreadName(sampler.getThreadName());
-		SamplePackage pack = (SamplePackage) vars.getObject(messages[10]);
+		SamplePackage pack = vars.getObject(messages[10]) instanceof SamplePackage p ? p : null; // hidden keys may share one name
 
 		context.setPreviousResult(result);
 		JMeterContext childThreadContext = JMeterContextService.getContext();

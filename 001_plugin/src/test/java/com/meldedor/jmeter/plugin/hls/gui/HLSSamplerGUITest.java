@@ -3,6 +3,7 @@ package com.meldedor.jmeter.plugin.hls.gui;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
+import com.meldedor.jmeter.plugin.TestSupport;
 import com.meldedor.jmeter.plugin.hls.sampler.HLSSampler;
 import com.meldedor.jmeter.plugin.videostreaming.parser.ProtocolParserFactory.StreamType;
 import com.sun.net.httpserver.HttpServer;
@@ -10,10 +11,8 @@ import com.sun.net.httpserver.HttpServer;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
-import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -30,7 +29,6 @@ import org.apache.jmeter.gui.tree.JMeterTreeListener;
 import org.apache.jmeter.gui.tree.JMeterTreeModel;
 import org.apache.jmeter.save.SaveService;
 import org.apache.jmeter.testelement.property.JMeterProperty;
-import org.apache.jmeter.util.JMeterUtils;
 import org.apache.jorphan.collections.ListedHashTree;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -47,16 +45,7 @@ class HLSSamplerGUITest {
 
     @BeforeAll
     static void jmeterHome() throws Exception {
-        Path home = Files.createTempDirectory("jmeter-home");
-        Files.createDirectories(home.resolve("bin"));
-        for (String name : new String[]{"jmeter.properties", "saveservice.properties", "upgrade.properties"}) {
-            try (InputStream in = HLSSamplerGUITest.class.getResourceAsStream("/bin/" + name)) {
-                Files.copy(in, home.resolve("bin").resolve(name));
-            }
-        }
-        JMeterUtils.setJMeterHome(home.toString());
-        JMeterUtils.loadJMeterProperties(home.resolve("bin/jmeter.properties").toString());
-        JMeterUtils.initLocale();
+        TestSupport.jmeterHome();
     }
 
     @AfterAll
@@ -106,15 +95,8 @@ class HLSSamplerGUITest {
 
     @Test
     void fetchButtonListsTheVideosOfHlsAndDashManifests() throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            byte[] body = (exchange.getRequestURI().getPath().endsWith(".m3u8") ? MASTER : MPD).getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        });
-        server.start();
+        HttpServer server = TestSupport.serve(exchange ->
+                (exchange.getRequestURI().getPath().endsWith(".m3u8") ? MASTER : MPD).getBytes(StandardCharsets.UTF_8));
         try {
             String base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
             JMeterTreeModel model = new JMeterTreeModel();

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import com.meldedor.jmeter.plugin.TestSupport;
 import com.meldedor.jmeter.plugin.hls.sampler.CountingSampleResultNotifier;
 import com.meldedor.jmeter.plugin.hls.sampler.HLSSampler;
 import com.meldedor.jmeter.plugin.hls.util.HttpWebClient;
@@ -15,8 +16,6 @@ import com.meldedor.jmeter.plugin.videostreaming.parser.ProtocolParserFactory.St
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayInputStream;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -47,17 +46,11 @@ class HLSPlaylistParserTest {
     @Test
     void parsesMasterAndMediaPlaylists() throws Exception {
         AtomicInteger requests = new AtomicInteger();
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
+        HttpServer server = TestSupport.serve(exchange -> {
             requests.incrementAndGet();
-            byte[] body = (exchange.getRequestURI().getPath().endsWith("master.m3u8") ? MASTER : MEDIA)
+            return (exchange.getRequestURI().getPath().endsWith("master.m3u8") ? MASTER : MEDIA)
                     .getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
         });
-        server.start();
         try {
             String base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
             HLSSampler.Context context = new HLSSampler.Context();

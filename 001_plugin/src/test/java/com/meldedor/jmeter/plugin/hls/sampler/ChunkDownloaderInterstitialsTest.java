@@ -2,6 +2,7 @@ package com.meldedor.jmeter.plugin.hls.sampler;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.meldedor.jmeter.plugin.TestSupport;
 import com.meldedor.jmeter.plugin.hls.data.Video;
 import com.meldedor.jmeter.plugin.hls.dto.DateRangeCUEEnum;
 import com.meldedor.jmeter.plugin.hls.dto.DateRangeInterstitialEvent;
@@ -16,8 +17,6 @@ import com.meldedor.jmeter.plugin.videostreaming.parser.UlpStreamingInfo;
 import com.meldedor.jmeter.plugin.videostreaming.result.VideoStreamingSampleResult;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
@@ -40,17 +39,11 @@ class ChunkDownloaderInterstitialsTest {
     @Test
     void playsTheInterstitialAsset() throws Exception {
         List<String> requests = new CopyOnWriteArrayList<>();
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
+        HttpServer server = TestSupport.serve(exchange -> {
             String path = exchange.getRequestURI().getPath();
             requests.add(path);
-            String body = path.equals("/ad.m3u8") ? AD : path.endsWith(".json") ? ASSETS : "ts";
-            exchange.sendResponseHeaders(200, body.length());
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body.getBytes(StandardCharsets.UTF_8));
-            }
+            return (path.equals("/ad.m3u8") ? AD : path.endsWith(".json") ? ASSETS : "ts").getBytes(StandardCharsets.UTF_8);
         });
-        server.start();
         try {
             HLSSampler sampler = new HLSSampler();
             sampler.setURL("http://127.0.0.1:" + server.getAddress().getPort() + "/vod.m3u8");

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.meldedor.jmeter.plugin.TestSupport;
 import com.meldedor.jmeter.plugin.hls.data.Video;
 import com.meldedor.jmeter.plugin.hls.notification.NotificationManager;
 import com.meldedor.jmeter.plugin.hls.parser.ElementBuilder;
@@ -18,8 +19,6 @@ import com.meldedor.jmeter.plugin.videostreaming.result.HTTPSampleResultChunk;
 import com.meldedor.jmeter.plugin.videostreaming.result.VideoStreamingSampleResult;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -48,18 +47,12 @@ class ChunkDownloaderTest {
 
     @BeforeAll
     static void serveChunks() throws Exception {
-        HLSSamplerTest.jmeterHome();
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
+        TestSupport.jmeterHome();
+        server = TestSupport.serve(exchange -> {
             String path = exchange.getRequestURI().getPath();
             REQUESTS.add(path + " " + exchange.getRequestHeaders().getFirst("Cookie") + " " + exchange.getRequestHeaders().getFirst("X-Player"));
-            boolean found = path.startsWith("/seg");
-            exchange.sendResponseHeaders(found ? 200 : 404, found ? 1880 : -1);
-            try (OutputStream os = exchange.getResponseBody()) {
-                os.write(new byte[found ? 1880 : 0]);
-            }
+            return path.startsWith("/seg") ? new byte[1880] : null;
         });
-        server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
     }
 

@@ -3,19 +3,19 @@ package com.meldedor.jmeter.plugin.hls.sampler;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.meldedor.jmeter.plugin.TestSupport;
 import com.meldedor.jmeter.plugin.dash.parser.DashPlaylistParserTest;
 import com.meldedor.jmeter.plugin.videostreaming.parser.ProtocolParserFactory.StreamType;
 import com.meldedor.jmeter.plugin.videostreaming.result.VideoStreamingSampleResult;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.stream.Collectors;
 
 import org.apache.jmeter.control.LoopController;
 import org.apache.jmeter.engine.StandardJMeterEngine;
@@ -27,7 +27,6 @@ import org.apache.jmeter.testelement.TestElement;
 import org.apache.jmeter.testelement.TestPlan;
 import org.apache.jmeter.testelement.property.JMeterProperty;
 import org.apache.jmeter.threads.ThreadGroup;
-import org.apache.jmeter.util.JMeterUtils;
 import org.apache.jorphan.collections.HashTree;
 import org.apache.jorphan.collections.ListedHashTree;
 import org.junit.jupiter.api.BeforeAll;
@@ -40,16 +39,7 @@ class HLSSamplerTest {
 
     @BeforeAll
     static void jmeterHome() throws Exception {
-        Path home = Files.createTempDirectory("jmeter-home");
-        Files.createDirectories(home.resolve("bin"));
-        for (String name : new String[]{"jmeter.properties", "saveservice.properties", "upgrade.properties"}) {
-            try (InputStream in = HLSSamplerTest.class.getResourceAsStream("/bin/" + name)) {
-                Files.copy(in, home.resolve("bin").resolve(name));
-            }
-        }
-        JMeterUtils.setJMeterHome(home.toString());
-        JMeterUtils.loadJMeterProperties(home.resolve("bin/jmeter.properties").toString());
-        JMeterUtils.initLocale();
+        TestSupport.jmeterHome();
     }
 
     @Test
@@ -87,7 +77,7 @@ class HLSSamplerTest {
     @Test
     void nonGuiRunReturnsTheSampleResult() throws Exception {
         List<String> requests = new CopyOnWriteArrayList<>();
-        SampleEvent event = run("/vod.m3u8", StreamType.HLS, requests);
+        SampleEvent event = run("/vod.m3u8", StreamType.HLS, 1, requests).get(0);
         assertTrue(event.getResult() instanceof VideoStreamingSampleResult);
         assertTrue(requests.contains("/vod.m3u8"), requests.toString());
     }
@@ -95,27 +85,24 @@ class HLSSamplerTest {
     @Test
     void dashVodPlaysThroughTheSampler() throws Exception {
         List<String> requests = new CopyOnWriteArrayList<>();
-        VideoStreamingSampleResult result = (VideoStreamingSampleResult) run("/vod/manifest.mpd", StreamType.AUTO, requests).getResult();
+        List<SampleEvent> events = run("/vod/manifest.mpd", StreamType.AUTO, 2, requests);
+        VideoStreamingSampleResult result = (VideoStreamingSampleResult) events.get(0).getResult();
         // one media chunk is buffered after the init segments, as the DASH parser stands (see DashPlaylistParserTest)
-        assertEquals(List.of("/vod/manifest.mpd", "/vod/v1/init.mp4", "/vod/v1/2.m4s", "/vod/audio/init.mp4"), requests);
+        assertEquals(List.of("/vod/manifest.mpd", "/vod/v1/init.mp4", "/vod/v1/2.m4s", "/vod/audio/init.mp4"), requests.subList(0, 4));
+        // the second playback of the thread finds the variables the first one left
+        assertTrue(events.get(1).getResult().isSuccessful(), events.get(1).getResult().getResponseMessage());
         assertTrue(result.isSuccessful(), result.getResponseMessage());
         assertEquals(3, result.getNumberOfRequestsAsInt());
         assertEquals(4.0f, result.getPlayedTimeSeconds());
     }
 
-    private static SampleEvent run(String path, StreamType type, List<String> requests) throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
+    private static List<SampleEvent> run(String path, StreamType type, int loops, List<String> requests) throws Exception {
+        HttpServer server = TestSupport.serve(exchange -> {
             String p = exchange.getRequestURI().getPath();
             requests.add(p);
-            byte[] body = p.endsWith(".m3u8") ? VOD.getBytes(StandardCharsets.UTF_8)
+            return p.endsWith(".m3u8") ? VOD.getBytes(StandardCharsets.UTF_8)
                     : p.endsWith(".mpd") ? DashPlaylistParserTest.MPD.getBytes(StandardCharsets.UTF_8) : new byte[1880];
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream os = exchange.getResponseBody()) {
-                os.write(body);
-            }
         });
-        server.start();
         try {
             HLSSampler sampler = new HLSSampler();
             sampler.setName("HLS");
@@ -123,7 +110,7 @@ class HLSSamplerTest {
             sampler.setStreamType(type);
             sampler.setMaxWaitingTime("10");
             LoopController loop = new LoopController();
-            loop.setLoops(1);
+            loop.setLoops(loops);
             loop.setFirst(true);
             loop.initialize();
             ThreadGroup group = new ThreadGroup();
@@ -142,7 +129,7 @@ class HLSSamplerTest {
             for (int i = 0; i < 300 && engine.isActive(); i++) {
                 Thread.sleep(100);
             }
-            return Collector.EVENTS.stream().filter(e -> "HLS".equals(e.getResult().getSampleLabel())).findFirst().orElseThrow();
+            return Collector.EVENTS.stream().filter(e -> "HLS".equals(e.getResult().getSampleLabel())).collect(Collectors.toList());
         } finally {
             server.stop(0);
         }
