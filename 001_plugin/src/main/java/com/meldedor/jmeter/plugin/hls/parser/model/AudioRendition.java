@@ -5,29 +5,8 @@ import com.meldedor.jmeter.plugin.videostreaming.parser.AudioInfo;
 /**
  * An EXT-X-MEDIA audio rendition of a master playlist.
  */
-public class AudioRendition implements AudioInfo {
-    private final String uri;
-    private final boolean isDefault;
-    private final String language;
-
+public class AudioRendition extends Rendition implements AudioInfo {
     public AudioRendition(String groupId, String uri, boolean isDefault, String language) {
-        this.uri = uri;
-        this.isDefault = isDefault;
-        this.language = language;
-    }
-
-    @Override
-    public String getUri() {
-        return uri;
-    }
-
-    @Override
-    public boolean isDefault() {
-        return isDefault;
-    }
-
-    @Override
-    public String getLanguage() {
-        return language;
+        super(uri, isDefault, language);
     }
 }
