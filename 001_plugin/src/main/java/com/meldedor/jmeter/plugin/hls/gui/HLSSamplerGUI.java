@@ -43,6 +43,7 @@ import javax.swing.event.ChangeListener;
 import javax.swing.tree.TreePath;
 
 import org.apache.commons.lang3.StringUtils;
+import org.apache.jmeter.config.gui.SimpleConfigGui;
 import org.apache.jmeter.exceptions.IllegalUserActionException;
 import org.apache.jmeter.gui.GuiPackage;
 import org.apache.jmeter.gui.tree.JMeterTreeNode;
@@ -1606,7 +1607,9 @@ public class HLSSamplerGUI extends AbstractSamplerGui implements ChangeListener,
         if (StringUtils.equals(strings[35], maxBandwidth)) {
             switchToBandwidthAuto();
         } else if (Long.toString(-1).equals(maxBandwidth)) {
-            if (!hasBandwidthParameters()) {
+            GuiPackage guiPackage = GuiPackage.getInstance();
+            // an element being added to the tree (a plan loaded, a paste) gets its children after this
+            if (guiPackage != null && guiPackage.getTreeModel().getNodeOf(el) != null && !hasBandwidthParameters()) {
                 switchToBandwidthAuto();
             } else {
                 switchToBandwidthAdvanced();
@@ -1743,6 +1746,8 @@ public class HLSSamplerGUI extends AbstractSamplerGui implements ChangeListener,
         if (guiPackage != null && !hasBandwidthParameters()) {
             try {
                 BandwithParameters bandwithParameters = new BandwithParameters();
+                bandwithParameters.setProperty(TestElement.GUI_CLASS, SimpleConfigGui.class.getName());
+                bandwithParameters.setProperty(TestElement.TEST_CLASS, BandwithParameters.class.getName());
                 bandwithParameters
                         .setName(guiPackage.getCurrentElement().getName().trim().replace(" ", "")
                                 + strings[7]);

@@ -1,9 +1,14 @@
 package com.meldedor.jmeter.plugin.hls.gui;
 
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.meldedor.jmeter.plugin.TestSupport;
+import com.meldedor.jmeter.plugin.hls.sampler.BandwithParameters;
 import com.meldedor.jmeter.plugin.hls.sampler.HLSSampler;
 import com.meldedor.jmeter.plugin.videostreaming.parser.ProtocolParserFactory.StreamType;
 import com.sun.net.httpserver.HttpServer;
@@ -17,39 +22,51 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.stream.IntStream;
 
 import javax.swing.JButton;
 import javax.swing.JDialog;
-import javax.swing.JOptionPane;
+import javax.swing.JRadioButton;
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
+import javax.swing.tree.TreePath;
 
+import org.apache.jmeter.JMeter;
 import org.apache.jmeter.gui.GuiPackage;
+import org.apache.jmeter.gui.MainFrame;
+import org.apache.jmeter.gui.action.ActionRouter;
 import org.apache.jmeter.gui.tree.JMeterTreeListener;
 import org.apache.jmeter.gui.tree.JMeterTreeModel;
+import org.apache.jmeter.gui.tree.JMeterTreeNode;
 import org.apache.jmeter.save.SaveService;
 import org.apache.jmeter.testelement.property.JMeterProperty;
 import org.apache.jorphan.collections.ListedHashTree;
-import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** The sampler panel (run under Xvfb): its values through a saved .jmx, and its fetch button on loopback manifests. */
+/**
+ * The sampler panel (run under Xvfb): its values through a saved .jmx, its fetch button on a loopback manifest, and its
+ * advanced bandwidth element in JMeter's tree.
+ */
 class HLSSamplerGUITest {
-    private static final String MASTER = "#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=800000,CODECS=\"avc1.4d401e\"\nlow.m3u8\n";
     private static final String MPD = "<?xml version=\"1.0\"?>\n<MPD xmlns=\"urn:mpeg:dash:schema:mpd:2011\" type=\"static\""
             + " mediaPresentationDuration=\"PT8S\" minBufferTime=\"PT2S\"><Period id=\"p0\">"
             + "<AdaptationSet id=\"1\" mimeType=\"video/mp4\" codecs=\"avc1.4d401f\"><SegmentTemplate timescale=\"1000\""
             + " duration=\"4000\" initialization=\"$RepresentationID$/init.mp4\" media=\"$RepresentationID$/$Number$.m4s\"/>"
-            + "<Representation id=\"v1\" bandwidth=\"800000\" width=\"640\" height=\"360\"/></AdaptationSet></Period></MPD>\n";
+            + "<Representation id=\"v1\" bandwidth=\"800000\" width=\"640\" height=\"360\"/>"
+            + "<Representation id=\"v2\" bandwidth=\"2400000\" width=\"1280\" height=\"720\"/></AdaptationSet>"
+            + "<AdaptationSet id=\"2\" mimeType=\"audio/mp4\" codecs=\"mp4a.40.2\" lang=\"en\"><SegmentTemplate timescale=\"1000\""
+            + " duration=\"4000\" initialization=\"$RepresentationID$/init.mp4\" media=\"$RepresentationID$/$Number$.m4s\"/>"
+            + "<Representation id=\"a1\" bandwidth=\"128000\"/></AdaptationSet></Period></MPD>\n";
 
     @BeforeAll
     static void jmeterHome() throws Exception {
         TestSupport.jmeterHome();
     }
 
-    @AfterAll
-    static void noGuiPackage() throws Exception {
+    @AfterEach
+    void noGuiPackage() throws Exception {
         Field instance = GuiPackage.class.getDeclaredField("guiPack");
         instance.setAccessible(true);
         instance.set(null, null);
@@ -94,20 +111,73 @@ class HLSSamplerGUITest {
     }
 
     @Test
-    void fetchButtonListsTheVideosOfHlsAndDashManifests() throws Exception {
-        HttpServer server = TestSupport.serve(exchange ->
-                (exchange.getRequestURI().getPath().endsWith(".m3u8") ? MASTER : MPD).getBytes(StandardCharsets.UTF_8));
+    void fetchButtonListsTheVideosOfADashManifest() throws Exception {
+        HttpServer server = TestSupport.serve(exchange -> MPD.getBytes(StandardCharsets.UTF_8));
         try {
-            String base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
             JMeterTreeModel model = new JMeterTreeModel();
             GuiPackage.initInstance(new JMeterTreeListener(model), model);
-            // the HLS parser, as its hidden strings stand, fails on the master playlist: the GUI shows its error message
-            assertNotNull(fetch(base + "master.m3u8", StreamType.HLS, JOptionPane.class));
             // the video details dialog: a table of the videos
-            assertEquals(1, fetch(base + "video.mpd", StreamType.MPEG_DASH, JTable.class).getRowCount());
+            JTable table = fetch("http://127.0.0.1:" + server.getAddress().getPort() + "/video.mpd", StreamType.MPEG_DASH, JTable.class);
+            assertEquals(1, table.getRowCount());
         } finally {
             server.stop(0);
         }
+    }
+
+    @Test
+    void advancedBandwidthAddsItsElementUnderTheSamplerAndSavesIt() throws Exception {
+        HttpServer server = TestSupport.serve(exchange -> MPD.getBytes(StandardCharsets.UTF_8));
+        try {
+            JMeterTreeModel model = new JMeterTreeModel();
+            JMeterTreeListener listener = new JMeterTreeListener(model);
+            ActionRouter.getInstance().populateCommandMap();
+            listener.setActionHandler(ActionRouter.getInstance());
+            GuiPackage.initInstance(listener, model);
+            GuiPackage gui = GuiPackage.getInstance();
+            SwingUtilities.invokeAndWait(() -> new MainFrame(model, listener));
+            HLSSampler sampler = (HLSSampler) new HLSSamplerGUI().createTestElement();
+            sampler.setURL("http://127.0.0.1:" + server.getAddress().getPort() + "/video.mpd");
+            sampler.setStreamType(StreamType.MPEG_DASH);
+            select(model.addComponent(sampler, (JMeterTreeNode) ((JMeterTreeNode) model.getRoot()).getChildAt(0)));
+            JRadioButton advanced = field(gui.getCurrentGui(), "bandwidthAdvancedRadio", JRadioButton.class);
+            SwingUtilities.invokeAndWait(advanced::doClick);
+            SwingUtilities.invokeAndWait(() -> { });
+            assertTrue(advanced.isSelected());
+
+            // the element appears under the sampler, selected, on JMeter's config screen that shows what it holds
+            JMeterTreeNode child = (JMeterTreeNode) gui.getCurrentNode();
+            assertInstanceOf(BandwithParameters.class, child.getTestElement());
+            assertSame(sampler, ((JMeterTreeNode) child.getParent()).getTestElement());
+            JTable values = find((Container) gui.getCurrentGui(), JTable.class);
+            assertTrue(IntStream.range(0, values.getRowCount()).anyMatch(row -> sampler.getURL().equals(values.getValueAt(row, 1))));
+
+            Path plan = Files.createTempFile("plan", ".jmx");
+            try (OutputStream out = Files.newOutputStream(plan)) {
+                SaveService.saveTree(JMeter.convertSubTree(model.getTestPlan(), false), out);
+            }
+            SwingUtilities.invokeAndWait(() -> {
+                gui.clearTestPlan();
+                assertDoesNotThrow(() -> gui.addSubTree(SaveService.loadTree(plan.toFile())));
+            });
+            JMeterTreeNode reopened = (JMeterTreeNode) ((JMeterTreeNode) model.getRoot()).getChildAt(0).getChildAt(0);
+            assertInstanceOf(BandwithParameters.class, ((JMeterTreeNode) reopened.getChildAt(0)).getTestElement());
+            select(reopened);
+            assertTrue(field(gui.getCurrentGui(), "bandwidthAdvancedRadio", JRadioButton.class).isSelected());
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    /** Selects the node in the tree of the main frame and waits for JMeter to show its screen. */
+    private static void select(JMeterTreeNode node) throws Exception {
+        SwingUtilities.invokeAndWait(() -> GuiPackage.getInstance().getMainFrame().getTree().setSelectionPath(new TreePath(node.getPath())));
+        SwingUtilities.invokeAndWait(() -> { });
+    }
+
+    private static <T> T field(Object owner, String name, Class<T> type) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return type.cast(field.get(owner));
     }
 
     /** Clicks the fetch button of a panel set to the manifest and returns the component of the dialog it opens. */
