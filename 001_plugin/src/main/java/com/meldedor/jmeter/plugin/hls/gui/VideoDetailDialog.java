@@ -1,19 +1,25 @@
 package com.meldedor.jmeter.plugin.hls.gui;
 
 import com.meldedor.jmeter.plugin.hls.data.Video;
+import com.meldedor.jmeter.plugin.videostreaming.parser.StreamInfo;
 import com.meldedor.jmeter.plugin.videostreaming.parser.UlpStreamingInfo;
+
+import java.util.stream.Collectors;
 
 import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
 
-/** Lists the videos a manifest offers, each with its URL, its kind, its playlists and their bitrates and tracks. */
+/**
+ * Lists the videos a manifest offers, each with its URL, its kind, its reload period, its playlists, the bitrates of
+ * its video playlists and its tracks.
+ */
 public class VideoDetailDialog extends JDialog {
 
     private static final long serialVersionUID = 1L;
 
-    private static final String[] COLUMNS = {"URL", "Live", "Target duration (s)", "Video playlists", "Bitrates",
+    private static final String[] COLUMNS = {"URL", "Live", "Reload period (ms)", "Video playlists", "Video bitrates",
             "Audio", "Subtitles"};
 
     public VideoDetailDialog(JFrame parent, Video[] videos) {
@@ -22,7 +28,9 @@ public class VideoDetailDialog extends JDialog {
         for (int i = 0; i < videos.length; i++) {
             UlpStreamingInfo info = videos[i].getCurrentStream();
             rows[i] = new Object[]{videos[i].getUrl(), videos[i].isLive(), videos[i].getTargetDuration(),
-                    info.getVideoPlaylists().size() + info.getMediaPlaylists().size(), info.getPlaylistsByBitrate().keySet(),
+                    info.getVideoPlaylists().size() + info.getMediaPlaylists().size(),
+                    info.getVideoPlaylists().stream().filter(StreamInfo.class::isInstance)
+                            .map(playlist -> ((StreamInfo) playlist).getBitrate()).collect(Collectors.toList()),
                     info.getAudioPlaylists().keySet(), info.getSubtitlesPlaylists().keySet()};
         }
         JTable table = new JTable(rows, COLUMNS);
