@@ -4,6 +4,7 @@ import com.meldedor.jmeter.plugin.hls.data.Video;
 import com.meldedor.jmeter.plugin.videostreaming.parser.StreamInfo;
 import com.meldedor.jmeter.plugin.videostreaming.parser.UlpStreamingInfo;
 
+import java.awt.Dimension;
 import java.util.stream.Collectors;
 
 import javax.swing.JDialog;
@@ -35,6 +36,7 @@ public class VideoDetailDialog extends JDialog {
         }
         JTable table = new JTable(rows, COLUMNS);
         table.setDefaultEditor(Object.class, null);
+        table.setPreferredScrollableViewportSize(new Dimension(1200, 200));
         getContentPane().add(new JScrollPane(table));
         setDefaultCloseOperation(DISPOSE_ON_CLOSE);
         pack();
