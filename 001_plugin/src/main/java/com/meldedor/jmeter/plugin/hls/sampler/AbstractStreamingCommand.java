@@ -176,6 +176,8 @@ public abstract class AbstractStreamingCommand implements IStreamingCommand {
                 jmVariables.put(strings[11] + key,
                         String.format(strings[0], sampleResult.getChunksPerBitrateInPercent(key)));
         }
+        // a hidden (null) name holds no variable
+        jmVariables.remove(null);
     }
 
     static String[] exportedVariableNames() {
@@ -236,7 +238,7 @@ public abstract class AbstractStreamingCommand implements IStreamingCommand {
         if (streamChunks.size() <= index) {
             return null;
         }
-        return (streamDuration < segmentDuration) ? streamChunks.get(index) : null;
+        return (streamDuration <= segmentDuration) ? streamChunks.get(index) : null;
     }
 
     protected Monitor getMonitor() {

@@ -181,7 +181,7 @@ public class ChunkDownloader extends AbstractStreamingCommand {
     }
 
     /**
-     * Plays the downloaded chunks: the first one ends the buffer fill and starts playback; a chunk that arrives
+     * Plays the downloaded media chunks: the first one ends the buffer fill and starts playback; a chunk that arrives
      * after the buffered media ran out adds that wait as a pause. Then waits while more than
      * MAX_BUFFERED_CHUNKS segments are buffered ahead.
      */
@@ -191,6 +191,9 @@ public class ChunkDownloader extends AbstractStreamingCommand {
         ChunkDownloadStatus status = chunkDownloadStatuses[mainIndex];
         for (ChunksWithVideoAndContext content : downloaded) {
             for (ChunkElement[] played : content.getChunks()) {
+                if (!played[mainIndex].isMediaChunk()) {
+                    continue;
+                }
                 long now = System.currentTimeMillis();
                 if (status.bufferedUntil == 0) {
                     result.setBufferFillTimeMS(now - status.startTime);
@@ -199,7 +202,7 @@ public class ChunkDownloader extends AbstractStreamingCommand {
                     result.addTimePause(now - status.bufferedUntil);
                     status.bufferedUntil = now;
                 }
-                float duration = played[mainIndex].getDuration() > 0 ? played[mainIndex].getDuration() : (float) hlsSegtime;
+                float duration = played[mainIndex].getDuration();
                 status.bufferedUntil += (long) (duration * 1000);
                 result.setPlayedTimeSeconds(result.getPlayedTimeSeconds() + duration);
             }
@@ -215,11 +218,15 @@ public class ChunkDownloader extends AbstractStreamingCommand {
         }
     }
 
-    /** Duration in seconds of the first queued main chunk. */
+    /** Duration in seconds of the first queued main media chunk. */
     protected double computeSegmentTime(HLSSampler.Context ctx, BlockingQueue<ChunkElement[]> chunks) {
-        ChunkElement[] first = chunks.peek();
-        ChunkElement main = first == null || first.length < 3 ? null : first[ctx.isAudio() ? 1 : 0];
-        return main == null ? 0 : main.getDuration();
+        for (ChunkElement[] entry : chunks) {
+            ChunkElement main = entry.length < 3 ? null : entry[ctx.isAudio() ? 1 : 0];
+            if (main != null && main.isMediaChunk()) {
+                return main.getDuration();
+            }
+        }
+        return 0;
     }
 
     protected ChunkDownloadStatus[] createDownloadStatuses() {

@@ -18,6 +18,7 @@ import com.meldedor.jmeter.plugin.videostreaming.parser.ProtocolParserFactory;
 import com.meldedor.jmeter.plugin.videostreaming.result.VideoStreamingSampleResult;
 
 import java.net.URL;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -27,7 +28,10 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
 
+import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.math.NumberUtils;
 import org.apache.jmeter.config.ConfigTestElement;
 import org.apache.jmeter.protocol.http.control.AuthManager;
@@ -150,7 +154,12 @@ public class HLSSampler extends AbstractSampler {
      * Stamps a result whose start is no time of this test (a periodic result holds its period there) as ending now.
      */
     public static void fixSampleResultTimings(SampleResult result) {
-        if (result.getStartTime() < JMeterContextService.getTestStartTime()) {
+        if (result.getStartTime() >= JMeterContextService.getTestStartTime()) {
+            return;
+        }
+        if (result instanceof VideoStreamingSampleResult) {
+            ((VideoStreamingSampleResult) result).setTime(System.currentTimeMillis() - result.getTime(), result.getTime());
+        } else {
             result.setStampAndTime(System.currentTimeMillis() - result.getTime(), result.getTime());
         }
     }
@@ -173,6 +182,10 @@ public class HLSSampler extends AbstractSampler {
                     cacheManager, authManager, NumberUtils.toInt(getMaxConnectTimeout(), 5000), NumberUtils.toInt(getMaxReadTimeout(), 30000));
             Video video = VideoStreamingUtils.fetchVideos(getStreamType(), ctx, url, web,
                     SampleResultNotifierFactory.create(jmContext, summary)).get(0);
+            if (!video.isLive()) {
+                summary.setVideoDurationSeconds((float) video.getPlaylistSet().getVideoPlaylist().getChunks().stream()
+                        .mapToDouble(ChunkElement::getDuration).sum());
+            }
             CommandParams params = new CommandParams(getStreamType(), getName(), summary.getStartTime(), video, web, executor,
                     summary, summary, 0, handle, url, bandwidthParameters, new Monitor(), notifier, variables);
             ChunkDownloader downloader = ChunkDownloader.create(new ChunkDownloaderParams(params, ctx, this,
@@ -186,6 +199,8 @@ public class HLSSampler extends AbstractSampler {
             }
             waitForPlayback(handle, summary, new VideoStreamingSampleResultBuilder(summary, new VideoStreamingSampleResult(),
                     notifier, variables));
+            executor.shutdownNow();
+            executor.awaitTermination(NumberUtils.toInt(getMaxReadTimeout(), 30000), TimeUnit.MILLISECONDS);
             summary.setSuccessful(summary.isSuccessful() && !handle.hasFailed());
             downloader.updateResponseMessage(handle, summary);
             AbstractStreamingCommand.exportVariables(variables, summary);
@@ -238,6 +253,7 @@ public class HLSSampler extends AbstractSampler {
         long bandwidth = NumberUtils.toLong(getMaxBandwidth(), -1);
         ctx.bandwidth = bandwidth > 0 ? bandwidth : null;
         ctx.codecFilter = getFilterCodec();
+        ctx.put("adaptationSetIds", Arrays.stream(StringUtils.split(getStreamIds(), ", ")).map(Integer::valueOf).collect(Collectors.toSet()));
         ctx.startOffsetSeconds = NumberUtils.toLong(getStartOffset(), 0);
         ctx.timeOffsetEnabled = ctx.startOffsetSeconds != 0;
         ctx.resuming = resumeVideo();
@@ -426,7 +442,8 @@ public class HLSSampler extends AbstractSampler {
         public boolean isFullWindowRequested() { return !liveEdgeStart && !isLiveDelayConfigured(); }
         public Long getBufferDuration() { return MAX_BUFFERED_CHUNKS * 1000L * get("targetDuration", 2L); }
         public float getBufferTime() { return getBufferDuration(); }
-        public Float getConfiguredUpdateDelay() { return get("updateDelay", 0f); }
+        /** No update delay is configured: the chunks are not limited by one. */
+        public Float getConfiguredUpdateDelay() { return Float.MAX_VALUE; }
         public void setUpdateDelay(float delay) { put("updateDelay", delay); }
 
         // HLS playlist state
@@ -517,7 +534,8 @@ public class HLSSampler extends AbstractSampler {
         public int getZeroUpdatePeriodCount() { return zeroUpdatePeriodCount; }
         public void incrementZeroUpdatePeriodCount() { zeroUpdatePeriodCount++; }
         public void resetZeroUpdatePeriodCount() { zeroUpdatePeriodCount = 0; }
-        public Integer getSegmentNum(String key, int defaultNum) { return get("segmentNum." + key, defaultNum); }
+        /** The last segment number loaded for the key, -1 when none was. */
+        public Integer getSegmentNum(String key, int firstNum) { return get("segmentNum." + key, -1); }
         public boolean hasSegmentNum(String key) { return values.containsKey("segmentNum." + key); }
         public void setSegmentNum(String key, Integer num) { put("segmentNum." + key, num); }
         public void setStartSegmentNum(String key, int num) { put("startSegmentNum." + key, num); }
@@ -530,6 +548,8 @@ public class HLSSampler extends AbstractSampler {
         public void setInitSegmentAdded(String key, boolean added) { put("initAdded." + key, added); }
 
         // DASH tracks and chunk creation
+        /** Keeps the keys of the video, audio and subtitles tracks played (null when absent). */
+        public void setSelectedKeys(String video, String audio, String subtitles) { put("videoKey", video); put("audioKey", audio); put("subtitlesKey", subtitles); }
         public Optional<String> getSelectedVideoKey() { return Optional.ofNullable(get("videoKey", null)); }
         public Optional<String> getSelectedAudioKey() { return Optional.ofNullable(get("audioKey", null)); }
         public Optional<String> getSelectedSubtitlesKey() { return Optional.ofNullable(get("subtitlesKey", null)); }

@@ -4,11 +4,13 @@ import com.meldedor.jmeter.plugin.hls.data.Video;
 import com.meldedor.jmeter.plugin.hls.util.HttpWebClient;
 import com.meldedor.jmeter.plugin.videostreaming.parser.ChunkElement;
 import com.meldedor.jmeter.plugin.videostreaming.parser.IParser;
+import com.meldedor.jmeter.plugin.videostreaming.parser.IPlaylist;
 import com.meldedor.jmeter.plugin.videostreaming.parser.ProtocolParserFactory;
 import com.meldedor.jmeter.plugin.videostreaming.parser.UlpStreamingInfo;
 import com.meldedor.jmeter.plugin.videostreaming.result.HTTPSampleResultManifest;
 import com.meldedor.jmeter.plugin.videostreaming.result.HTTPSampleResultWithSampleType;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URI;
 import java.net.URL;
@@ -36,7 +38,14 @@ public final class VideoStreamingUtils {
         if (info.getPlaylist() == null) {
             return List.of();
         }
+        context.setSelectedKeys(trackKey(info.getPlaylist()), trackKey(info.getAudioPlaylist()),
+                trackKey(info.getSubtitlesPlaylists().values().stream().findFirst().orElse(null)));
         return List.of(new Video(url, info, 0, context.getAudioKey().orElse(null), context.getTextKey().orElse(null)));
+    }
+
+    /** The key of the track a playlist holds (DASH: the representation key its chunks carry), or null. */
+    private static String trackKey(IPlaylist playlist) {
+        return playlist == null || playlist.getChunks().isEmpty() ? null : playlist.getChunks().get(0).getCategory();
     }
 
     /** Downloads and parses the manifest, notifying its result and those of the requests made while parsing. */
@@ -46,6 +55,9 @@ public final class VideoStreamingUtils {
         HTTPSampleResult result = new HTTPSampleResultManifest();
         List<HTTPSampleResultWithSampleType> results = new ArrayList<>();
         try (InputStream stream = client.download(context, url, result, null, false, Optional.empty())) {
+            if (!result.isSuccessful()) {
+                throw new IOException(url + " answered " + result.getResponseCode() + " " + result.getResponseMessage());
+            }
             return parser.parseStream(context, stream, url, results);
         } finally {
             notifier.notifyResult("404".equals(result.getResponseCode()), SampleType.Manifest.name(), result);

@@ -51,7 +51,8 @@ public interface ChunkElement {
         return false;
     }
 
+    /** A chunk of media: one with a duration (an initialization segment has none). */
     default boolean isMediaChunk() {
-        return true;
+        return getDuration() > 0;
     }
 }

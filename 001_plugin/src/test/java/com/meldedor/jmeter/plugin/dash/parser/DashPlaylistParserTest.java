@@ -53,15 +53,28 @@ public class DashPlaylistParserTest {
 
         UlpStreamingInfo info = parser.parseStream(context, new ByteArrayInputStream(MPD.getBytes(StandardCharsets.UTF_8)), url, new ArrayList<>());
 
-        // As the code stands, a first parse takes the first segment as already loaded (the stored segment number
-        // defaults to the first one) and buffers chunks up to the update delay (0 here), so one chunk after the init segment.
         String base = "http://127.0.0.1/vod/";
         assertEquals(2, info.getVideoPlaylists().size());
-        assertEquals(List.of(base + "v1/init.mp4", base + "v1/2.m4s"), urls(info.getVideoPlaylists().get(0)));
-        assertEquals(List.of(base + "v2/init.mp4", base + "v2/2.m4s"), urls(info.getVideoPlaylists().get(1)));
+        assertEquals(List.of(base + "v1/init.mp4", base + "v1/1.m4s", base + "v1/2.m4s", base + "v1/3.m4s"), urls(info.getVideoPlaylists().get(0)));
+        assertEquals(List.of(base + "v2/init.mp4", base + "v2/1.m4s", base + "v2/2.m4s", base + "v2/3.m4s"), urls(info.getVideoPlaylists().get(1)));
         assertEquals(4.0f, info.getVideoPlaylists().get(1).getChunks().get(1).getDuration());
         assertEquals(1, info.getAudioPlaylists().size());
-        assertEquals(List.of(base + "audio/init.mp4", base + "audio/002.m4s"), urls(info.getAudioPlaylists().values().iterator().next()));
+        assertEquals(List.of(base + "audio/init.mp4", base + "audio/001.m4s", base + "audio/002.m4s", base + "audio/003.m4s"),
+                urls(info.getAudioPlaylists().values().iterator().next()));
+    }
+
+    @Test
+    void streamIdsOfTheSamplerSelectTheAdaptationSets() throws Exception {
+        URL url = new URL("http://127.0.0.1/vod/manifest.mpd");
+        HLSSampler sampler = new HLSSampler();
+        sampler.setStreamIds("2");
+        HLSSampler.Context context = sampler.createContext();
+        IParser parser = ProtocolParserFactory.createParser(StreamType.MPEG_DASH, url, null, CountingSampleResultNotifier.getInstance(), context);
+
+        UlpStreamingInfo info = parser.parseStream(context, new ByteArrayInputStream(MPD.getBytes(StandardCharsets.UTF_8)), url, new ArrayList<>());
+
+        assertEquals(0, info.getVideoPlaylists().size());
+        assertEquals(1, info.getAudioPlaylists().size());
     }
 
     private static List<String> urls(IPlaylist playlist) {

@@ -37,7 +37,7 @@ class ChunkDownloaderInterstitialsTest {
     private static final String ASSETS = "{\"ASSETS\":[{\"URI\":\"ad.m3u8\",\"DURATION\":1.0}]}";
 
     @Test
-    void playsTheInterstitialAsset() throws Exception {
+    void requestsTheAssetListAndTheAssetPlaylist() throws Exception {
         List<String> requests = new CopyOnWriteArrayList<>();
         HttpServer server = TestSupport.serve(exchange -> {
             String path = exchange.getRequestURI().getPath();

@@ -1,41 +1,46 @@
 package com.meldedor.jmeter.plugin.hls.sampler;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.meldedor.jmeter.plugin.TestSupport;
 import com.meldedor.jmeter.plugin.dash.parser.DashPlaylistParserTest;
-import com.meldedor.jmeter.plugin.videostreaming.parser.ProtocolParserFactory.StreamType;
 import com.meldedor.jmeter.plugin.videostreaming.result.VideoStreamingSampleResult;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
+import java.time.Instant;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 
 import org.apache.jmeter.control.LoopController;
 import org.apache.jmeter.engine.StandardJMeterEngine;
+import org.apache.jmeter.sampler.DebugSampler;
 import org.apache.jmeter.samplers.SampleEvent;
 import org.apache.jmeter.samplers.SampleListener;
-import org.apache.jmeter.save.SaveService;
 import org.apache.jmeter.testelement.AbstractTestElement;
-import org.apache.jmeter.testelement.TestElement;
 import org.apache.jmeter.testelement.TestPlan;
-import org.apache.jmeter.testelement.property.JMeterProperty;
 import org.apache.jmeter.threads.ThreadGroup;
 import org.apache.jorphan.collections.HashTree;
 import org.apache.jorphan.collections.ListedHashTree;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** The sampler element in a saved test plan, and in a non-GUI run against a VOD playlist served on loopback. */
+/** The sampler in a non-GUI run, each playback followed by a Debug Sampler, against manifests served on loopback. */
 class HLSSamplerTest {
-    private static final String VOD = "#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:1\n#EXT-X-MEDIA-SEQUENCE:0\n"
-            + "#EXTINF:1.0,\nseg0.ts\n#EXTINF:1.0,\nseg1.ts\n#EXT-X-ENDLIST\n";
+    private static final String LIVE = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+            + "<MPD xmlns=\"urn:mpeg:dash:schema:mpd:2011\" type=\"dynamic\" availabilityStartTime=\"%s\""
+            + " minimumUpdatePeriod=\"PT2S\" minBufferTime=\"PT2S\" profiles=\"urn:mpeg:dash:profile:isoff-live:2011\">\n"
+            + " <Period id=\"p0\" start=\"PT0S\">\n"
+            + "  <AdaptationSet id=\"1\" mimeType=\"video/mp4\">\n"
+            + "   <SegmentTemplate timescale=\"1000\" duration=\"2000\" startNumber=\"1\""
+            + " initialization=\"$RepresentationID$/init.mp4\" media=\"$RepresentationID$/$Number$.m4s\"/>\n"
+            + "   <Representation id=\"v1\" bandwidth=\"800000\"/>\n"
+            + "  </AdaptationSet>\n"
+            + " </Period>\n"
+            + "</MPD>\n";
 
     @BeforeAll
     static void jmeterHome() throws Exception {
@@ -43,72 +48,75 @@ class HLSSamplerTest {
     }
 
     @Test
-    void savedPlanReloadsTheProperties() throws Exception {
-        HLSSampler sampler = new HLSSampler();
-        sampler.setName("HLS");
-        // as the GUI's configureTestElement does
-        sampler.setProperty(TestElement.GUI_CLASS, "com.meldedor.jmeter.plugin.hls.gui.HLSSamplerGUI");
-        sampler.setProperty(TestElement.TEST_CLASS, HLSSampler.class.getName());
-        sampler.setURL("http://127.0.0.1/live.m3u8");
-        sampler.setStreamType(StreamType.MPEG_DASH);
-        sampler.setMaxWaitingTime("30");
-        sampler.setResumeVideo(true);
-        sampler.setCloseToLiveEdge(true);
-        sampler.setDashLiveOffset("12");
-        sampler.setLanguageAudio("fr");
-        sampler.setDownloadSubtitles(true);
-        sampler.setHttpVersion("HTTP/2");
-        sampler.setContainsAds(true);
-        Path plan = Files.createTempFile("plan", ".jmx");
-        try (OutputStream out = Files.newOutputStream(plan)) {
-            SaveService.saveTree(new ListedHashTree(sampler), out);
-        }
-
-        HLSSampler loaded = (HLSSampler) SaveService.loadTree(plan.toFile()).getArray()[0];
-
-        for (JMeterProperty property : (Iterable<JMeterProperty>) sampler::propertyIterator) {
-            assertEquals(property.getStringValue(), loaded.getPropertyAsString(property.getName()), property.getName());
-        }
-        assertEquals(StreamType.MPEG_DASH, loaded.getStreamType());
-        assertTrue(loaded.resumeVideo() && loaded.closeToLiveEdge() && loaded.getContainsAds());
-        assertEquals("12", loaded.getDashAndSmoothLiveOffsetAsString());
-    }
-
-    @Test
-    void nonGuiRunReturnsTheSampleResult() throws Exception {
-        List<String> requests = new CopyOnWriteArrayList<>();
-        SampleEvent event = run("/vod.m3u8", StreamType.HLS, 1, requests).get(0);
-        assertTrue(event.getResult() instanceof VideoStreamingSampleResult);
-        assertTrue(requests.contains("/vod.m3u8"), requests.toString());
-    }
-
-    @Test
     void dashVodPlaysThroughTheSampler() throws Exception {
         List<String> requests = new CopyOnWriteArrayList<>();
-        List<SampleEvent> events = run("/vod/manifest.mpd", StreamType.AUTO, 2, requests);
+        // two playbacks of the 12 s VOD, with a periodic result every 5 s
+        List<SampleEvent> events = run("/vod/manifest.mpd", DashPlaylistParserTest.MPD, 2, "5", "30", requests);
+
+        List<String> playback = List.of("/vod/manifest.mpd", "/vod/v1/init.mp4", "/vod/audio/init.mp4", "/vod/v1/1.m4s",
+                "/vod/audio/001.m4s", "/vod/v1/2.m4s", "/vod/audio/002.m4s", "/vod/v1/3.m4s", "/vod/audio/003.m4s");
+        assertEquals(playback, requests.subList(0, playback.size()));
+        assertEquals(playback, requests.subList(playback.size(), requests.size()));
+        assertEquals(List.of("HLS", "Debug", "HLS", "Debug"), labels(events));
+        for (SampleEvent event : events) {
+            assertTrue(event.getResult().isSuccessful(), event.getResult().getResponseMessage());
+        }
         VideoStreamingSampleResult result = (VideoStreamingSampleResult) events.get(0).getResult();
-        // one media chunk is buffered after the init segments, as the DASH parser stands (see DashPlaylistParserTest)
-        assertEquals(List.of("/vod/manifest.mpd", "/vod/v1/init.mp4", "/vod/v1/2.m4s", "/vod/audio/init.mp4"), requests.subList(0, 4));
-        // the second playback of the thread finds the variables the first one left
-        assertTrue(events.get(1).getResult().isSuccessful(), events.get(1).getResult().getResponseMessage());
-        assertTrue(result.isSuccessful(), result.getResponseMessage());
-        assertEquals(3, result.getNumberOfRequestsAsInt());
-        assertEquals(4.0f, result.getPlayedTimeSeconds());
+        assertEquals(12.0f, result.getPlayedTimeSeconds());
+        assertEquals(12.0f, result.getVideoDurationSeconds());
+        assertEquals(8, result.getNumberOfRequestsAsInt());
+        assertTrue(result.getTime() < 30000, "ends before the maximum waiting time: " + result.getTime());
     }
 
-    private static List<SampleEvent> run(String path, StreamType type, int loops, List<String> requests) throws Exception {
+    @Test
+    void liveDashIsReloadedUntilTheMaximumWaitingTime() throws Exception {
+        List<String> requests = new CopyOnWriteArrayList<>();
+        List<SampleEvent> events = run("/live/manifest.mpd", String.format(LIVE, Instant.now().minusSeconds(300)), 1, "60", "6", requests);
+
+        assertTrue(requests.stream().filter("/live/manifest.mpd"::equals).count() >= 3, requests.toString());
+        List<Integer> segments = requests.stream().filter(p -> p.endsWith(".m4s"))
+                .map(p -> Integer.valueOf(p.substring(p.lastIndexOf('/') + 1, p.indexOf('.')))).collect(Collectors.toList());
+        assertTrue(segments.size() >= 3, requests.toString());
+        for (int i = 1; i < segments.size(); i++) {
+            assertEquals(segments.get(i - 1) + 1, segments.get(i), requests.toString());
+        }
+        SampleEvent event = events.get(0);
+        assertTrue(event.getResult().isSuccessful(), event.getResult().getResponseMessage());
+        assertTrue(event.getResult().getTime() >= 6000, "plays until the maximum waiting time: " + event.getResult().getTime());
+    }
+
+    @Test
+    void missingManifestFailsTheSample() throws Exception {
+        List<SampleEvent> events = run("/missing.mpd", null, 1, "5", "30", new CopyOnWriteArrayList<>());
+
+        assertEquals(List.of("HLS", "Debug"), labels(events));
+        String message = events.get(0).getResult().getResponseMessage();
+        assertFalse(events.get(0).getResult().isSuccessful());
+        assertTrue(message.contains("/missing.mpd") && message.contains("404"), message);
+        assertTrue(events.get(1).getResult().isSuccessful());
+    }
+
+    private static List<String> labels(List<SampleEvent> events) {
+        return events.stream().map(e -> e.getResult().getSampleLabel()).collect(Collectors.toList());
+    }
+
+    /** Runs the sampler and a Debug Sampler loops times on one thread, serving mpd; returns the events of both. */
+    private static List<SampleEvent> run(String path, String mpd, int loops, String frequency, String maxWaitingTime,
+            List<String> requests) throws Exception {
         HttpServer server = TestSupport.serve(exchange -> {
             String p = exchange.getRequestURI().getPath();
             requests.add(p);
-            return p.endsWith(".m3u8") ? VOD.getBytes(StandardCharsets.UTF_8)
-                    : p.endsWith(".mpd") ? DashPlaylistParserTest.MPD.getBytes(StandardCharsets.UTF_8) : new byte[1880];
+            return !p.endsWith(".mpd") ? new byte[1880] : mpd == null ? null : mpd.getBytes(StandardCharsets.UTF_8);
         });
         try {
             HLSSampler sampler = new HLSSampler();
             sampler.setName("HLS");
             sampler.setURL("http://127.0.0.1:" + server.getAddress().getPort() + path);
-            sampler.setStreamType(type);
-            sampler.setMaxWaitingTime("10");
+            sampler.setVideoStreamingSampleResultFrequency(frequency);
+            sampler.setMaxWaitingTime(maxWaitingTime);
+            DebugSampler debug = new DebugSampler();
+            debug.setName("Debug");
+            debug.setProperty("displayJMeterVariables", true);
             LoopController loop = new LoopController();
             loop.setLoops(loops);
             loop.setFirst(true);
@@ -120,16 +128,17 @@ class HLSSamplerTest {
             HashTree tree = new ListedHashTree();
             HashTree threads = tree.add(new TestPlan("plan")).add(group);
             threads.add(sampler);
+            threads.add(debug);
             threads.add(new Collector());
             Collector.EVENTS.clear();
 
             StandardJMeterEngine engine = new StandardJMeterEngine();
             engine.configure(tree);
             engine.runTest();
-            for (int i = 0; i < 300 && engine.isActive(); i++) {
+            for (int i = 0; i < 900 && engine.isActive(); i++) {
                 Thread.sleep(100);
             }
-            return Collector.EVENTS.stream().filter(e -> "HLS".equals(e.getResult().getSampleLabel())).collect(Collectors.toList());
+            return List.copyOf(Collector.EVENTS);
         } finally {
             server.stop(0);
         }

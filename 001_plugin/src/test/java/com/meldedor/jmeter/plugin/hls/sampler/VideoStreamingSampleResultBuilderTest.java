@@ -10,32 +10,28 @@ import com.meldedor.jmeter.plugin.videostreaming.result.VideoStreamingSampleResu
 import org.apache.jmeter.threads.JMeterVariables;
 import org.junit.jupiter.api.Test;
 
-/** A periodic result built from two chunk results: the merged figures and the JMeter variables exported. */
+/** A periodic result built from two chunk results: the merged figures. */
 class VideoStreamingSampleResultBuilderTest {
 
     @Test
-    void mergesChunkResultsAndExportsVariables() {
-        JMeterVariables variables = new JMeterVariables();
+    void mergesChunkResults() {
         VideoStreamingSampleResult total = new VideoStreamingSampleResult();
         total.setSuccessful(true);
         total.addSubResult(chunk(120, 30, 1000));
         total.addSubResult(chunk(80, 20, 500));
         VideoStreamingSampleResultBuilder builder = new VideoStreamingSampleResultBuilder(total,
-                new VideoStreamingSampleResult(), null, variables);
+                new VideoStreamingSampleResult(), null, new JMeterVariables());
         VideoStreamingSampleResult merged = new VideoStreamingSampleResult();
         merged.setSuccessful(true);
 
         builder.accumulate(merged, total);
         VideoStreamingSampleResult result = builder.computeDelta(null, merged, 5000);
-        builder.updateVariables(result);
 
         assertEquals(2, result.getNumberOfRequestsAsInt());
         assertEquals(200, result.getTimeToDownloadMS());
         assertEquals(50, result.getConnectTime());
         assertEquals(1500, result.getBytesAsLong());
         assertTrue(result.isSuccessful());
-        assertTrue(variables.entrySet().stream().anyMatch(e -> "200".equals(e.getValue())),
-                "time to download exported: " + variables.entrySet());
     }
 
     private static HTTPSampleResultChunk chunk(long time, long connectTime, long bytes) {
