@@ -2,6 +2,7 @@ package com.meldedor.jmeter.plugin.hls.parser;
 
 import com.meldedor.jmeter.plugin.videostreaming.parser.ChunkElement;
 import com.meldedor.jmeter.plugin.videostreaming.parser.IPlaylist;
+import com.meldedor.jmeter.plugin.videostreaming.parser.StreamInfo;
 
 import java.net.URL;
 import java.util.List;
@@ -9,13 +10,15 @@ import java.util.List;
 /**
  * A media playlist (HLS) or the chunks of a representation (DASH).
  */
-public class Playlist implements IPlaylist {
+public class Playlist implements IPlaylist, StreamInfo {
     private final URL url;
     private final List<ChunkElement> chunks;
     private final boolean endList;
     private final long targetDuration;
     private final long timeReference;
     private String baseUrl;
+    private long bitrate;
+    private String codecs;
 
     /**
      * HLS: url, chunks, end of list (or VOD), target duration (ms), playlist type, version, start offset and
@@ -38,6 +41,18 @@ public class Playlist implements IPlaylist {
             String language, boolean main, String id, Float availabilityTimeOffset, String codecs, long bitrate,
             long periodStart, String periodId) {
         this(url, chunks, endList, updatePeriod, type, version, null, false, language, main, id, periodStart);
+        this.bitrate = bitrate;
+        this.codecs = codecs;
+    }
+
+    @Override
+    public long getBitrate() {
+        return bitrate;
+    }
+
+    @Override
+    public String getCodecs() {
+        return codecs;
     }
 
     @Override

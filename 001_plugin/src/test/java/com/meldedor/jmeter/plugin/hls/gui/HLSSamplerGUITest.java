@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.meldedor.jmeter.plugin.TestSupport;
+import com.meldedor.jmeter.plugin.dash.parser.DashPlaylistParserTest;
 import com.meldedor.jmeter.plugin.hls.sampler.BandwithParameters;
 import com.meldedor.jmeter.plugin.hls.sampler.HLSSampler;
 import com.meldedor.jmeter.plugin.videostreaming.parser.ProtocolParserFactory.StreamType;
@@ -22,6 +23,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.List;
 import java.util.stream.IntStream;
 
 import javax.swing.JButton;
@@ -50,16 +52,6 @@ import org.junit.jupiter.api.Test;
  * advanced bandwidth element in JMeter's tree.
  */
 class HLSSamplerGUITest {
-    private static final String MPD = "<?xml version=\"1.0\"?>\n<MPD xmlns=\"urn:mpeg:dash:schema:mpd:2011\" type=\"static\""
-            + " mediaPresentationDuration=\"PT8S\" minBufferTime=\"PT2S\"><Period id=\"p0\">"
-            + "<AdaptationSet id=\"1\" mimeType=\"video/mp4\" codecs=\"avc1.4d401f\"><SegmentTemplate timescale=\"1000\""
-            + " duration=\"4000\" initialization=\"$RepresentationID$/init.mp4\" media=\"$RepresentationID$/$Number$.m4s\"/>"
-            + "<Representation id=\"v1\" bandwidth=\"800000\" width=\"640\" height=\"360\"/>"
-            + "<Representation id=\"v2\" bandwidth=\"2400000\" width=\"1280\" height=\"720\"/></AdaptationSet>"
-            + "<AdaptationSet id=\"2\" mimeType=\"audio/mp4\" codecs=\"mp4a.40.2\" lang=\"en\"><SegmentTemplate timescale=\"1000\""
-            + " duration=\"4000\" initialization=\"$RepresentationID$/init.mp4\" media=\"$RepresentationID$/$Number$.m4s\"/>"
-            + "<Representation id=\"a1\" bandwidth=\"128000\"/></AdaptationSet></Period></MPD>\n";
-
     @BeforeAll
     static void jmeterHome() throws Exception {
         TestSupport.jmeterHome();
@@ -112,13 +104,14 @@ class HLSSamplerGUITest {
 
     @Test
     void fetchButtonListsTheVideosOfADashManifest() throws Exception {
-        HttpServer server = TestSupport.serve(exchange -> MPD.getBytes(StandardCharsets.UTF_8));
+        HttpServer server = TestSupport.serve(exchange -> DashPlaylistParserTest.MPD.getBytes(StandardCharsets.UTF_8));
         try {
             JMeterTreeModel model = new JMeterTreeModel();
             GuiPackage.initInstance(new JMeterTreeListener(model), model);
             // the video details dialog: a table of the videos
             JTable table = fetch("http://127.0.0.1:" + server.getAddress().getPort() + "/video.mpd", StreamType.MPEG_DASH, JTable.class);
             assertEquals(1, table.getRowCount());
+            assertEquals(List.of(800000L, 2400000L), table.getValueAt(0, 4));
         } finally {
             server.stop(0);
         }
@@ -126,7 +119,7 @@ class HLSSamplerGUITest {
 
     @Test
     void advancedBandwidthAddsItsElementUnderTheSamplerAndSavesIt() throws Exception {
-        HttpServer server = TestSupport.serve(exchange -> MPD.getBytes(StandardCharsets.UTF_8));
+        HttpServer server = TestSupport.serve(exchange -> DashPlaylistParserTest.MPD.getBytes(StandardCharsets.UTF_8));
         try {
             JMeterTreeModel model = new JMeterTreeModel();
             JMeterTreeListener listener = new JMeterTreeListener(model);
