@@ -23,8 +23,7 @@ public class Video {
     public Video(URL url, UlpStreamingInfo stream, int startChunkIndex, String audioKey, String textKey) {
         this.url = url;
         this.currentStream = stream;
-        this.playlistSet = new PlaylistSet(stream.getPlaylist(), stream.getAudioPlaylist(),
-                stream.getSubtitlesPlaylists().values().stream().findFirst().orElse(null));
+        this.playlistSet = new PlaylistSet(stream.getPlaylist(), stream.getAudioPlaylist(), stream.getSubtitlesPlaylist());
         this.startChunkIndex = startChunkIndex;
         this.streamInfo = new Tracks(audioKey, textKey);
         IPlaylist playlist = playlistSet.getVideoPlaylist();

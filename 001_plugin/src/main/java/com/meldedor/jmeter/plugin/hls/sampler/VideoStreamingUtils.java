@@ -38,8 +38,7 @@ public final class VideoStreamingUtils {
         if (info.getPlaylist() == null) {
             return List.of();
         }
-        context.setSelectedKeys(trackKey(info.getPlaylist()), trackKey(info.getAudioPlaylist()),
-                trackKey(info.getSubtitlesPlaylists().values().stream().findFirst().orElse(null)));
+        context.setSelectedKeys(trackKey(info.getPlaylist()), trackKey(info.getAudioPlaylist()), trackKey(info.getSubtitlesPlaylist()));
         return List.of(new Video(url, info, 0, context.getAudioKey().orElse(null), context.getTextKey().orElse(null)));
     }
 

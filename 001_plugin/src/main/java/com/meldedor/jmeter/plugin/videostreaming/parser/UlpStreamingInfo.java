@@ -66,4 +66,9 @@ public class UlpStreamingInfo {
     public IPlaylist getAudioPlaylist() {
         return audioPlaylists.isEmpty() ? null : audioPlaylists.values().iterator().next();
     }
+
+    /** The first subtitles playlist, or null. */
+    public IPlaylist getSubtitlesPlaylist() {
+        return subtitlesPlaylists.isEmpty() ? null : subtitlesPlaylists.values().iterator().next();
+    }
 }
