@@ -170,7 +170,7 @@ public class DashPlaylistParser extends AbstractParser<MediaPresentationDescript
             return;
         }
         if (segmentDurationCarry > 0L) {
-            DashChunkCreator.fillChunk(builder, firstSegmentUrl, segmentDurationCarry, (float) ((double) segmentDurationCarry / chunkByteSize), chunkByteSize, count, loggingPrefix, cacheKey);
+            DashChunkCreator.fillChunk(builder, firstSegmentUrl, segmentDurationCarry * chunkByteSize, (float) segmentDurationCarry, chunkByteSize, count, loggingPrefix, cacheKey);
             chunks.add(builder.build());
             builder.reset();
         }
@@ -850,7 +850,7 @@ public class DashPlaylistParser extends AbstractParser<MediaPresentationDescript
     }
 
     void addRepresentationChunks(final HLSSampler.Context context, final int sampleType, final MediaPresentationDescription mpd, final ElementBuilder elementBuilder, final Representation rep, final List<ChunkElement> chunks, final float maxAllowedStartDelayMs, final boolean onlyWithContent, final String repCacheKey, final String periodName, final long chunkDurationMs, final long periodDurationMs, final Optional<String> selectedCacheKey, final List<HTTPSampleResultWithSampleType> sampleResults) {
-        final long chunkDurationSecs = chunkDurationMs / 1000L;
+        final long chunkDurationSecs = Math.max(1L, chunkDurationMs / 1000L);
         final long chunkCount = periodDurationMs / 1000L / chunkDurationSecs;
         final Optional<Long> optContentSize = this.fetchInitSegmentSize(rep, elementBuilder, repCacheKey, periodName, context, selectedCacheKey, sampleResults, sampleType);
         final long contentSize;

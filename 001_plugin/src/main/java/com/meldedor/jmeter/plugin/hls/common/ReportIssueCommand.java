@@ -83,6 +83,7 @@ public class ReportIssueCommand extends AbstractAction implements MenuCreator {
 				// ignored when no dialog can be shown
 			}
 		} catch (Exception e1) {
+			FileUtils.deleteQuietly(temporaryDir);
 			logger.error(strings[25], e1);
 			JMeterUtils.reportErrorToUser(e1.getMessage(),
 					MessageUtils.getMessage(strings[45]));
@@ -134,7 +135,7 @@ public class ReportIssueCommand extends AbstractAction implements MenuCreator {
             }
         });
         for (int i = 0; i < binFiles.length; i++) {
-            if (getMode() != 0 || binFiles[i].isFile()) {
+            if (binFiles[i].isFile()) {
             // Copy to an absolute path of the same name
             FileUtils.copyFile(binFiles[i],
                     new File(destDir, binFiles[i].getName()));
@@ -350,7 +351,7 @@ public class ReportIssueCommand extends AbstractAction implements MenuCreator {
         byte[] bytes = new byte[8192];
         for (int i = 0; i < files.length; i++) {
             File fileToZip = new File(path, files[i]);
-            if (getMode() != 0 || fileToZip.isDirectory()) {
+            if (fileToZip.isDirectory()) {
                 this.addFilesToZip(startPath, new File(fileToZip.getAbsolutePath()), zip);
                 if (getMode() == 0) {
                     continue;

@@ -124,6 +124,7 @@ public class HLSPlaylistParser extends AbstractParser<IPlaylist> {
         int mediaSeq = 0;
         Float startOffset = null;
         boolean startPrecise = false;
+        boolean startTagSeen = false;
 
         String[] startOffsetContext = context.getStartOffset();
         if (startOffsetContext != null) {
@@ -194,9 +195,10 @@ public class HLSPlaylistParser extends AbstractParser<IPlaylist> {
                             }
                             version = parseIntValue(ulpUrl, lineNumber);
                         } else if (ulpUrl.startsWith(stringTable[12])) {
-                            if (startOffset != null) {
+                            if (startTagSeen) {
                                 throw new ParseException(ulpUrl, lineNumber, stringTable[38]);
                             }
+                            startTagSeen = true;
                             String[] offsetValues = parseKeyPair(ulpUrl, lineNumber);
                             startOffset = Float.valueOf(offsetValues[0]);
                             startPrecise = stringTable[98].equalsIgnoreCase(offsetValues[1]);
@@ -947,7 +949,9 @@ public class HLSPlaylistParser extends AbstractParser<IPlaylist> {
                             filteredVariants.get(Long.valueOf(VideoStreamingUtils.findClosest(context.getBandwidth().longValue(),
                                     filteredVariants.keySet()))));
                 } else {
+                    long lastMediaSequence = context.getLastMediaSequence();
                     for (PlaylistVariant variant : filteredVariants.values()) {
+                        context.setLastMediaSequence(lastMediaSequence);
                         addVariantPlaylists(context, uiStreamInfo, variant);
                     }
                 }
@@ -989,7 +993,7 @@ public class HLSPlaylistParser extends AbstractParser<IPlaylist> {
         }
         for (Map.Entry<Long, PlaylistVariant> variant : variants.entrySet()) {
             String codecs = variant.getValue().codecs;
-            if (codecs.contains(codecFilter)) {
+            if (codecs != null && codecs.contains(codecFilter)) {
                 filteredVariants.put(variant.getKey(), variant.getValue());
             }
         }

@@ -168,8 +168,10 @@ public class ChunkDownloaderInterstitials extends ChunkDownloader {
             }
             context.onInterstitialsProcessed();
 
-            long currentInterstitial = firstInterstitialStart + totalExtraCETime;
-            lastSeenTime = currentInterstitial;
+            if (firstInterstitialStart != null) {
+                long currentInterstitial = firstInterstitialStart + totalExtraCETime;
+                lastSeenTime = currentInterstitial;
+            }
         } finally {
             context.setInterstitialInProgress(false);
         }

@@ -26,6 +26,7 @@ public class MetricsContext {
         this.totalBytes = new AtomicLong(metricsContext.getTotalBytes());
         this.totalTime = new AtomicLong(metricsContext.getTotalTime());
         this.lock = metricsContext.getLock();
+        this.recording = metricsContext.recording;
     }
 
 
@@ -100,11 +101,11 @@ public class MetricsContext {
     }
 
     public void reset() {
-        this.sampleCount = new AtomicInteger(0);
-        this.errorCount = new AtomicInteger(0);
-        this.retryCount = new AtomicInteger(0);
-        this.totalBytes = new AtomicLong(0L);
-        this.totalTime = new AtomicLong(0L);
+        this.sampleCount.set(0);
+        this.errorCount.set(0);
+        this.retryCount.set(0);
+        this.totalBytes.set(0L);
+        this.totalTime.set(0L);
     }
 
     public Lock getLock() {

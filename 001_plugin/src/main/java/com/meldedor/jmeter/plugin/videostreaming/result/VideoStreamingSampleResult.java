@@ -115,9 +115,9 @@ public class VideoStreamingSampleResult extends HTTPSampleResult implements Resu
         timeToPlayMS                = res.timeToPlayMS;
         videoDurationSeconds        = res.videoDurationSeconds;
         errorCount                  = res.getErrorCount();
-        speedRateHistogram          = res.speedRateHistogram;
+        speedRateHistogram          = res.speedRateHistogram.copy();
         totalServerBlockingTimeMs   = res.totalServerBlockingTimeMs;
-        liveOffsetHistogram         = res.liveOffsetHistogram;
+        liveOffsetHistogram         = res.liveOffsetHistogram.copy();
         numberOfRequests            = res.numberOfRequests;
         cdnNumberOfHit              = res.getCdnNumberOfHit();
         cdnNumberOfMiss             = res.getCdnNumberOfMiss();
@@ -557,24 +557,31 @@ public class VideoStreamingSampleResult extends HTTPSampleResult implements Resu
 
     public void resetSpeedRateList()
     {
-        synchronized (this)
-        {
+        lock.lock();
+        try {
             speedRateHistogram.reset();
+        } finally {
+            lock.unlock();
         }
     }
 
     public void resetLiveOffsetList()
     {
-        synchronized (this)
-        {
+        lock.lock();
+        try {
             liveOffsetHistogram.reset();
+        } finally {
+            lock.unlock();
         }
     }
 
     public void addSpeedRate(float relativeSpeedRate, final long quality)
     {
-        synchronized (this) {
+        lock.lock();
+        try {
             speedRateHistogram.recordValueWithCount((long)(relativeSpeedRate * 100), quality);
+        } finally {
+            lock.unlock();
         }
     }
 
@@ -604,9 +611,11 @@ public class VideoStreamingSampleResult extends HTTPSampleResult implements Resu
 
     public void addLiveOffset(long value)
     {
-        synchronized (this)
-        {
+        lock.lock();
+        try {
             liveOffsetHistogram.recordValue(value);
+        } finally {
+            lock.unlock();
         }
     }
 

@@ -30,18 +30,6 @@ import org.junit.jupiter.api.Test;
 
 /** The sampler in a non-GUI run, each playback followed by a Debug Sampler, against manifests served on loopback. */
 class HLSSamplerTest {
-    private static final String LIVE = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
-            + "<MPD xmlns=\"urn:mpeg:dash:schema:mpd:2011\" type=\"dynamic\" availabilityStartTime=\"%s\""
-            + " minimumUpdatePeriod=\"PT2S\" minBufferTime=\"PT2S\" profiles=\"urn:mpeg:dash:profile:isoff-live:2011\">\n"
-            + " <Period id=\"p0\" start=\"PT0S\">\n"
-            + "  <AdaptationSet id=\"1\" mimeType=\"video/mp4\">\n"
-            + "   <SegmentTemplate timescale=\"1000\" duration=\"2000\" startNumber=\"1\""
-            + " initialization=\"$RepresentationID$/init.mp4\" media=\"$RepresentationID$/$Number$.m4s\"/>\n"
-            + "   <Representation id=\"v1\" bandwidth=\"800000\"/>\n"
-            + "  </AdaptationSet>\n"
-            + " </Period>\n"
-            + "</MPD>\n";
-
     @BeforeAll
     static void jmeterHome() throws Exception {
         TestSupport.jmeterHome();
@@ -71,7 +59,7 @@ class HLSSamplerTest {
     @Test
     void liveDashIsReloadedUntilTheMaximumWaitingTime() throws Exception {
         List<String> requests = new CopyOnWriteArrayList<>();
-        List<SampleEvent> events = run("/live/manifest.mpd", String.format(LIVE, Instant.now().minusSeconds(300)), 1, "60", "6", requests);
+        List<SampleEvent> events = run("/live/manifest.mpd", String.format(DashPlaylistParserTest.LIVE, Instant.now().minusSeconds(300)), 1, "60", "6", requests);
 
         assertTrue(requests.stream().filter("/live/manifest.mpd"::equals).count() >= 3, requests.toString());
         List<Integer> segments = requests.stream().filter(p -> p.endsWith(".m4s"))

@@ -28,11 +28,11 @@ public class SegmentTemplateDashParsingUtils extends DashParsingUtils {
         
         int segmentCount = calculateSegmentCount(
                 lastPeriod,
-                chunkDurationMs,
+                segmentToDownload,
                 segmentDurationMs,
                 getCurrentServerTime(context),
                 mpd.availabilityStartTime,
-                segmentToDownload);
+                chunkDurationMs);
                 
         int bufferLimit = computeBufferLimit(Math.toIntExact(nowUnixTimeMs/segmentDurationMs) - countDelaySegments(mpd, segmentDurationMs), segmentCount);
         

@@ -137,9 +137,9 @@ public class AbstBootstrapInfoBox extends AbstractFullBox implements ResultMarke
 
         long flag = IsoTypeReader.readUInt8(content);	// uint(8) contain flags
         this.profile = ((int)((flag)&0xc0)>>6);
-        this.live = ((int)((flag)&0x20)>>5)+1;
-        this.update = ((int)((flag)&0x10)>>4)+1;
-        this.reserved = ((int)((flag)&0x0f))+1;
+        this.live = ((int)((flag)&0x20)>>5);
+        this.update = ((int)((flag)&0x10)>>4);
+        this.reserved = ((int)((flag)&0x0f));
 
         this.timeScale = IsoTypeReader.readUInt32(content);
         this.currentMediaTime = IsoTypeReader.readUInt64(content);

@@ -234,7 +234,7 @@ public class AfrtFragmentRunTableBox extends AbstractFullBox implements ResultMa
 
         long sizeHeader = this.size;
         if (strs != null) {
-            sizeHeader = ((this.size == 1) ? 128 : 64);
+            sizeHeader = ((this.size == 1) ? 16 : 8);
         }
         return this.boxSize - sizeHeader;
     }

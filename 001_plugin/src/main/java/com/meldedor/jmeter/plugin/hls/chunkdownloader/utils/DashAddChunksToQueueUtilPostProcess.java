@@ -31,7 +31,7 @@ public class DashAddChunksToQueueUtilPostProcess implements AddChunksToQueueUtil
             needItemBoolean = needTextChunk;
         }
 
-        if (needItemBoolean) {
+        if (needTextChunk) {
             context.addQueuedChunk(textChunkElement.getUrl());
         }
     }

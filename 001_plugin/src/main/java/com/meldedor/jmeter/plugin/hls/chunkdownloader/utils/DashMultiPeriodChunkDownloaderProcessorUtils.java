@@ -63,7 +63,7 @@ public class DashMultiPeriodChunkDownloaderProcessorUtils extends ChunkDownloade
                     String audiKey = context.getAudioTrackKey().orElse(null);
                     String subtitleKey = context.getSubtitlesTrackKey().orElse(null);
                     fillQueueUntil(context, linkedBlockingQueue,
-                            context.getTrack(trackKey, ContentType.VIDEO),
+                            context.getTrack(trackKey, contentType),
                             context.getTrack(audiKey, ContentType.AUDIO),
                             context.getTrack(subtitleKey, ContentType.SUBTITLES),
                             context.getBufferTime());

@@ -7,7 +7,7 @@ import java.nio.charset.StandardCharsets;
 
 import org.junit.jupiter.api.Test;
 
-/** An abst box with one asrt and one afrt entry reads back its segment and fragment runs. */
+/** An abst box with one asrt and one afrt entry reads back its segment and fragment runs, and the afrt box its size. */
 class AbstBootstrapInfoBoxTest {
 
 	@Test
@@ -29,6 +29,7 @@ class AbstBootstrapInfoBoxTest {
 				.getSegmentRunEntryTable().get(0);
 		assertEquals(7, segments.firstSegment());
 		assertEquals(3, segments.fragmentsPerSegment());
+		assertEquals(54 - 8, abst.getFragmentRunTableEntries().get(0).getContentSize());
 		var fragments = abst.getFragmentRunTableEntries().get(0).getFragmentRunEntryTable();
 		assertEquals(2, fragments.size());
 		assertEquals(7, fragments.get(0).getFirstFragment());
