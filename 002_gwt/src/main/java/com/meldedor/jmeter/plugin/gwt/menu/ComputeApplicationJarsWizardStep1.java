@@ -185,8 +185,8 @@ public class ComputeApplicationJarsWizardStep1 extends WizardPage implements Cha
 
 			@Override
 			public boolean accept(final File pathname) {
-				// Plain files are always accepted, directories only with the expected suffix
-				return !pathname.isDirectory() || pathname.getName().endsWith(suffix);
+				// Plain files with the expected suffix only
+				return !pathname.isDirectory() && pathname.getName().endsWith(suffix);
 			}
 
 		});

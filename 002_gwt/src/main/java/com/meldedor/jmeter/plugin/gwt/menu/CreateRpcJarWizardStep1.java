@@ -182,6 +182,9 @@ public class CreateRpcJarWizardStep1 extends WizardPage implements ChangeListene
             throws Exception {
         // Get a list of files in the current directory
         File[] files = aDir.listFiles(new JarFileFilter(this));
+        if (files == null) {
+            return;
+        }
 
         byte[] buf = new byte[8 * 1024];
         for (File file : files) {

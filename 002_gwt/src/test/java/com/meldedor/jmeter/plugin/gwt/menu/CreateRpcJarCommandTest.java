@@ -2,8 +2,10 @@ package com.meldedor.jmeter.plugin.gwt.menu;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.meldedor.jmeter.plugin.gwt.cjw.WizardDialog;
+import com.meldedor.jmeter.plugin.gwt.cjw.WizardPage;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -25,11 +27,15 @@ import javax.swing.SwingUtilities;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.jorphan.gui.JLabeledTextField;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The Help menu's wizard command: its pages walked to the end pack a folder's class files into a jar. */
+/**
+ * The Help menu's wizard command: its pages walked to the end pack a folder's class files into a jar. The application
+ * jars page copies the files of a folder, not its sub-folders.
+ */
 class CreateRpcJarCommandTest {
 
     @Test
@@ -57,6 +63,35 @@ class CreateRpcJarCommandTest {
             assertEquals(Set.of("C.class", "D.class"), names);
         } finally {
             file.delete();
+        }
+    }
+
+    @Test
+    void applicationJarsPageCopiesFilesNotFolders(@TempDir Path app) throws Exception {
+        Files.write(app.resolve("a.jar"), new byte[] { 1 });
+        Files.createDirectories(app.resolve("b.jar"));
+        boolean[] next = new boolean[1];
+        // the page's folder names are hidden (empty): the application folder is its own lib folder, the copy lands in
+        // the working directory under the application's name
+        File target = new File(app.getFileName().toString());
+        try {
+            SwingUtilities.invokeAndWait(() -> {
+                WizardDialog dialog = new WizardDialog(null, "");
+                ComputeApplicationJarsWizardStep1 page = new ComputeApplicationJarsWizardStep1(dialog, "1", "");
+                dialog.addPage(page);
+                dialog.addPage(new WizardPage("2", ""));
+                dialog.start();
+                FilePanelEntry folder = find(page, FilePanelEntry.class).get(0);
+                folder.setFilename(app.toString());
+                page.stateChanged(new ChangeEvent(folder));
+                next[0] = button(dialog, "Next >").isEnabled();
+                dialog.dispose();
+            });
+            assertTrue(next[0]);
+            assertTrue(new File(target, "a.jar").isFile());
+            assertFalse(new File(target, "b.jar").exists());
+        } finally {
+            FileUtils.deleteDirectory(target);
         }
     }
 
