@@ -115,9 +115,14 @@ public class VideoStreamingSampleResult extends HTTPSampleResult implements Resu
         timeToPlayMS                = res.timeToPlayMS;
         videoDurationSeconds        = res.videoDurationSeconds;
         errorCount                  = res.getErrorCount();
-        speedRateHistogram          = res.speedRateHistogram.copy();
+        res.lock.lock();
+        try {
+            speedRateHistogram      = res.speedRateHistogram.copy();
+            liveOffsetHistogram     = res.liveOffsetHistogram.copy();
+        } finally {
+            res.lock.unlock();
+        }
         totalServerBlockingTimeMs   = res.totalServerBlockingTimeMs;
-        liveOffsetHistogram         = res.liveOffsetHistogram.copy();
         numberOfRequests            = res.numberOfRequests;
         cdnNumberOfHit              = res.getCdnNumberOfHit();
         cdnNumberOfMiss             = res.getCdnNumberOfMiss();

@@ -28,10 +28,10 @@ public class DashAddChunksToQueueUtilPostProcess implements AddChunksToQueueUtil
             if (needItemBoolean) {
                 context.addQueuedChunk(audioChunkElement.getUrl());
             }
-            needItemBoolean = needTextChunk;
         }
+        needItemBoolean = needTextChunk;
 
-        if (needTextChunk) {
+        if (needItemBoolean) {
             context.addQueuedChunk(textChunkElement.getUrl());
         }
     }
