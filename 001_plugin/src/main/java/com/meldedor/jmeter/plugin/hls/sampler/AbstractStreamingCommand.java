@@ -163,10 +163,10 @@ public abstract class AbstractStreamingCommand implements IStreamingCommand {
         jmVariables.put(strings[10], Long.toString(timeToPlay));
 
         float lagRatio = sampleResult.getLagRatio();
-        float lagRatioWithBufferFill = sampleResult.getLagRatioWithoutBufferFill();
+        float lagRatioWithoutBufferFill = sampleResult.getLagRatioWithoutBufferFill();
         jmVariables.put(strings[6], (lagRatio >= 0.0f) ? Float.toString(lagRatio) : "");
-        jmVariables.put(strings[7], (lagRatioWithBufferFill >= .0f) ?
-                Float.toString(lagRatioWithBufferFill) : "");
+        jmVariables.put(strings[7], (lagRatioWithoutBufferFill >= .0f) ?
+                Float.toString(lagRatioWithoutBufferFill) : "");
         jmVariables.put(strings[4], Long.toString(sampleResult.getTimeToDownloadMS()));
 
         for (Iterator<?> bitrateList = sampleResult.getChunksPerBitrateIterator(); bitrateList.hasNext(); ) {

@@ -89,11 +89,11 @@ public class ChunkDownloaderInterstitials extends ChunkDownloader {
             initFromChunk(chunkToExamine.get(), context);
         }
 
-        downloadChunkAt(context, chunks, chunkDownloaderProcessorUtils);
+        playDueInterstitials(context, chunks, chunkDownloaderProcessorUtils);
 
         if (shouldDownload(context, chunks)) {
-            Set<ChunksWithVideoAndContext> adSet = downloadChunks(context, chunks, hlsSegtime, chunkDownloadStatuses, chunkDownloaderProcessorUtils);
-            handleDownloadedChunks(context, adSet, chunkDownloadStatuses, hlsSegtime, mainVideo, mainResult, chunks);
+            Set<ChunksWithVideoAndContext> downloaded = downloadChunks(context, chunks, hlsSegtime, chunkDownloadStatuses, chunkDownloaderProcessorUtils);
+            handleDownloadedChunks(context, downloaded, chunkDownloadStatuses, hlsSegtime, mainVideo, mainResult, chunks);
         } else {
             log.debug(msgs[4], describeChunks(chunks));
         }
@@ -123,16 +123,16 @@ public class ChunkDownloaderInterstitials extends ChunkDownloader {
         return true;
     }
 
-    private void downloadChunkAt(HLSSampler.Context context, ChunkElement[] chunks, ChunkDownloaderProcessorUtils chunkDownloaderProcessorUtils) throws Exception {
+    private void playDueInterstitials(HLSSampler.Context context, ChunkElement[] chunks, ChunkDownloaderProcessorUtils chunkDownloaderProcessorUtils) throws Exception {
 
         if (isInterstitialDue(context, chunks)) {
-            Optional<Integer> currentChunk = VideoStreamingUtils.findChunkToExamineIndex(chunks, context);
-            if(currentChunk.isEmpty()){
+            Optional<Integer> chunkIndex = VideoStreamingUtils.findChunkToExamineIndex(chunks, context);
+            if(chunkIndex.isEmpty()){
                 log.warn(msgs[5], context);
                 return;
             }
 
-            processInterstitialEvents(context, Optional.ofNullable(chunks[currentChunk.get()]), chunkDownloaderProcessorUtils);
+            processInterstitialEvents(context, Optional.ofNullable(chunks[chunkIndex.get()]), chunkDownloaderProcessorUtils);
         }
     }
 
@@ -140,7 +140,7 @@ public class ChunkDownloaderInterstitials extends ChunkDownloader {
 
         String id;
         Long firstInterstitialStart = null;
-        long totalExtraCETime = 0;
+        long totalGoBackToLiveOffsetInMs = 0;
 
         try {
             context.setInterstitialInProgress(true);
@@ -155,9 +155,9 @@ public class ChunkDownloaderInterstitials extends ChunkDownloader {
                     }
                     long goBackToLiveOffsetInMs = getChunkTime(chunkToExamine);
                     try {
-                        ChunksWithVideoAndContextAndGoBackToLiveOffsetInMs s = InterstitialUtil.prepareInterstitial(event, sampler, httpClient, context, cookieManager, headerManager, goBackToLiveOffsetInMs);
-                        Set<ChunksWithVideoAndContext> adSet = s.getChunks();
-                        totalExtraCETime += s.getGoBackToLiveOffsetInMs();
+                        ChunksWithVideoAndContextAndGoBackToLiveOffsetInMs prepared = InterstitialUtil.prepareInterstitial(event, sampler, httpClient, context, cookieManager, headerManager, goBackToLiveOffsetInMs);
+                        Set<ChunksWithVideoAndContext> adSet = prepared.getChunks();
+                        totalGoBackToLiveOffsetInMs += prepared.getGoBackToLiveOffsetInMs();
                         downloadInterstitialSet(adSet, context, event, chunkDownloaderProcessorUtils);
                     } catch (CancelPlaybackException e) {
                         log.error(msgs[0], event.getId());
@@ -169,7 +169,7 @@ public class ChunkDownloaderInterstitials extends ChunkDownloader {
             context.onInterstitialsProcessed();
 
             if (firstInterstitialStart != null) {
-                long currentInterstitial = firstInterstitialStart + totalExtraCETime;
+                long currentInterstitial = firstInterstitialStart + totalGoBackToLiveOffsetInMs;
                 lastSeenTime = currentInterstitial;
             }
         } finally {
@@ -202,12 +202,12 @@ public class ChunkDownloaderInterstitials extends ChunkDownloader {
                 double hlsSegtime = computeSegmentTime(ctx, adVariantChunks);
                 ChunkDownloadStatus[] chunkDownloadStatuses = createDownloadStatuses();
                 resultsByUrl.put(adVariant.getUrl(), videoStreamingSampleResult);
-                int videoIndex = ctx.isAudio() ? 1 : 0;
+                int mainIndex = ctx.isAudio() ? 1 : 0;
                 ChildContentInformations current = new ChildContentInformations(videoStreamingSampleResult, ctx);
                 notificationManager.startChildContent(current);
                 ChunkElement[] chunks;
                 while ((chunks = adVariantChunks.poll()) != null) {
-                    resetStatus(chunkDownloadStatuses[videoIndex]);
+                    resetStatus(chunkDownloadStatuses[mainIndex]);
 
                     Set<ChunksWithVideoAndContext> downloaded = downloadChunksOfVideo(ctx, chunks, hlsSegtime, chunkDownloadStatuses, adVariant,
                             videoStreamingSampleResult, true, chunkDownloaderProcessorUtils);
@@ -217,8 +217,8 @@ public class ChunkDownloaderInterstitials extends ChunkDownloader {
                     notificationManager.notifyPlayback(playbackContext);
 
 
-                    if (chunkDownloadStatuses[videoIndex].restartRequested) {
-                        updateRestartFlag(false, chunkDownloadStatuses[videoIndex]);
+                    if (chunkDownloadStatuses[mainIndex].restartRequested) {
+                        updateRestartFlag(false, chunkDownloadStatuses[mainIndex]);
                         break;
                     }
                 }

@@ -334,8 +334,8 @@ public class PlaylistReloader {
         }
         for(int i = 0; i < oldChunks.size(); i++) {
             ChunkElement chunkOld = oldChunks.get(i);
-            ChunkElement chunkOld2 = playlist.getChunks().get(i);
-            if(!chunkOld.isSameChunk(chunkOld2)) {
+            ChunkElement chunkNew = playlist.getChunks().get(i);
+            if(!chunkOld.isSameChunk(chunkNew)) {
                 return false;
             }
         }

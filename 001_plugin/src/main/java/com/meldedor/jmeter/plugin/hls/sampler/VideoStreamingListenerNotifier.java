@@ -105,7 +105,7 @@ public class VideoStreamingListenerNotifier implements SampleResultNotifier {
 			if (pack != null) { // the package key is a hidden string: with none, there is nothing to run
 				runPostProcessors(result, pack.getPostProcessors());
 				runAssertions(vars, pack.getAssertions(), result);
-				notifyListeners2(vars, sampler, result, pack.getSampleListeners());
+				notifyListeners(vars, sampler, result, pack.getSampleListeners());
 			}
 		} catch (Throwable t) {
 			if (!USE_PARENT_THREAD_CONTEXT) {
@@ -318,7 +318,7 @@ public class VideoStreamingListenerNotifier implements SampleResultNotifier {
 		parent.addAssertionResult(result);
 	}
 
-	private void notifyListeners2(JMeterVariables vars, Sampler sampler, SampleResult result,
+	private void notifyListeners(JMeterVariables vars, Sampler sampler, SampleResult result,
 			List<SampleListener> sampleListeners) {
 		JMeterContext threadContext = context;
 		SampleEvent event = new SampleEvent(result, sampler.getThreadName(), vars, false);
