@@ -169,8 +169,7 @@ public class ChunkDownloaderInterstitials extends ChunkDownloader {
             context.onInterstitialsProcessed();
 
             if (firstInterstitialStart != null) {
-                long currentInterstitial = firstInterstitialStart + totalGoBackToLiveOffsetInMs;
-                lastSeenTime = currentInterstitial;
+                lastSeenTime = firstInterstitialStart + totalGoBackToLiveOffsetInMs;
             }
         } finally {
             context.setInterstitialInProgress(false);
@@ -260,8 +259,7 @@ public class ChunkDownloaderInterstitials extends ChunkDownloader {
                     duration = 0f;
                 }
 
-                long l = chunkTime.get() + duration.longValue();
-                return l >= cuePostOffset;
+                return chunkTime.get() + duration.longValue() >= cuePostOffset;
             }
 
 

@@ -320,9 +320,8 @@ public class VideoStreamingListenerNotifier implements SampleResultNotifier {
 
 	private void notifyListeners(JMeterVariables vars, Sampler sampler, SampleResult result,
 			List<SampleListener> sampleListeners) {
-		JMeterContext threadContext = context;
 		SampleEvent event = new SampleEvent(result, sampler.getThreadName(), vars, false);
-		threadContext.getThread().getNotifier().notifyListeners(event, sampleListeners);
+		context.getThread().getNotifier().notifyListeners(event, sampleListeners);
 	}
 
 	private static String buildSampleLabel(Sampler sampler, boolean error, String sampleResultType) {
