@@ -161,10 +161,10 @@ public class ReportIssueCommand extends AbstractAction implements MenuCreator {
      * @throws IOException
      */
     private void writeReport(File targetDir) throws IOException {
-        File log = new File(targetDir, STRINGS[30]);
+        File reportFile = new File(targetDir, STRINGS[30]);
         final String dateFormat = STRINGS[40];
         final SimpleDateFormat sdf = new SimpleDateFormat(dateFormat);
-        try (final FileOutputStream fos = new FileOutputStream(log)) {
+        try (final FileOutputStream fos = new FileOutputStream(reportFile)) {
             try (final BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(fos, STRINGS[27]))) {
                 bw.write(STRINGS[22]);
                 bw.write(STRINGS[25] + Runtime.getRuntime().maxMemory());

@@ -49,8 +49,8 @@ public class ComputeApplicationJarsWizardStep1 extends WizardPage implements Cha
 
 	private File targetDir;
 
-	public ComputeApplicationJarsWizardStep1(JDialog dialog, String title, String description) {
-		super(title, description);
+	public ComputeApplicationJarsWizardStep1(JDialog dialog, String name, String title) {
+		super(name, title);
 
 		setLayout(new GridBagLayout());
 
@@ -123,8 +123,8 @@ public class ComputeApplicationJarsWizardStep1 extends WizardPage implements Cha
 	}
 
 	@Override
-	public void onEnter(final List<WizardPage> listWizardStepPanel, final WizardSettings wizardSettings) {
-		super.onEnter(listWizardStepPanel, wizardSettings);
+	public void onEnter(final List<WizardPage> path, final WizardSettings wizardSettings) {
+		super.onEnter(path, wizardSettings);
 		setNextEnabled(false);
 	}
 

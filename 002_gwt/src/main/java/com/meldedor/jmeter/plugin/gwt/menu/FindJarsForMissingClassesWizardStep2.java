@@ -56,8 +56,8 @@ public class FindJarsForMissingClassesWizardStep2 extends WizardPage implements 
 
     private Set<File> selectedJars = new TreeSet<File>();
 
-    public FindJarsForMissingClassesWizardStep2(Component parent, String title, String description) {
-        super(title, description);
+    public FindJarsForMissingClassesWizardStep2(Component parent, String name, String title) {
+        super(name, title);
         filePanel = new FilePanelEntry(parent, MessageUtils.getMessage(strings[10]));
         setLayout(new GridBagLayout());
         messageArea.setEditable(false);
@@ -231,11 +231,11 @@ public class FindJarsForMissingClassesWizardStep2 extends WizardPage implements 
 
     static final class JarNameFilter implements FilenameFilter {
 
-        private static final String strings = decode("");
+        private static final String suffix = decode("");
 
         @Override
         public boolean accept(File directory, String fileName) {
-            return fileName.endsWith(strings);
+            return fileName.endsWith(suffix);
         }
 
         // reverses the XOR masking of the string constant

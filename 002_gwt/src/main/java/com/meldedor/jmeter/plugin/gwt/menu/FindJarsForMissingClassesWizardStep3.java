@@ -54,11 +54,11 @@ public class FindJarsForMissingClassesWizardStep3 extends WizardPage {
 
 	@Override
 	@SuppressWarnings("unchecked")
-	public void onEnter(List<WizardPage> wp, WizardSettings ws) {
-		super.onEnter(wp, ws);
+	public void onEnter(List<WizardPage> path, WizardSettings settings) {
+		super.onEnter(path, settings);
 
 		tableModel.clearData();
-		Set<File> files = (Set<File>) ws.get(labels[0]);
+		Set<File> files = (Set<File>) settings.get(labels[0]);
 		for (File f : files) {
 			tableModel.addRow(new Object[] { f.getAbsolutePath() });
 			if (LocateJarsDialog.flowGuard) {
@@ -90,8 +90,8 @@ public class FindJarsForMissingClassesWizardStep3 extends WizardPage {
 	}
 
 	@Override
-	public void saveSettings(WizardSettings ws) {
-		super.saveSettings(ws);
+	public void saveSettings(WizardSettings settings) {
+		super.saveSettings(settings);
 	}
 
 	/** Reverses the XOR applied to the stored strings, using a repeating five-value key. */

@@ -120,9 +120,9 @@ public class LocateJarsDialog extends JDialog {
             return false;
         }
 
-        JarTableModel(LocateJarsDialog o, String[] s, Class<?>[] c) {
-            super(s, c);
-            owner = o;
+        JarTableModel(LocateJarsDialog owner, String[] columnNames, Class<?>[] columnClasses) {
+            super(columnNames, columnClasses);
+            this.owner = owner;
         }
 
     }

@@ -56,41 +56,41 @@ public class ULPGwtMenuCreator implements MenuCreator, NoO {
     }
 
     public boolean localeChanged(MenuElement menu) {
-        final boolean b = LocateJarsDialog.flowGuard;
-        boolean multipleSelectionEnabled = false;
-        multipleSelectionEnabled = menu.getComponent().getName().equals(labels[0]);
-        if (!b) {
-            if (multipleSelectionEnabled) {
+        final boolean guard = LocateJarsDialog.flowGuard;
+        boolean ownItem = false;
+        ownItem = menu.getComponent().getName().equals(labels[0]);
+        if (!guard) {
+            if (ownItem) {
                 return true;
             }
         } else {
-            return multipleSelectionEnabled;
+            return ownItem;
         }
-        multipleSelectionEnabled = menu.getComponent().getName().equals(labels[1]);
-        if (!b) {
-            if (multipleSelectionEnabled) {
+        ownItem = menu.getComponent().getName().equals(labels[1]);
+        if (!guard) {
+            if (ownItem) {
                 return true;
             }
         }
-        multipleSelectionEnabled = menu.getComponent().getName().equals(labels[3]);
-        if (!b) {
-            if (multipleSelectionEnabled) {
+        ownItem = menu.getComponent().getName().equals(labels[3]);
+        if (!guard) {
+            if (ownItem) {
                 return true;
             }
         }
-        multipleSelectionEnabled = menu.getComponent().getName().equals(labels[4]);
-        if (!b) {
-            if (multipleSelectionEnabled) {
+        ownItem = menu.getComponent().getName().equals(labels[4]);
+        if (!guard) {
+            if (ownItem) {
                 return true;
             }
         }
-        multipleSelectionEnabled = menu.getComponent().getName().equals(labels[2]);
-        if (!b) {
-            if (multipleSelectionEnabled) {
+        ownItem = menu.getComponent().getName().equals(labels[2]);
+        if (!guard) {
+            if (ownItem) {
                 return true;
             }
         }
-        return multipleSelectionEnabled;
+        return ownItem;
     }
 
     /** Reverses the XOR applied to the stored strings, using a repeating five-value key. */

@@ -35,11 +35,11 @@ class ZipDirectoryArchiver {
 					for (String filePath : sourceFiles) {
 						FileInputStream fis = null;
 						try {
-							String ze = filePath.substring(sourceDirectory.getAbsolutePath().length() + 1, filePath.length());
+							String entryName = filePath.substring(sourceDirectory.getAbsolutePath().length() + 1, filePath.length());
 
-							ze = toEntryName(ze);
+							entryName = toEntryName(entryName);
 
-							ZipEntry zipEntry = new ZipEntry(ze);
+							ZipEntry zipEntry = new ZipEntry(entryName);
 							zos.putNextEntry(zipEntry);
 
 							fis = new FileInputStream(filePath);
