@@ -16,7 +16,7 @@ class SuffixFileFilter implements FileFilter {
 		this.owner = owner;
 	}
 
-	// Decodes the obfuscated string constant
+	// Decodes the XOR-masked string constant
 	private static String decode(String encoded) {
 		char[] chars = encoded.toCharArray();
 		for (int index = 0; index < chars.length; index++) {
