@@ -40,8 +40,7 @@ class ArchiveFileFilter implements FilenameFilter {
 
     @Override
     public boolean accept(File dir, String name) {
-        boolean jar = new File(dir, name).isFile();
-        return (jar && name.endsWith(suffix));
+        return new File(dir, name).isFile() && name.endsWith(suffix);
     }
 
 }

@@ -162,8 +162,7 @@ public class ReportIssueCommand extends AbstractAction implements MenuCreator {
      */
     private void writeReport(File targetDir) throws IOException {
         File reportFile = new File(targetDir, STRINGS[30]);
-        final String dateFormat = STRINGS[40];
-        final SimpleDateFormat sdf = new SimpleDateFormat(dateFormat);
+        final SimpleDateFormat sdf = new SimpleDateFormat(STRINGS[40]);
         try (final FileOutputStream fos = new FileOutputStream(reportFile)) {
             try (final BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(fos, STRINGS[27]))) {
                 bw.write(STRINGS[22]);
@@ -288,8 +287,7 @@ public class ReportIssueCommand extends AbstractAction implements MenuCreator {
             File file = new File(directory, dirList[i]);
 
             if (file.isDirectory()) {
-                String filePath = file.getAbsolutePath();
-                addDirectoryToZip(root, new File(filePath), zipOutputStream);
+                addDirectoryToZip(root, new File(file.getAbsolutePath()), zipOutputStream);
                 continue;
             }
 

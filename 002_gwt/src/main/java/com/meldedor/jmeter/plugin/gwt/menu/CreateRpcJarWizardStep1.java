@@ -198,9 +198,8 @@ public class CreateRpcJarWizardStep1 extends WizardPage implements ChangeListene
                 FileInputStream fis = null;
                 try {
                     fis = new FileInputStream(file);
-                    String filePath = file.getName();
 
-                    ZipEntry zipEntry = new ZipEntry(filePath);
+                    ZipEntry zipEntry = new ZipEntry(file.getName());
                     zipEntry.setMethod(ZipEntry.DEFLATED);
                     aZos.putNextEntry(zipEntry);
 

@@ -9,7 +9,6 @@ public class HeaderAsPropertyRenderer extends
 
     @Override
     protected String getText(Object value, int row, int column) {
-        final Object content = value;
-        return content == null ? "" : MessageUtils.getMessage(content.toString());
+        return value == null ? "" : MessageUtils.getMessage(value.toString());
     }
 }

@@ -5,7 +5,6 @@ import com.meldedor.jmeter.plugin.gwt.i18n.MessageUtils;
 
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
-import javax.swing.KeyStroke;
 import javax.swing.MenuElement;
 
 import org.apache.jmeter.gui.action.ActionRouter;
@@ -20,31 +19,31 @@ public class ULPGwtMenuCreator implements MenuCreator, NoO {
             JMenuItem testPlan = new JMenuItem(MessageUtils.getMessage(labels[4]), 0);
             testPlan.setName(labels[4]);
             testPlan.setActionCommand(labels[4]);
-            testPlan.setAccelerator((KeyStroke) null);
+            testPlan.setAccelerator(null);
             testPlan.addActionListener(ActionRouter.getInstance());
 
             JMenuItem wizard = new JMenuItem(MessageUtils.getMessage(labels[0]), 0);
             wizard.setName(labels[0]);
             wizard.setActionCommand(labels[0]);
-            wizard.setAccelerator((KeyStroke) null);
+            wizard.setAccelerator(null);
             wizard.addActionListener(ActionRouter.getInstance());
 
             JMenuItem help = new JMenuItem(MessageUtils.getMessage(labels[1]), 0);
             help.setName(labels[1]);
             help.setActionCommand(labels[1]);
-            help.setAccelerator((KeyStroke) null);
+            help.setAccelerator(null);
             help.addActionListener(ActionRouter.getInstance());
 
             JMenuItem jmeterExt = new JMenuItem(MessageUtils.getMessage(labels[3]), 0);
             jmeterExt.setName(labels[3]);
             jmeterExt.setActionCommand(labels[3]);
-            jmeterExt.setAccelerator((KeyStroke) null);
+            jmeterExt.setAccelerator(null);
             jmeterExt.addActionListener(ActionRouter.getInstance());
 
             JMenuItem siteXmlMenuItem = new JMenuItem(MessageUtils.getMessage(labels[2]), 0);
             siteXmlMenuItem.setName(labels[2]);
             siteXmlMenuItem.setActionCommand(labels[2]);
-            siteXmlMenuItem.setAccelerator((KeyStroke) null);
+            siteXmlMenuItem.setAccelerator(null);
             siteXmlMenuItem.addActionListener(ActionRouter.getInstance());
             return new JMenuItem[] {testPlan, siteXmlMenuItem, jmeterExt, wizard, help};
         }
@@ -57,8 +56,7 @@ public class ULPGwtMenuCreator implements MenuCreator, NoO {
 
     public boolean localeChanged(MenuElement menu) {
         final boolean guard = LocateJarsDialog.flowGuard;
-        boolean ownItem = false;
-        ownItem = menu.getComponent().getName().equals(labels[0]);
+        boolean ownItem = menu.getComponent().getName().equals(labels[0]);
         if (!guard) {
             if (ownItem) {
                 return true;

@@ -24,7 +24,6 @@ class ZipDirectoryArchiver {
 		empty = sourceFiles.isEmpty();
 		if (!LocateJarsDialog.flowGuard) {
 			if (!empty) {
-				boolean result = true;
 				FileOutputStream fos = null;
 				ZipOutputStream zos = null;
 
@@ -43,9 +42,8 @@ class ZipDirectoryArchiver {
 							zos.putNextEntry(zipEntry);
 
 							fis = new FileInputStream(filePath);
-							int i = 1024;
 							if (!LocateJarsDialog.flowGuard) {
-								byte[] buffer = new byte[i];
+								byte[] buffer = new byte[1024];
 								int len;
 								while ((len = fis.read(buffer)) > 0) {
 									zos.write(buffer, 0, len);
@@ -59,7 +57,7 @@ class ZipDirectoryArchiver {
 
 								zos.closeEntry();
 							} else {
-								return result;
+								return true;
 							}
 
 						} finally {
@@ -83,8 +81,7 @@ class ZipDirectoryArchiver {
 					JOrphanUtils.closeQuietly(zos);
 					JOrphanUtils.closeQuietly(fos);
 				}
-				result = true;
-				return result;
+				return true;
 			}
 			empty = false;
 		}
@@ -100,8 +97,7 @@ class ZipDirectoryArchiver {
 	 * @return Translated entry name
 	 */
 	private String toEntryName(String file) {
-		file = file.replace("\\", "/").replace(lookup, "/");
-		return file;
+		return file.replace("\\", "/").replace(lookup, "/");
 	}
 
 	List<String> collectFiles(List<String> files, File file) throws IOException {
