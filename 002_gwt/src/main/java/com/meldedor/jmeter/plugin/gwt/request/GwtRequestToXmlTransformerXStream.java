@@ -263,7 +263,7 @@ public class GwtRequestToXmlTransformerXStream implements Serializable {
         }
         Object serializationPolicy;
         try {
-            serializationPolicy = MethodUtils.a(
+            serializationPolicy = MethodUtils.invokeMethod(
                     rpcRequest,
                     STRINGS[10],
                     new Object[0],
@@ -280,7 +280,7 @@ public class GwtRequestToXmlTransformerXStream implements Serializable {
             return;
         }
         try {
-            request.setXsrfToken((String) MethodUtils.a(serializationPolicy, STRINGS[11], new Object[0], new Class<?>[0]));
+            request.setXsrfToken((String) MethodUtils.invokeMethod(serializationPolicy, STRINGS[11], new Object[0], new Class<?>[0]));
         } catch (final Exception e) {
             log.error(STRINGS[13], message, e.getMessage(), e);
         }
@@ -349,7 +349,7 @@ public class GwtRequestToXmlTransformerXStream implements Serializable {
                                 new NoCheckSerializationPolicy(),
                                 request.getXsrfToken());
         if (request.getXsrfToken() != null) {
-            MethodUtils.a(
+            MethodUtils.invokeMethod(
                     ssw,
                     STRINGS[5],
                     new Object[] {Integer.valueOf(2)},
@@ -429,7 +429,7 @@ public class GwtRequestToXmlTransformerXStream implements Serializable {
             }
         }
         if (!withNull) {
-            Method method = MethodUtils.a(targetClass, methodName, parameterClasses);
+            Method method = MethodUtils.getAccessibleMethod(targetClass, methodName, parameterClasses);
             if (method != null) {
                 if(log.isDebugEnabled()) {
                     String signature = describeMethod(request, method);
@@ -445,7 +445,7 @@ public class GwtRequestToXmlTransformerXStream implements Serializable {
                 log.debug(STRINGS[17], signature);
             }
 
-            method = MethodUtils.d(targetClass, methodName, parameterClasses);
+            method = MethodUtils.getMatchingAccessibleMethod(targetClass, methodName, parameterClasses);
             if (method != null) {
                 if (log.isDebugEnabled()) {
                     String signature = describeMethod(request, method);
