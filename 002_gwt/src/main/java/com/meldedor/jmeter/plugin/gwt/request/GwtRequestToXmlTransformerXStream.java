@@ -261,9 +261,9 @@ public class GwtRequestToXmlTransformerXStream implements Serializable {
         if (rpcRequest == null) {
             return;
         }
-        Object serializationPolicy;
+        Object rpcToken;
         try {
-            serializationPolicy = MethodUtils.invokeMethod(
+            rpcToken = MethodUtils.invokeMethod(
                     rpcRequest,
                     STRINGS[10],
                     new Object[0],
@@ -276,11 +276,11 @@ public class GwtRequestToXmlTransformerXStream implements Serializable {
             }
             return;
         }
-        if (serializationPolicy == null) {
+        if (rpcToken == null) {
             return;
         }
         try {
-            request.setXsrfToken((String) MethodUtils.invokeMethod(serializationPolicy, STRINGS[11], new Object[0], new Class<?>[0]));
+            request.setXsrfToken((String) MethodUtils.invokeMethod(rpcToken, STRINGS[11], new Object[0], new Class<?>[0]));
         } catch (final Exception e) {
             log.error(STRINGS[13], message, e.getMessage(), e);
         }
