@@ -129,7 +129,7 @@ public class GwtSamplerCreator extends DefaultSamplerCreator implements NoO {
 			boolean onward = status.hasClassNotFound();
 			if (!moored) {
 				if (onward) {
-					ClassNotFoundException cnf = (ClassNotFoundException) status.getClassNotFoundExceptions().get(0);
+					ClassNotFoundException cnf = status.getClassNotFoundExceptions().get(0);
 
 					log.error(strings[7],
 							new Object[] { gwtRpcRequest, cnf.getMessage(), cnf });
@@ -142,7 +142,7 @@ public class GwtSamplerCreator extends DefaultSamplerCreator implements NoO {
 			}
 			if (!moored) {
 				if (onward) {
-					NoClassDefFoundError e = (NoClassDefFoundError) status.getNoClassDefFoundErrors().get(0);
+					NoClassDefFoundError e = status.getNoClassDefFoundErrors().get(0);
 
 					log.error(strings[9],
 							new Object[] { gwtRpcRequest, e.getMessage(), e });
@@ -154,7 +154,7 @@ public class GwtSamplerCreator extends DefaultSamplerCreator implements NoO {
 				onward = status.hasIncompatible();
 			}
 			while (onward) {
-				IncompatibleRemoteServiceException ire = (IncompatibleRemoteServiceException) status.
+				IncompatibleRemoteServiceException ire = status.
 						getIncompatibleExceptions().get(0);
 				MissingClassesHolder.getInstance().addMissingDefinition(ire.getMessage());
 				log.error(strings[6]

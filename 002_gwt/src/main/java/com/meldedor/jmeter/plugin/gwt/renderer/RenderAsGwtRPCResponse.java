@@ -8,8 +8,6 @@ import com.meldedor.jmeter.plugin.gwt.xml.GwtXmlConverter;
 
 import java.io.StringWriter;
 
-import javax.swing.JEditorPane;
-
 import org.apache.commons.lang3.StringUtils;
 import org.apache.jmeter.protocol.http.sampler.HTTPSampleResult;
 import org.apache.jmeter.samplers.SampleResult;
@@ -97,12 +95,11 @@ public class RenderAsGwtRPCResponse extends SamplerResultTab implements ResultRe
 
 				try {
 					this.results.setContentType(stringTable[2]);
-					JEditorPane results = this.results;
 					String converted = resultText;
 					if (!flag) {
 						converted = converted == null ? "" : convertResponse(result, null, resultText);
 					}
-					results.setText(converted);
+					this.results.setText(converted);
 					this.results.setCaretPosition(0);
 					resultsScrollPane.setViewportView(this.results);
 				} catch (Throwable t) {

@@ -167,7 +167,7 @@ public class RenderAsGwtXmlExtractor implements ResultRenderer, KeyListener, Act
 	private Document parseDocument(String response) throws IOException,
 			ParserConfigurationException, SAXException, TidyException {
 		byte[] bytes = response.getBytes(strings[11]); //$NON-NLS-1$
-		Document doc = XPathUtil.makeDocument(new ByteArrayInputStream(bytes),
+		return XPathUtil.makeDocument(new ByteArrayInputStream(bytes),
 				false, // validate
 				false, // whitespace
 				false, // namespace
@@ -177,7 +177,6 @@ public class RenderAsGwtXmlExtractor implements ResultRenderer, KeyListener, Act
 				true, // report_errors
 				JOrphanUtils.isXML(bytes), // isXml
 				false); // isHTML
-		return doc;
 	}
 
 	private void collectResults(Document doc, String xpathString,

@@ -307,7 +307,7 @@ public class GwtRequestToXmlTransformerXStream implements Serializable {
         Class<?>[] argsClasses = new Class<?>[args.length];
         for (int i = 0; i < args.length; i++) {
             if (args[i] != null) {
-                argsClasses[i] = (Class<?>) args[i].getClass();
+                argsClasses[i] = args[i].getClass();
             }
             else {
                 // null param
@@ -541,8 +541,7 @@ public class GwtRequestToXmlTransformerXStream implements Serializable {
         .append(request.getParameters() == null ? "" : Arrays.asList(request.getParameters()))
         .append(STRINGS[15])
         .append(method == null ? STRINGS[14] : method.toString());
-        String signatureString = signature.toString();
-        return signatureString;
+        return signature.toString();
     }
 
     /**
