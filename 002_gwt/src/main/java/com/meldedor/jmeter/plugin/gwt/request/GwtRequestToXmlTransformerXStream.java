@@ -1,6 +1,7 @@
 package com.meldedor.jmeter.plugin.gwt.request;
 
 import com.google.gwt.user.client.rpc.SerializationException;
+import com.google.gwt.user.client.rpc.impl.AbstractSerializationStream;
 import com.google.gwt.user.server.rpc.RPC;
 import com.google.gwt.user.server.rpc.RPCRequest;
 import com.google.gwt.user.server.rpc.SerializationPolicy;
@@ -218,7 +219,7 @@ public class GwtRequestToXmlTransformerXStream implements Serializable {
         GwtRequest request = new GwtRequest();
         request.setReturnType(rpcRequest.getMethod().getReturnType().getName());
         request.setMethod(rpcRequest.getMethod().getName());
-        if (SerializationUtilFactory.getInstance().getSerializationUtil().getFlags(rpcRequest) >= 2) {
+        if (SerializationUtilFactory.getInstance().getSerializationUtil().getFlags(rpcRequest) >= AbstractSerializationStream.FLAG_RPC_TOKEN_INCLUDED) {
             request.setClassName(extractClassName(message, rpcRequest));
         }
         else {
@@ -352,7 +353,7 @@ public class GwtRequestToXmlTransformerXStream implements Serializable {
             MethodUtils.invokeMethod(
                     ssw,
                     STRINGS[5],
-                    new Object[] {Integer.valueOf(2)},
+                    new Object[] {Integer.valueOf(AbstractSerializationStream.FLAG_RPC_TOKEN_INCLUDED)},
                     new Class<?>[] {int.class});
         }
         ssw.prepareToWrite();
