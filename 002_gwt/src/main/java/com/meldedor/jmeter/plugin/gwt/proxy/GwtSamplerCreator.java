@@ -71,14 +71,14 @@ public class GwtSamplerCreator extends DefaultSamplerCreator implements NoO {
 	@Override
 	public HTTPSamplerBase createSampler(HttpRequestHdr request, Map<String, String> pageEncodings,
 			Map<String, String> formEncodings) {
-		boolean killed = MissingClassesHolder.flipped;
+		boolean flipped = MissingClassesHolder.flipped;
 		addComponentsIfNeeded();
 		HTTPSamplerBase sampler = super.createSampler(request, pageEncodings, formEncodings);
 		DateFormat dateFormat = new SimpleDateFormat(strings[10]);
 		String formattedDate = dateFormat.format(new Date());
 		sampler.setComment(formattedDate);
 		if (WizardPage.active) {
-			MissingClassesHolder.flipped = !killed;
+			MissingClassesHolder.flipped = !flipped;
 		}
 		return sampler;
 	}
@@ -111,7 +111,7 @@ public class GwtSamplerCreator extends DefaultSamplerCreator implements NoO {
 	 */
 	@Override
 	public void postProcessSampler(HTTPSamplerBase sampler, SampleResult result) {
-		boolean moored = MissingClassesHolder.flipped;
+		boolean flipped = MissingClassesHolder.flipped;
 		super.postProcessSampler(sampler, result);
 		Arguments arguments = sampler.getArguments();
 		HTTPArgument argument = (HTTPArgument) arguments.getArgument(0);
@@ -126,41 +126,41 @@ public class GwtSamplerCreator extends DefaultSamplerCreator implements NoO {
 		}
 		catch (Throwable exception) {
 			ConversionErrorStatus status = ConversionUtils.classifyErrors(exception);
-			boolean onward = status.hasClassNotFound();
-			if (!moored) {
-				if (onward) {
+			boolean found = status.hasClassNotFound();
+			if (!flipped) {
+				if (found) {
 					ClassNotFoundException cnf = status.getClassNotFoundExceptions().get(0);
 
 					log.error(strings[7],
 							new Object[] { gwtRpcRequest, cnf.getMessage(), cnf });
 					MissingClassesHolder.getInstance().addMissingClass(cnf.getMessage());
-					if (!moored) {
+					if (!flipped) {
 						return;
 					}
 				}
-				onward = status.hasNoClassDefFound();
+				found = status.hasNoClassDefFound();
 			}
-			if (!moored) {
-				if (onward) {
+			if (!flipped) {
+				if (found) {
 					NoClassDefFoundError e = status.getNoClassDefFoundErrors().get(0);
 
 					log.error(strings[9],
 							new Object[] { gwtRpcRequest, e.getMessage(), e });
 					MissingClassesHolder.getInstance().addMissingClass(e.getMessage());
-					if (!moored) {
+					if (!flipped) {
 						return;
 					}
 				}
-				onward = status.hasIncompatible();
+				found = status.hasIncompatible();
 			}
-			while (onward) {
+			while (found) {
 				IncompatibleRemoteServiceException ire = status.
 						getIncompatibleExceptions().get(0);
 				MissingClassesHolder.getInstance().addMissingDefinition(ire.getMessage());
 				log.error(strings[6]
 						+ gwtRpcRequest + strings[8]
 								+ ire.getMessage() , ire);
-				onward = false;
+				found = false;
 			}
 		}
 	}
@@ -193,10 +193,10 @@ public class GwtSamplerCreator extends DefaultSamplerCreator implements NoO {
 	 * @param gwtRequest
 	 */
 	private void setNameIfNotSet(HTTPSamplerBase sampler, GwtRequest gwtRequest) {
-		boolean steered = MissingClassesHolder.flipped;
+		boolean flipped = MissingClassesHolder.flipped;
 		if (gwtRequest != null) {
 			String name = sampler.getName();
-			if (!steered) {
+			if (!flipped) {
 				if (!name.endsWith(sampler.getPath())) {
 					return;
 				}
@@ -210,7 +210,7 @@ public class GwtSamplerCreator extends DefaultSamplerCreator implements NoO {
 			String testName = getRequestNumber() + "" + className + "" + gwtRequest.getMethod();
 			Object[] parameters = gwtRequest.getParameters();
 			appendParameter: {
-				if (!steered) {
+				if (!flipped) {
 					if (parameters == null) {
 						break appendParameter;
 					}
@@ -253,7 +253,7 @@ public class GwtSamplerCreator extends DefaultSamplerCreator implements NoO {
 			 */
 			@Override
 			public void run() {
-				boolean broached = MissingClassesHolder.flipped;
+				boolean flipped = MissingClassesHolder.flipped;
 				final JMeterTreeModel treeModel = GuiPackage.getInstance().getTreeModel();
 				List<JMeterTreeNode> testPlans = treeModel.getNodesOfType(TestPlan.class);
 				JMeterTreeNode testPlanNode = testPlans.get(testPlans.size() - 1); // at worse last testplan will do...
@@ -261,7 +261,7 @@ public class GwtSamplerCreator extends DefaultSamplerCreator implements NoO {
 				for (AbstractTestElement abstractTestElement : elementList) {
 					try {
 						List<JMeterTreeNode> nodeList = treeModel.getNodesOfType(abstractTestElement.getClass());
-						if (!broached) {
+						if (!flipped) {
 							if (nodeList.isEmpty()) {
 								log.debug(strings[1],
 										abstractTestElement.getClass());
@@ -275,7 +275,7 @@ public class GwtSamplerCreator extends DefaultSamplerCreator implements NoO {
 						log.error(strings[0],
 							new Object[] { abstractTestElement.getClass(), testPlanNode.getName(), e });
 					}
-					if (broached) {
+					if (flipped) {
 						WizardPage.active = !WizardPage.active;
 						break;
 					}
