@@ -105,9 +105,9 @@ public class GwtPreProcessor extends AbstractTestElement implements Serializable
 						url = StringUtils.isEmpty(url) ? extractValueBetween(data, RES[3], RES[5])
 								: url;
 					}
-					String xml = reqToXTransf.encodeRequest(data, url, policy);
+					String payload = reqToXTransf.encodeRequest(data, url, policy);
 					httpSampler.setArguments(new Arguments());
-					httpSampler.addNonEncodedArgument("", xml, "");
+					httpSampler.addNonEncodedArgument("", payload, "");
 					if(instanceCountLocal == 0) {
 						return;
 					}

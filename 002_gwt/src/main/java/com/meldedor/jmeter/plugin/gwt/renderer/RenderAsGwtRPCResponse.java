@@ -76,12 +76,12 @@ public class RenderAsGwtRPCResponse extends SamplerResultTab implements ResultRe
 			return true;
 		}
 
-		String h = result.getResponseDataAsString();
+		String body = result.getResponseDataAsString();
 
-		cond = h.startsWith(stringTable[6]);
+		cond = body.startsWith(stringTable[6]);
 
 		if (flag) return cond;
-		if (!cond && !h.startsWith(stringTable[5])) return false;
+		if (!cond && !body.startsWith(stringTable[5])) return false;
 
 		return true;
 	}

@@ -67,7 +67,7 @@ public class RequestViewAsGwtRPCRaw implements RequestView {
     /**
      * Text area for the request body (middle).
      */
-    private JTextArea responseArea;
+    private JTextArea requestBodyArea;
 
     /**
      * UI table for headers (bottom) table.
@@ -331,7 +331,7 @@ public class RequestViewAsGwtRPCRaw implements RequestView {
      */
     public void clearData() {
         requestTableModel.clearData();
-        responseArea.setText("");
+        requestBodyArea.setText("");
         headerTableModel.clearData();
     }
 
@@ -388,7 +388,7 @@ public class RequestViewAsGwtRPCRaw implements RequestView {
                 }
                 decodedQuery = RequestViewHTTP.decodeQuery(queryString);
             }
-            showBody(requestHeaders, decodedQuery, responseArea);
+            showBody(requestHeaders, decodedQuery, requestBodyArea);
         }
 
         // Used to display Headers
@@ -472,10 +472,10 @@ public class RequestViewAsGwtRPCRaw implements RequestView {
         RendererUtils.applyRenderers(requestTable, requestRenderers);
 
         // Set up request body area
-        responseArea = new JTextArea();
-        responseArea.setEditable(false);
-        responseArea.setLineWrap(true);
-        responseArea.setWrapStyleWord(true);
+        requestBodyArea = new JTextArea();
+        requestBodyArea.setEditable(false);
+        requestBodyArea.setLineWrap(true);
+        requestBodyArea.setWrapStyleWord(true);
 
         // Set up request headers table
         headerTable = new JTable(headerTableModel);
@@ -490,7 +490,7 @@ public class RequestViewAsGwtRPCRaw implements RequestView {
         // Set up split panes
         JSplitPane mainSplit = new JSplitPane(
                 JSplitPane.VERTICAL_SPLIT,
-                GuiUtils.makeScrollPane(responseArea),
+                GuiUtils.makeScrollPane(requestBodyArea),
                 GuiUtils.makeScrollPane(headerTable));
         mainSplit.setOneTouchExpandable(true);
         mainSplit.setResizeWeight(0.5);
