@@ -199,7 +199,7 @@ public class HLSPlaylistParser extends AbstractParser<IPlaylist> {
                                 throw new ParseException(ulpUrl, lineNumber, stringTable[38]);
                             }
                             startTagSeen = true;
-                            String[] offsetValues = parseKeyPair(ulpUrl, lineNumber);
+                            String[] offsetValues = parseStartAttributes(ulpUrl, lineNumber);
                             startOffset = Float.valueOf(offsetValues[0]);
                             startPrecise = stringTable[98].equalsIgnoreCase(offsetValues[1]);
                         } else if (ulpUrl.startsWith(stringTable[77])) {
@@ -314,26 +314,26 @@ public class HLSPlaylistParser extends AbstractParser<IPlaylist> {
     /**
      * If the parsing time is greater than half of the target duration, drops the oldest chunk.
      */
-    private void dropOldChunk(String type, List<ChunkElement> chunks, long streamDropThresholdMillis, long streamParsingTimeMillis) {
+    private void dropOldChunk(String type, List<ChunkElement> chunks, long targetDurationMillis, long streamParsingTimeMillis) {
         if (stringTable[97].equals(type)) {
             return;
         }
-        if (streamParsingTimeMillis > streamDropThresholdMillis / 2L && !chunks.isEmpty()) {
+        if (streamParsingTimeMillis > targetDurationMillis / 2L && !chunks.isEmpty()) {
             chunks.remove(0);
             logger.debug(stringTable[8]);
         }
     }
 
-    private boolean isLivePlaylist(String chunks) {
-        int posKey = chunks.indexOf(stringTable[4]);
+    private boolean isLivePlaylist(String contents) {
+        int posKey = contents.indexOf(stringTable[4]);
         if (posKey >= 0) {
-            String source = chunks.substring(posKey,
+            String source = contents.substring(posKey,
                     posKey + stringTable[27].length() + "".length() + stringTable[91].length() + 10);
             if (source.indexOf(stringTable[71]) >= 0) {
                 return false;
             }
         }
-        return chunks.indexOf(stringTable[76]) < 0;
+        return contents.indexOf(stringTable[76]) < 0;
     }
 
     /**
@@ -492,12 +492,12 @@ public class HLSPlaylistParser extends AbstractParser<IPlaylist> {
         }
     }
 
-    private URI parseUri(String streamUrl) {
+    private URI parseUri(String uri) {
         try {
-            return URI.create(streamUrl);
+            return URI.create(uri);
         } catch (IllegalArgumentException iae) {
             // the uri points to a file in the case of a local stream
-            return new File(streamUrl).toURI();
+            return new File(uri).toURI();
         }
     }
 
@@ -614,17 +614,17 @@ public class HLSPlaylistParser extends AbstractParser<IPlaylist> {
         }
     }
 
-    String[] parseKeyPair(String line, int lineno) throws ParseException {
-        Matcher matcher = PlaylistPatterns.KEY_PAIR_PATTERN.matcher(line);
+    String[] parseStartAttributes(String line, int lineno) throws ParseException {
+        Matcher matcher = PlaylistPatterns.START_PATTERN.matcher(line);
         if (!((matcher.find() || matcher.matches()) && matcher.groupCount() >= 1)) {
             throw new ParseException(line, lineno, stringTable[54]);
         }
-        String key = matcher.group(1);
-        String value = matcher.group(2);
-        if (value == null) {
-            value = stringTable[33];
+        String timeOffset = matcher.group(1);
+        String precise = matcher.group(2);
+        if (precise == null) {
+            precise = stringTable[33];
         }
-        return new String[]{key, value};
+        return new String[]{timeOffset, precise};
     }
 
     /**
@@ -819,7 +819,7 @@ public class HLSPlaylistParser extends AbstractParser<IPlaylist> {
     public IPlaylist parseMediaPlaylist(HLSSampler.Context context, InputStream dataStream, URL streamUrl, boolean reloaded, Long offset)
             throws Exception {
         Playlist playlist = parsePlaylist(context, streamUrl, dataStream);
-        applyTimeOffset(playlist, offset.longValue());
+        setChunkBandwidth(playlist, offset.longValue());
         return playlist;
     }
 
@@ -890,7 +890,7 @@ public class HLSPlaylistParser extends AbstractParser<IPlaylist> {
                                 if (context.getStartOffset() != null) {
                                     throw new ParseException(line, lineNumber, stringTable[78]);
                                 }
-                                context.setStartOffset(parseKeyPair(line, lineNumber));
+                                context.setStartOffset(parseStartAttributes(line, lineNumber));
                             } else if (line.startsWith(stringTable[107])) {
                                 if (!parseSelectionAttributes(line, lineNumber, context)) {
                                     throw new ParseException(line, lineNumber, stringTable[60]);
@@ -970,7 +970,7 @@ public class HLSPlaylistParser extends AbstractParser<IPlaylist> {
                 mapStreamInfo.put(stringTable[69], bandwidth);
 
                 Playlist mediaPlaylist = loadVariantPlaylist(context, baseUrl, mapStreamInfo, "");
-                applyTimeOffset(mediaPlaylist, bandwidth);
+                setChunkBandwidth(mediaPlaylist, bandwidth);
                 mediaPlaylist.setBaseUrl(baseUrl.toExternalForm());
                 uiStreamInfo.getMediaPlaylists().put(bandwidth, mediaPlaylist);
             }
@@ -1106,9 +1106,9 @@ public class HLSPlaylistParser extends AbstractParser<IPlaylist> {
     /**
      * Builds the playlist and resolves its chunk URLs against the stream url.
      */
-    private IPlaylist buildPlaylist(HLSSampler.Context context, URL streamUrl, InputStream dataStream, long offset) throws Exception {
+    private IPlaylist buildPlaylist(HLSSampler.Context context, URL streamUrl, InputStream dataStream, long bandwidth) throws Exception {
         Playlist playlist = parsePlaylist(context, streamUrl, dataStream);
-        applyTimeOffset(playlist, offset);
+        setChunkBandwidth(playlist, bandwidth);
         String baseUri = streamUrl.toExternalForm();
         playlist.setBaseUrl(baseUri);
         URL url = new URL(baseUri);
@@ -1127,11 +1127,11 @@ public class HLSPlaylistParser extends AbstractParser<IPlaylist> {
      * Assigns the given value to every chunk of the playlist.
      *
      * @param playlist the playlist to be updated
-     * @param offset   the value assigned to the chunks
+     * @param bandwidth the value assigned to the chunks
      */
-    private void applyTimeOffset(Playlist playlist, long offset) {
+    private void setChunkBandwidth(Playlist playlist, long bandwidth) {
         for (ChunkElement chunk : playlist.getChunks()) {
-            chunk.setBandwidth(offset);
+            chunk.setBandwidth(bandwidth);
         }
     }
 
@@ -1139,24 +1139,24 @@ public class HLSPlaylistParser extends AbstractParser<IPlaylist> {
      * Each playlist URI line is relative to the m3u8 container URI.
      */
     URL resolveUrl(URL streamUrl, String ulpage) throws Exception {
-        String mbr = ulpage.toLowerCase();
-        String video;
-        if (mbr.startsWith(stringTable[30]) || mbr.startsWith(stringTable[17])) {
-            video = ulpage;
+        String lowerCase = ulpage.toLowerCase();
+        String resolved;
+        if (lowerCase.startsWith(stringTable[30]) || lowerCase.startsWith(stringTable[17])) {
+            resolved = ulpage;
         } else {
             int port = getPortOrDefault(streamUrl);
-            StringBuilder orgPath = buildBaseUrl(port, streamUrl);
+            StringBuilder base = buildBaseUrl(port, streamUrl);
             if (ulpage.startsWith("")) {
-                video = orgPath.append(ulpage).toString();
+                resolved = base.append(ulpage).toString();
             } else {
                 String dir = getDirectory(streamUrl);
-                video = orgPath.append(dir).append(ulpage).toString();
+                resolved = base.append(dir).append(ulpage).toString();
             }
         }
-        if (video.contains(stringTable[48])) {
-            video = VideoStreamingUtils.normalize(new URI(video)).toString();
+        if (resolved.contains(stringTable[48])) {
+            resolved = VideoStreamingUtils.normalize(new URI(resolved)).toString();
         }
-        return new URL(video);
+        return new URL(resolved);
     }
 
     private static int getPortOrDefault(URL url) {

@@ -19,7 +19,7 @@ public final class PlaylistPatterns {
     public static final Pattern TAG_VALUE_PATTERN = Pattern.compile("^#[A-Z0-9-]+:(.*?)\\s*$");
 
     /** EXT-X-START: group 1 TIME-OFFSET, group 2 PRECISE (absent: null) */
-    public static final Pattern KEY_PAIR_PATTERN = Pattern.compile("TIME-OFFSET=(-?\\d+(?:\\.\\d+)?)(?:,PRECISE=(YES|NO))?");
+    public static final Pattern START_PATTERN = Pattern.compile("TIME-OFFSET=(-?\\d+(?:\\.\\d+)?)(?:,PRECISE=(YES|NO))?");
 
     /** EXT-X-KEY: group 1 METHOD, group 3 URI (absent: null) */
     public static final Pattern ENCRYPTION_KEY_PATTERN = Pattern.compile("METHOD=([A-Z0-9-]+)(,URI=\"([^\"]*)\")?");
