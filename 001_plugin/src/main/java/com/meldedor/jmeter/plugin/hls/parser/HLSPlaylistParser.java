@@ -236,7 +236,7 @@ public class HLSPlaylistParser extends AbstractParser<IPlaylist> {
 
                         float trimmedDurationMillis = trimBufferedDuration(streamType, chunks, bufferedDurationMillis);
 
-                        context.setLastMediaSequence((long) mediaSeq);
+                        context.setLastMediaSequence(mediaSeq);
                         mediaSeq++;
                         float elementDurationMillis = chunkElement.getDuration() * 1000.0F;
                         bufferedDurationMillis = trimmedDurationMillis + elementDurationMillis;
@@ -909,9 +909,8 @@ public class HLSPlaylistParser extends AbstractParser<IPlaylist> {
                         }
                         if (variantExpected) {
                             StreamInfo streamInfo = builder.buildStreamInfo();
-                            long bitrate = streamInfo.getBitrate();
                             PlaylistVariant variant = new PlaylistVariant();
-                            variant.bandwidth = bitrate;
+                            variant.bandwidth = streamInfo.getBitrate();
                             variant.videoUrl = url;
                             variant.audioGroup = streamInfo.getAudioGroup();
                             variant.subtitlesGroup = streamInfo.getSubtitlesGroup();
