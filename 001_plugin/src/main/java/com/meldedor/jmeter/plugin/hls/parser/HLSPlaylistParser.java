@@ -44,6 +44,7 @@ import java.util.regex.Pattern;
 
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.StringUtils;
+import org.apache.jmeter.protocol.http.util.HTTPConstants;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -1172,12 +1173,12 @@ public class HLSPlaylistParser extends AbstractParser<IPlaylist> {
         StringBuilder builder = new StringBuilder(50);
         builder.append(url.getProtocol()).append(stringTable[67]).append(url.getHost());
         if (stringTable[80].equalsIgnoreCase(url.getProtocol())) {
-            if (port != 80) {
+            if (port != HTTPConstants.DEFAULT_HTTP_PORT) {
                 builder.append(':').append(Integer.toString(port));
             }
             return builder;
         }
-        if (port != 443) {
+        if (port != HTTPConstants.DEFAULT_HTTPS_PORT) {
             builder.append(':').append(Integer.toString(port));
         }
         return builder;
