@@ -8,8 +8,8 @@ import com.meldedor.jmeter.plugin.hls.parser.ParseException;
 public class ImportNotFoundException extends ParseException {
 	private static final long serialVersionUID = -8935848635530444017L;
 
-	public ImportNotFoundException(String msg, int line, String url) {
-		super(msg, line, url);
+	public ImportNotFoundException(String line, int lineNumber, String message) {
+		super(line, lineNumber, message);
 	}
 
 }

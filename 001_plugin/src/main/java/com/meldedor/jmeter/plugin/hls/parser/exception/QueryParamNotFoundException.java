@@ -15,8 +15,8 @@ public class QueryParamNotFoundException extends ParseException {
         }
     }
 
-	public QueryParamNotFoundException(String msg, int line, String url) {
-		super(msg, line, url);
+	public QueryParamNotFoundException(String line, int lineNumber, String message) {
+		super(line, lineNumber, message);
 	}
 	public static void setCachedStrings(String[] cachedStrings) {
 		QueryParamNotFoundException.cachedStrings = cachedStrings;
