@@ -86,8 +86,8 @@ public class PositiveTimeOffsetHandlerImpl implements ITimeOffsetHandler {
         logger.debug(messages[1], timeOffset);
         
         if (context.isTimeOffsetReached()) {
-            int previousFlagsCount = context.getOffsetChunkCount();
-            if (previousFlagsCount > 0) {
+            int offsetChunkCount = context.getOffsetChunkCount();
+            if (offsetChunkCount > 0) {
                 context.updateOffsetChunkCount();
                 logger.debug(messages[4], context.getOffsetChunkCount());
                 return true;
@@ -96,7 +96,7 @@ public class PositiveTimeOffsetHandlerImpl implements ITimeOffsetHandler {
             return false;
         }
 
-        boolean lastGood = isLastFlagged(chunks);
+        boolean lastFlagged = isLastFlagged(chunks);
 
         if (firstMediaSequence > timeOffset) {
             logger.debug(messages[3], firstMediaSequence, timeOffset);
@@ -106,13 +106,13 @@ public class PositiveTimeOffsetHandlerImpl implements ITimeOffsetHandler {
         }
         logger.debug(messages[6], firstMediaSequence, timeOffset);
 
-        if (!lastGood) {
+        if (!lastFlagged) {
             context.resetTimeOffsetState();
         }
 
-        int base = HLSSampler.Context.getFlowCounter();
+        int flowCounter = HLSSampler.Context.getFlowCounter();
 
-        if (base == 0)
+        if (flowCounter == 0)
         {
             TimeOffsetHandlerFactory.setFlags(new int[2]);
         }
