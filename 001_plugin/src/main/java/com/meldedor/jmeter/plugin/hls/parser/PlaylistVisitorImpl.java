@@ -54,7 +54,7 @@ public class PlaylistVisitorImpl implements IPlaylistVisitor {
         long startOffset = playlist.getStartPosition(),
                 resumeOffset = playlist.getResumeOffset();
 
-        boolean checkCondition;
+        boolean copyDateRangeEvents;
         if(skipFlag == 0) {
             if(startOffset > -1 && resumeOffset > -1) {
                 ctx.setStartPositionAndResumeOffset(startOffset, resumeOffset);
@@ -62,12 +62,12 @@ public class PlaylistVisitorImpl implements IPlaylistVisitor {
                 ctx.setStartPosition(startOffset);
             }
 
-            checkCondition = !playlist.getDateRangeEvents().isEmpty();
+            copyDateRangeEvents = !playlist.getDateRangeEvents().isEmpty();
         } else {
-            checkCondition = startOffset == -1;
+            copyDateRangeEvents = startOffset == -1;
         }
 
-        if(checkCondition) {
+        if(copyDateRangeEvents) {
             ctx.setDateRangeEvents(new ConcurrentHashMap<>(playlist.getDateRangeEvents()));
         }
 
