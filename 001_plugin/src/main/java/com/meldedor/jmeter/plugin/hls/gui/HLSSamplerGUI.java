@@ -1477,7 +1477,7 @@ public class HLSSamplerGUI extends AbstractSamplerGui implements ChangeListener,
         contextData.setHttpVersion((String)httpVersionCombo.getSelectedItem());
         HttpClient httpClient = HttpClientFactory.createHttpClient(contextData, false);
         HttpWebClient webClient = new HttpWebClient<>(httpClient, cookieMgr, headerMgr, cacheMgr, authMgr, connectTimeout, readTimeout);
-        contextData.setLimit(Long.valueOf(-1L));
+        contextData.setLimit(-1L);
         contextData.prepare();
         NoopSampleResultNotifier statsCollector = new NoopSampleResultNotifier();
         List<Video> videos = VideoStreamingUtils.fetchVideos(ProtocolParserFactory.StreamType.valueOf(streamType), contextData,
@@ -1532,10 +1532,10 @@ public class HLSSamplerGUI extends AbstractSamplerGui implements ChangeListener,
         sampler.setDashLiveOffset(dashLiveOffsetField.getText());   
         sampler.setHttpVersion((String)httpVersionCombo.getSelectedItem());
         sampler.setDASHSpeedAdjuster((String)speedAdjusterCombo.getSelectedItem());
-        sampler.setPartialSegments((boolean)partialSegmentsCheckBox.isSelected());
-        sampler.setDeltaReload((boolean)deltaReloadCheckBox.isSelected());
-        sampler.setBlockReload((boolean)blockReloadCheckBox.isSelected());
-        sampler.setPreloadHint((boolean)preloadHintCheckBox.isSelected());
+        sampler.setPartialSegments(partialSegmentsCheckBox.isSelected());
+        sampler.setDeltaReload(deltaReloadCheckBox.isSelected());
+        sampler.setBlockReload(blockReloadCheckBox.isSelected());
+        sampler.setPreloadHint(preloadHintCheckBox.isSelected());
         sampler.setEnableCaching(enableCachingCheckBox.isSelected());
         sampler.setPercentageOfCallsToOrigin(percentageField.getText());
         sampler.setTimeToLiveInSecondsForErrorsInCache(timeToLiveField.getText());
