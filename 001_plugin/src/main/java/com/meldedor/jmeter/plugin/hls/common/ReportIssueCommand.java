@@ -244,7 +244,7 @@ public class ReportIssueCommand extends AbstractAction implements MenuCreator {
     }
 
     private File[] listCandidateFiles(File dir) {
-        File[] files = dir.listFiles(new FilenameFilter() {
+        return dir.listFiles(new FilenameFilter() {
             private static final String SUFFIX = decodeString(33, xorChars(""));
 
             @Override
@@ -276,7 +276,6 @@ public class ReportIssueCommand extends AbstractAction implements MenuCreator {
                 return new String(chars).intern();
             }
         });
-        return files;
     }
 
     private void writeFileEntries(SimpleDateFormat sdf, BufferedWriter bw,

@@ -1480,10 +1480,8 @@ public class HLSSamplerGUI extends AbstractSamplerGui implements ChangeListener,
         contextData.setLimit(-1L);
         contextData.prepare();
         NoopSampleResultNotifier statsCollector = new NoopSampleResultNotifier();
-        List<Video> videos = VideoStreamingUtils.fetchVideos(ProtocolParserFactory.StreamType.valueOf(streamType), contextData,
+        return VideoStreamingUtils.fetchVideos(ProtocolParserFactory.StreamType.valueOf(streamType), contextData,
                 new URL(urlField.getText()), webClient, statsCollector);
-
-        return videos;
     }
 
     @Override
