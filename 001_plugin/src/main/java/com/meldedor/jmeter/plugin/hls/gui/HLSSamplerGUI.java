@@ -1479,9 +1479,9 @@ public class HLSSamplerGUI extends AbstractSamplerGui implements ChangeListener,
         HttpWebClient webClient = new HttpWebClient<>(httpClient, cookieMgr, headerMgr, cacheMgr, authMgr, connectTimeout, readTimeout);
         contextData.setLimit(-1L);
         contextData.prepare();
-        NoopSampleResultNotifier statsCollector = new NoopSampleResultNotifier();
+        NoopSampleResultNotifier notifier = new NoopSampleResultNotifier();
         return VideoStreamingUtils.fetchVideos(ProtocolParserFactory.StreamType.valueOf(streamType), contextData,
-                new URL(urlField.getText()), webClient, statsCollector);
+                new URL(urlField.getText()), webClient, notifier);
     }
 
     @Override
