@@ -1139,33 +1139,33 @@ public class HLSSamplerGUI extends AbstractSamplerGui implements ChangeListener,
         // caching simulator panel
         cachingPanel.setBorder(javax.swing.BorderFactory.createTitledBorder(MessageUtils.getMessage(strings[80])));
 
-        javax.swing.GroupLayout jPanel2Layout = new javax.swing.GroupLayout(cachingPanel);
-        cachingPanel.setLayout(jPanel2Layout);
+        javax.swing.GroupLayout cachingPanelLayout = new javax.swing.GroupLayout(cachingPanel);
+        cachingPanel.setLayout(cachingPanelLayout);
 
-        jPanel2Layout.setHorizontalGroup(
-                jPanel2Layout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
-                        .addGroup(jPanel2Layout.createSequentialGroup()
+        cachingPanelLayout.setHorizontalGroup(
+                cachingPanelLayout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
+                        .addGroup(cachingPanelLayout.createSequentialGroup()
                                         .addContainerGap()
-                                        .addGroup(jPanel2Layout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
-                                                .addGroup(jPanel2Layout.createSequentialGroup()
+                                        .addGroup(cachingPanelLayout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
+                                                .addGroup(cachingPanelLayout.createSequentialGroup()
                                                         .addContainerGap()
                                                         .addComponent(enableCachingCheckBox, javax.swing.GroupLayout.DEFAULT_SIZE, 50,
                                                                 50)
                                                         .addContainerGap()))
                                         .addContainerGap(50, 100)
-                                        .addGroup(jPanel2Layout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
-                                                .addGroup(jPanel2Layout.createSequentialGroup()
+                                        .addGroup(cachingPanelLayout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
+                                                .addGroup(cachingPanelLayout.createSequentialGroup()
                                                         .addComponent(httpCodesLabel, javax.swing.GroupLayout.DEFAULT_SIZE, 560, 560))
-                                                .addGroup(jPanel2Layout.createSequentialGroup()
+                                                .addGroup(cachingPanelLayout.createSequentialGroup()
                                                         .addComponent(httpCodesField, javax.swing.GroupLayout.DEFAULT_SIZE, 560, 560))
-                                                .addGroup(jPanel2Layout.createSequentialGroup()
+                                                .addGroup(cachingPanelLayout.createSequentialGroup()
                                                         .addContainerGap()
                                                         .addComponent(percentageLabel, javax.swing.GroupLayout.DEFAULT_SIZE, 210, 210)
                                                         .addPreferredGap(javax.swing.LayoutStyle.ComponentPlacement.RELATED)
                                                         .addContainerGap(50, 50)
                                                         .addComponent(timeToLiveLabel, javax.swing.GroupLayout.DEFAULT_SIZE, 300, 300)
                                                         .addContainerGap())
-                                                .addGroup(jPanel2Layout.createSequentialGroup()
+                                                .addGroup(cachingPanelLayout.createSequentialGroup()
                                                         .addContainerGap()
                                                         .addComponent(percentageField, javax.swing.GroupLayout.DEFAULT_SIZE, 210, 210)
                                                         .addPreferredGap(javax.swing.LayoutStyle.ComponentPlacement.RELATED)
@@ -1177,33 +1177,33 @@ public class HLSSamplerGUI extends AbstractSamplerGui implements ChangeListener,
                         )
 
         );
-        jPanel2Layout.setVerticalGroup(
-                jPanel2Layout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
-                        .addGroup(jPanel2Layout.createSequentialGroup()
+        cachingPanelLayout.setVerticalGroup(
+                cachingPanelLayout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
+                        .addGroup(cachingPanelLayout.createSequentialGroup()
                                 .addContainerGap()
-                                .addGroup(jPanel2Layout.createParallelGroup(javax.swing.GroupLayout.Alignment.BASELINE)
+                                .addGroup(cachingPanelLayout.createParallelGroup(javax.swing.GroupLayout.Alignment.BASELINE)
                                         .addComponent(enableCachingCheckBox, javax.swing.GroupLayout.PREFERRED_SIZE,
                                                 javax.swing.GroupLayout.DEFAULT_SIZE,
                                                 javax.swing.GroupLayout.PREFERRED_SIZE))
                                 .addContainerGap(javax.swing.GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE))
-                        .addGroup(jPanel2Layout.createSequentialGroup()
+                        .addGroup(cachingPanelLayout.createSequentialGroup()
                                 .addContainerGap()
-                                .addGroup(jPanel2Layout.createParallelGroup(javax.swing.GroupLayout.Alignment.BASELINE)
+                                .addGroup(cachingPanelLayout.createParallelGroup(javax.swing.GroupLayout.Alignment.BASELINE)
                                         .addComponent(httpCodesLabel, javax.swing.GroupLayout.PREFERRED_SIZE,
                                                 javax.swing.GroupLayout.DEFAULT_SIZE,
                                                 javax.swing.GroupLayout.PREFERRED_SIZE))
-                                .addGroup(jPanel2Layout.createParallelGroup(javax.swing.GroupLayout.Alignment.BASELINE)
+                                .addGroup(cachingPanelLayout.createParallelGroup(javax.swing.GroupLayout.Alignment.BASELINE)
                                         .addComponent(httpCodesField, javax.swing.GroupLayout.PREFERRED_SIZE,
                                                 javax.swing.GroupLayout.DEFAULT_SIZE,
                                                 javax.swing.GroupLayout.PREFERRED_SIZE))
-                                .addGroup(jPanel2Layout.createParallelGroup(javax.swing.GroupLayout.Alignment.BASELINE)
+                                .addGroup(cachingPanelLayout.createParallelGroup(javax.swing.GroupLayout.Alignment.BASELINE)
                                         .addComponent(percentageLabel, javax.swing.GroupLayout.PREFERRED_SIZE,
                                                 javax.swing.GroupLayout.DEFAULT_SIZE,
                                                 javax.swing.GroupLayout.PREFERRED_SIZE)
                                         .addComponent(timeToLiveLabel, javax.swing.GroupLayout.PREFERRED_SIZE,
                                                 javax.swing.GroupLayout.DEFAULT_SIZE,
                                                 javax.swing.GroupLayout.PREFERRED_SIZE))
-                                .addGroup(jPanel2Layout.createParallelGroup(javax.swing.GroupLayout.Alignment.BASELINE)
+                                .addGroup(cachingPanelLayout.createParallelGroup(javax.swing.GroupLayout.Alignment.BASELINE)
                                         .addComponent(percentageField, javax.swing.GroupLayout.PREFERRED_SIZE,
                                                 javax.swing.GroupLayout.DEFAULT_SIZE,
                                                 javax.swing.GroupLayout.PREFERRED_SIZE)
