@@ -817,10 +817,10 @@ public class HLSPlaylistParser extends AbstractParser<IPlaylist> {
     }
 
     @Override
-    public IPlaylist parseMediaPlaylist(HLSSampler.Context context, InputStream dataStream, URL streamUrl, boolean reloaded, Long offset)
+    public IPlaylist parseMediaPlaylist(HLSSampler.Context context, InputStream dataStream, URL streamUrl, boolean reloaded, Long bandwidth)
             throws Exception {
         Playlist playlist = parsePlaylist(context, streamUrl, dataStream);
-        setChunkBandwidth(playlist, offset.longValue());
+        setChunkBandwidth(playlist, bandwidth.longValue());
         return playlist;
     }
 

@@ -69,7 +69,7 @@ public abstract class AbstractParser<T> implements IParser {
     }
 
     @Override
-    public IPlaylist parseMediaPlaylist(HLSSampler.Context context, InputStream stream, URL url, boolean reloaded, Long offset)
+    public IPlaylist parseMediaPlaylist(HLSSampler.Context context, InputStream stream, URL url, boolean reloaded, Long bandwidth)
             throws Exception {
         throw new UnsupportedOperationException(getClass().getSimpleName());
     }

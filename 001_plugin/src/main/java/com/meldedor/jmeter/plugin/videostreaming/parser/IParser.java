@@ -18,8 +18,8 @@ public interface IParser {
     UlpStreamingInfo parseStream(HLSSampler.Context context, InputStream stream, URL url,
             List<HTTPSampleResultWithSampleType> sampleResults) throws Exception;
 
-    /** Parses a media playlist (reloads of an HLS live stream); offset is given to its chunks. */
-    IPlaylist parseMediaPlaylist(HLSSampler.Context context, InputStream stream, URL url, boolean reloaded, Long offset)
+    /** Parses a media playlist (reloads of an HLS live stream); bandwidth is given to its chunks. */
+    IPlaylist parseMediaPlaylist(HLSSampler.Context context, InputStream stream, URL url, boolean reloaded, Long bandwidth)
             throws Exception;
 
     /** Whether chunks are addressed by time (DASH) rather than listed one by one. */
