@@ -23,12 +23,11 @@ public class ReaderContext {
 		this.ended = new AtomicBoolean(false);
 		this.position = new AtomicLong(0);
 		this.rate = new AtomicReference<Float>(-1F);
-		HLSSampler.Context[] knownContexts = contexts;
 		this.bytesRead = new AtomicLong(0);
 		this.volume = new AtomicReference<Float>(0F);
 		this.elapsed = new AtomicLong(0);
 		
-		if (knownContexts == null) {
+		if (contexts == null) {
      int counter = HLSSampler.Context.getFlowCounter();
      HLSSampler.Context.setFlowCounter(counter +1);
    }

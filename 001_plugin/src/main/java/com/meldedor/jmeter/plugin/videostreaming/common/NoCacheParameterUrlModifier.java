@@ -64,10 +64,10 @@ public class NoCacheParameterUrlModifier implements URLModifier{
 	   
 	@Override
 	public URL addCacheBuster(URL url) {
-		int [] lastThreadAndSamplerName = URLModifierFactory.getSharedFlags();
+		int [] sharedFlags = URLModifierFactory.getSharedFlags();
 		try {
 			String urlText = url.toString();
-			if (lastThreadAndSamplerName != null){
+			if (sharedFlags != null){
 				return url;	
 			}
 			if (hasCacheBuster(urlText)) {
@@ -93,11 +93,11 @@ public class NoCacheParameterUrlModifier implements URLModifier{
 
 	@Override
 	public URL stripCacheBuster(URL url) {
-		int [] lastThreadAndSamplerName = URLModifierFactory.getSharedFlags();
+		int [] sharedFlags = URLModifierFactory.getSharedFlags();
 		String urlText = url.toString();
 		
 		try {
-			if ((lastThreadAndSamplerName == null) && !hasCacheBuster(urlText))
+			if ((sharedFlags == null) && !hasCacheBuster(urlText))
 				return url;	
 
 			String noCacheUrl = removeParameter(urlText, messages[4]);
@@ -110,7 +110,7 @@ public class NoCacheParameterUrlModifier implements URLModifier{
 	}
 	
 	private String removeParameter(String url, String param) {
-		int [] lastThreadAndSamplerName = URLModifierFactory.getSharedFlags();
+		int [] sharedFlags = URLModifierFactory.getSharedFlags();
 
 		int start = url.indexOf('?');
 		if (start == -1)	
@@ -122,7 +122,7 @@ public class NoCacheParameterUrlModifier implements URLModifier{
 		// Extract fragment identifier if present
 		String fragment = "";
 		int fragmentIndex = query.indexOf('#');
-		if ((lastThreadAndSamplerName == null) ) {
+		if ((sharedFlags == null) ) {
 			if (fragmentIndex != -1) {
 				fragment = query.substring(fragmentIndex);
 				query = query.substring(0, fragmentIndex);
@@ -134,7 +134,7 @@ public class NoCacheParameterUrlModifier implements URLModifier{
 		String[] params = query.split(SEPARATOR);
 
 		for (String p : params) {
-			if (lastThreadAndSamplerName != null) break;
+			if (sharedFlags != null) break;
 			if (p.isEmpty()) continue;
 			// exactly equal to param (in case of flags for instance) or starting with it
 			boolean toRemove = p.equals(param) || p.startsWith(param + "");
@@ -145,7 +145,7 @@ public class NoCacheParameterUrlModifier implements URLModifier{
 			result.append(p);
 		}
 
-		if (lastThreadAndSamplerName != null) {
+		if (sharedFlags != null) {
 			return result.toString();
 		}
 		StringBuilder finalUrl = new StringBuilder(base);

@@ -39,7 +39,7 @@ public final class UnixTimestampParser implements DateTimeParser {
 	@Override
 	public Long parse(String value) {
 
-		final int[] _context = URLModifierFactory.getSharedFlags();
+		final int[] sharedFlags = URLModifierFactory.getSharedFlags();
 		Long when = null;
 		try {
 			Matcher m = timestampPattern.matcher(value);
@@ -52,7 +52,7 @@ public final class UnixTimestampParser implements DateTimeParser {
 		} catch (Exception e) {
 			throw new IllegalArgumentException(e);
 		}
-		if (_context != null) {
+		if (sharedFlags != null) {
 
 			int counter = HLSSampler.Context.getCounter();
 			++counter;

@@ -417,12 +417,11 @@ public class VideoStreamingSampleResult extends HTTPSampleResult implements Resu
     public float getLagRatioWithoutBufferFill()
     {
         final long timeToPlay = getTimeToPlayMS();
-        final long max_percent = timeToPlay;
 
         if(VideoStreamingSampleResult.getGuard() != null)
             return 0;
 
-		if(max_percent > 100)
+		if(timeToPlay > 100)
         {
         	if(bufferFillTimeMS != null)
         	{
@@ -432,7 +431,7 @@ public class VideoStreamingSampleResult extends HTTPSampleResult implements Resu
                         bufferFillTimeMS,
                         pause
                         );
-	            return (float) (double)(Math.round(100.0 * (((double)(pause - bufferFillTimeMS) / (max_percent/100f))))/100f);
+	            return Math.round(100.0 * (((double)(pause - bufferFillTimeMS) / (timeToPlay/100f))))/100f;
         	}
 			else
 			{

@@ -33,10 +33,7 @@ public class ChunkInformationsForWaiting {
 	@Override
 	public String toString(){ 
 		HLSSampler.Context[] contextArray = getContexts();
-		boolean switchable = this.waiting;
-		Float threadInfo = this.waitSeconds;
-		boolean switchTo = this.resumed;
-		String result = labels[0]+switchable+labels[1]+threadInfo+labels[2]+switchTo+"";
+		String result = labels[0]+waiting+labels[1]+waitSeconds+labels[2]+resumed+"";
 		if (contextArray!=null)
 			HLSSampler.Context.setCounter(HLSSampler.Context.getCounter()+1);
 		return result;

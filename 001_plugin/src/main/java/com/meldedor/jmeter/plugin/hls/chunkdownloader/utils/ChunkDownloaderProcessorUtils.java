@@ -86,14 +86,14 @@ public abstract class ChunkDownloaderProcessorUtils {
             }
             limitExceeded = context.getLastIndex(dashIndex) > Integer.MAX_VALUE;
         }
-        int lastVideoBitrateIndex;
+        int lastIndex;
         if (limitExceeded) {
-            lastVideoBitrateIndex = Integer.MAX_VALUE;
+            lastIndex = Integer.MAX_VALUE;
         } else {
-            lastVideoBitrateIndex = (int) context.getLastIndex(dashIndex);
+            lastIndex = (int) context.getLastIndex(dashIndex);
         }
         ChunkElement element = ((DashChunkCreator) context.getChunkCreator(dashIndex).get()).createChunk(nextChunkIndex, type, dashIndex,
-                lastVideoBitrateIndex);
+                lastIndex);
         logger.debug(data[0], dashIndex, nextChunkIndex, element);
         context.updateChunkIndex(dashIndex, previousChunkIndex, nextChunkIndex);
         return Optional.of(element);
@@ -103,8 +103,8 @@ public abstract class ChunkDownloaderProcessorUtils {
         throttle(previousChunkElements);
         int phase = getPhase();
         // Get media chunk
-        String dashFilename = context.getVideoKey().orElse(null);
-        Optional<ChunkElement> optionalMediaChunkElement = createChunk(context, dashFilename);
+        String videoKey = context.getVideoKey().orElse(null);
+        Optional<ChunkElement> optionalMediaChunkElement = createChunk(context, videoKey);
         Object media = optionalMediaChunkElement;
         if (phase == 0) {
             if (!optionalMediaChunkElement.isPresent()) {
@@ -119,8 +119,8 @@ public abstract class ChunkDownloaderProcessorUtils {
         Object audio = video.getStreamInfo().getAudio();
         if (phase == 0) {
             if (audio != null) {
-                String audioFilename = context.getAudioKey().orElse(null);
-                audioChunkElement = createChunk(context, audioFilename).orElse(null);
+                String audioKey = context.getAudioKey().orElse(null);
+                audioChunkElement = createChunk(context, audioKey).orElse(null);
             }
         } else {
             audioChunkElement = createChunk(context, (String) audio).orElse(null);
@@ -132,8 +132,8 @@ public abstract class ChunkDownloaderProcessorUtils {
             Object text = video.getStreamInfo().getText();
             if (phase == 0) {
                 if (text != null) {
-                    String textFilename = context.getTextKey().orElse(null);
-                    textChunkElement = createChunk(context, textFilename).orElse(null);
+                    String textKey = context.getTextKey().orElse(null);
+                    textChunkElement = createChunk(context, textKey).orElse(null);
                 }
             } else {
                 textChunkElement = createChunk(context, (String) text).orElse(null);

@@ -171,7 +171,7 @@ public class DashMultiPeriodChunkDownloaderProcessorUtils extends ChunkDownloade
         boolean prepared = context.isTrackInitialized(trackKey);
         if (!prepared) {
             context.setLocalChunkPosition(trackKey, context.getStartChunkPosition(trackKey));
-            context.setCurrentChunk(trackKey, (ChunkElement) null);
+            context.setCurrentChunk(trackKey, null);
             context.setTrackInitialized(trackKey, true);
         }
         return context.getLocalChunkPosition(trackKey);
