@@ -6,8 +6,8 @@ public class CancelPlaybackException extends Exception {
 	
 	private static final long serialVersionUID = 4849059350481535878L;
 
-	public CancelPlaybackException(String string) {
-    	super(string);
+	public CancelPlaybackException(String message) {
+    	super(message);
 	}
   
 	static {

@@ -14,24 +14,24 @@ public class DashAddChunksToQueueUtilPostProcess implements AddChunksToQueueUtil
     @Override
     public void postProcess(ChunkElement mediaChunkElement, ChunkElement audioChunkElement, ChunkElement textChunkElement, HLSSampler.Context context) {
         int phase = ChunkDownloaderProcessorUtils.getPhase();
-        boolean needItemBoolean = VideoStreamingUtils.isValid(mediaChunkElement);
+        boolean needChunk = VideoStreamingUtils.isValid(mediaChunkElement);
         boolean needAudioChunk = VideoStreamingUtils.isValid(audioChunkElement);
         boolean needTextChunk = VideoStreamingUtils.isValid(textChunkElement);
         if (phase == 0) {
-            if (needItemBoolean) {
+            if (needChunk) {
                 context.addQueuedChunk(mediaChunkElement.getUrl());
             }
-            needItemBoolean = needAudioChunk;
+            needChunk = needAudioChunk;
         }
 
         if (phase == 0) {
-            if (needItemBoolean) {
+            if (needChunk) {
                 context.addQueuedChunk(audioChunkElement.getUrl());
             }
         }
-        needItemBoolean = needTextChunk;
+        needChunk = needTextChunk;
 
-        if (needItemBoolean) {
+        if (needChunk) {
             context.addQueuedChunk(textChunkElement.getUrl());
         }
     }
