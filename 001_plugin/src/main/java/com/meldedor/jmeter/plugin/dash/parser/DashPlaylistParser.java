@@ -567,9 +567,9 @@ public class DashPlaylistParser extends AbstractParser<MediaPresentationDescript
                     final String playlistKey = this.buildPlaylistKey(language, bitrate, Optional.of(periodId));
                     final boolean isMainStream = adaptations.role.isPresent() && adaptations.role.get().isMain;
                     final Playlist playlistObject = new Playlist(baseUrl, Collections.unmodifiableList(chunks), endList, playlistUpdatePeriod, playlistType, null, language, isMainStream, rep.format.id, Float.valueOf(rep.availabilityTimeOffset), rep.format.codecs, bitrate, periodStart, periodId);
-                    if (adaptations.type == 0) {
+                    if (adaptations.type == AdaptationSet.TYPE_VIDEO) {
                         info.getVideoPlaylists().add(playlistObject);
-                    } else if (adaptations.type == 1) {
+                    } else if (adaptations.type == AdaptationSet.TYPE_AUDIO) {
                         info.getAudioPlaylists().put(playlistKey, playlistObject);
                     } else {
                         info.getSubtitlesPlaylists().put(playlistKey, playlistObject);
@@ -677,19 +677,19 @@ public class DashPlaylistParser extends AbstractParser<MediaPresentationDescript
     }
 
     boolean shouldProcessSet(final AdaptationSet adaptations, final HLSSampler.Context context) {
-        if (adaptations.type != 0 && adaptations.type != 1) {
-            if (adaptations.type != 3 || !context.isSubtitlesEnabled()) {
+        if (adaptations.type != AdaptationSet.TYPE_VIDEO && adaptations.type != AdaptationSet.TYPE_AUDIO) {
+            if (adaptations.type != AdaptationSet.TYPE_TEXT || !context.isSubtitlesEnabled()) {
                 return false;
             }
         }
         switch (adaptations.type) {
-            case 0:
+            case AdaptationSet.TYPE_VIDEO:
                 context.setSampleType(SampleType.VIDEO);
                 return true;
-            case 1:
+            case AdaptationSet.TYPE_AUDIO:
                 context.setSampleType(SampleType.AUDIO);
                 return true;
-            case 3:
+            case AdaptationSet.TYPE_TEXT:
                 context.setSampleType(SampleType.SUBTITLES);
                 return true;
             default:
@@ -730,11 +730,11 @@ public class DashPlaylistParser extends AbstractParser<MediaPresentationDescript
             builder.setByteRangeStart(Long.valueOf(initSegUrl.start));
             builder.setByteRangeLength(Long.valueOf(initSegUrl.length));
         }
-        if (sampleType == 0) {
+        if (sampleType == AdaptationSet.TYPE_VIDEO) {
             builder.setLabel(strings[54]);
-        } else if (sampleType == 1) {
+        } else if (sampleType == AdaptationSet.TYPE_AUDIO) {
             builder.setLabel(strings[59]);
-        } else if (sampleType == 3) {
+        } else if (sampleType == AdaptationSet.TYPE_TEXT) {
             builder.setLabel(strings[45]);
         }
         builder.setDuration(0.0f);
@@ -787,7 +787,7 @@ public class DashPlaylistParser extends AbstractParser<MediaPresentationDescript
     // true when no video adaptation set of the period passes the filter
     private boolean hasSupportedSet(final Period period, final Set<Integer> filterRepIds) {
         for (final AdaptationSet adaptations : period.adaptationSets) {
-            if (adaptations.type == 0 && this.matchesFilter(adaptations, filterRepIds)) {
+            if (adaptations.type == AdaptationSet.TYPE_VIDEO && this.matchesFilter(adaptations, filterRepIds)) {
                 return false;
             }
         }
@@ -956,11 +956,11 @@ public class DashPlaylistParser extends AbstractParser<MediaPresentationDescript
             return Optional.empty();
         } finally {
             if (httpSampleResult != null) {
-                if (sampleType == 0) {
+                if (sampleType == AdaptationSet.TYPE_VIDEO) {
                     sampleResults.add(new HTTPSampleResultWithSampleType(httpSampleResult, SampleType.INIT_SEGMENT_SIZE_VIDEO));
-                } else if (sampleType == 1) {
+                } else if (sampleType == AdaptationSet.TYPE_AUDIO) {
                     sampleResults.add(new HTTPSampleResultWithSampleType(httpSampleResult, SampleType.INIT_SEGMENT_SIZE_AUDIO));
-                } else if (sampleType == 3) {
+                } else if (sampleType == AdaptationSet.TYPE_TEXT) {
                     sampleResults.add(new HTTPSampleResultWithSampleType(httpSampleResult, SampleType.INIT_SEGMENT_SIZE_SUBTITLES));
                 }
             }

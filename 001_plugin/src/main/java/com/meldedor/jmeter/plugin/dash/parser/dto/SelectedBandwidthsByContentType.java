@@ -1,5 +1,6 @@
 package com.meldedor.jmeter.plugin.dash.parser.dto;
 
+import com.meldedor.jmeter.plugin.hls.dep.exo.dash.mpd.AdaptationSet;
 import com.meldedor.jmeter.plugin.hls.sampler.HLSSampler;
 
 import java.util.Collections;
@@ -50,11 +51,11 @@ if(cacheKey==null){
 
     public Set<Long> getBandwidths(int contentType) {
         switch (contentType) {
-            case 0:
+            case AdaptationSet.TYPE_VIDEO:
                 return videoBandwidths;
-            case 1:
+            case AdaptationSet.TYPE_AUDIO:
                 return audioBandwidths;
-            case 3:
+            case AdaptationSet.TYPE_TEXT:
                 return textBandwidths;
             default:
                 return Collections.emptySet();
