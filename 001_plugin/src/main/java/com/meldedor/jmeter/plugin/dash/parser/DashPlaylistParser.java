@@ -170,7 +170,7 @@ public class DashPlaylistParser extends AbstractParser<MediaPresentationDescript
             return;
         }
         if (segmentDurationCarry > 0L) {
-            DashChunkCreator.fillChunk(builder, firstSegmentUrl, segmentDurationCarry * chunkByteSize, (float) segmentDurationCarry, chunkByteSize, count, loggingPrefix, cacheKey);
+            DashChunkCreator.fillChunk(builder, firstSegmentUrl, segmentDurationCarry * chunkByteSize, segmentDurationCarry, chunkByteSize, count, loggingPrefix, cacheKey);
             chunks.add(builder.build());
             builder.reset();
         }
@@ -489,7 +489,6 @@ public class DashPlaylistParser extends AbstractParser<MediaPresentationDescript
                 Optional<String> selectedCacheKey = Optional.empty();
                 Long targetBitrate = context.getTargetBitrate();
                 if (targetBitrate != null) {
-                    targetBitrate = context.getTargetBitrate();
                     final long closestBitrate = VideoStreamingUtils.findClosest(targetBitrate.longValue(), bitratesMap.values());
                     for (final Map.Entry<String, Long> entry : bitratesMap.entrySet()) {
                         if (entry.getValue().equals(closestBitrate)) {
@@ -627,7 +626,7 @@ public class DashPlaylistParser extends AbstractParser<MediaPresentationDescript
             return;
         }
         context.setSegmentNum(cacheKey, Integer.valueOf(segmentIndex));
-        context.setLastChunk(cacheKey, (ChunkElement) null);
+        context.setLastChunk(cacheKey, null);
     }
 
     int findSegmentNumber(final HLSSampler.Context context, final MediaPresentationDescription manifest, final int periodIndex, final int firstSegNum, final Representation rep, final long periodStartMs, final int lastSegNum) {
@@ -812,7 +811,7 @@ public class DashPlaylistParser extends AbstractParser<MediaPresentationDescript
         if (manifest.minBufferTime == -1L) {
             return defaultBufferDelay;
         }
-        return Math.max(1L * manifest.minBufferTime, defaultBufferDelay);
+        return Math.max(manifest.minBufferTime, defaultBufferDelay);
     }
 
     private long syncDelay(final HLSSampler.Context context, final MediaPresentationDescription manifest) {
@@ -939,11 +938,11 @@ public class DashPlaylistParser extends AbstractParser<MediaPresentationDescript
             initGet.setHeader(strings[42], strings[4]);
             HttpClientUtil.prepareContext(clientContext, httpSampleResult);
             final HttpResponse initResponse = httpClient.execute(initGet, clientContext, httpSampleResult, context, firstChunk);
-            final Optional optContentLength = initResponse.getFirstHeader(strings[41]);
+            final Optional<Header> optContentLength = initResponse.getFirstHeader(strings[41]);
             com.meldedor.jmeter.plugin.hls.util.JMeterUtils.sampleEnd(httpSampleResult);
             com.meldedor.jmeter.plugin.hls.util.JMeterUtils.fillResult(web.getCookieManager(), web.getCacheManager(), initGet, httpSampleResult, Optional.ofNullable(initResponse), clientContext, Optional.empty(), responseRecorded, Optional.empty());
             if (optContentLength.isPresent()) {
-                return this.parseContentLength((Header) optContentLength.get());
+                return this.parseContentLength(optContentLength.get());
             }
             return Optional.empty();
         } catch (Exception e) {

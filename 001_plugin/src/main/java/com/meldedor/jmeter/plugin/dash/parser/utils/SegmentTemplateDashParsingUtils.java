@@ -22,7 +22,6 @@ public class SegmentTemplateDashParsingUtils extends DashParsingUtils {
         long nowMs = getCurrentServerTime(context);
         long periodStartUnixTimeMs = mpd.availabilityStartTime + lastPeriod.startMs;
         long nowUnixTimeMs = nowMs - periodStartUnixTimeMs;
-        String[] internalSettings = getSettings();
         long segmentDurationUs = repr.getIndex().getDurationUsWithSegmentIndex(0, chunkDurationMs, sequenceNumber);
         long segmentDurationMs = TimeUnit.MICROSECONDS.toMillis(segmentDurationUs);
         

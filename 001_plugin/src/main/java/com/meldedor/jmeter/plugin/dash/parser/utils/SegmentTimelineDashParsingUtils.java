@@ -71,9 +71,7 @@ public class SegmentTimelineDashParsingUtils extends DashParsingUtils {
 			index = i;
 		}
 
-		index = computeBufferLimit(index, muId);
-
-		return index;
+		return computeBufferLimit(index, muId);
 	}
 
 	/**
