@@ -70,7 +70,7 @@ public class DashPlaylistParser extends AbstractParser<MediaPresentationDescript
     public static final String INIT_SEGMENT_AUDIO_DASH;
     public static final String INIT_SEGMENT_VIDEO_DASH;
     public static final String INIT_SEGMENT_SUBTITLES_DASH;
-    private static final short minBufferedChunks;
+    private static final short zeroUpdatePeriodLimit;
     private static final long fallbackDelayMs;
     private static final String[] strings;
 
@@ -132,7 +132,7 @@ public class DashPlaylistParser extends AbstractParser<MediaPresentationDescript
         iso8601HttpGetResolver = new HttpGetTimingResolver(iso8601Parser);
         rfc7231HeadResolver = new HttpHeadTimingResolver(rfc7231Parser);
         bufferedChunkCount = JMeterUtils.getPropDefault(strings[50], 8L);
-        minBufferedChunks = (short) JMeterUtils.getPropDefault(strings[21], 1);
+        zeroUpdatePeriodLimit = (short) JMeterUtils.getPropDefault(strings[21], 1);
         fallbackDelayMs = JMeterUtils.getPropDefault(strings[40], 30000);
     }
 
@@ -181,8 +181,8 @@ public class DashPlaylistParser extends AbstractParser<MediaPresentationDescript
         float maxDelay = maxAllowedStartDelay;
         final long availabilityStartTime = playlist.availabilityStartTime;
         double startPosition = firstSegmentNum;
-        final long periodDurationUs = this.scaleToMillis(periodDuration);
-        final long segmentDurationUs = rep.getIndex().getDurationUs(firstSegmentNum, this.scaleToMillis(periodDuration));
+        final long periodDurationUs = this.millisToMicros(periodDuration);
+        final long segmentDurationUs = rep.getIndex().getDurationUs(firstSegmentNum, this.millisToMicros(periodDuration));
         if (playlist.dynamic) {
             final double segmentsStartMs = firstSegmentNum <= 0 ? 0.0 : firstSegmentNum * segmentDurationUs / 1000.0;
             final double playheadPosition = segmentsStartMs + this.getClockTime(ctx, playlist) - playlist.availabilityStartTime - playlist.getPeriod(periodIndex).startMs;
@@ -368,7 +368,7 @@ public class DashPlaylistParser extends AbstractParser<MediaPresentationDescript
     }
 
     private Pair<Float, Boolean> buildChunk(final MediaPresentationDescription playlist, final int periodIndex, final ElementBuilder builder, final Representation rep, final List<ChunkElement> chunks, final int segNum, final long periodDuration, final String periodId, final String cacheKey, final HLSSampler.Context context) {
-        final long segmentDurationUs = rep.getIndex().getDurationUs(segNum, this.scaleToMillis(periodDuration));
+        final long segmentDurationUs = rep.getIndex().getDurationUs(segNum, this.millisToMicros(periodDuration));
         final long clockOffset = context.getClockOffset();
         if (playlist.availabilityStartTime > 0L) {
             builder.setAvailabilityStartTime(playlist.availabilityStartTime);
@@ -463,7 +463,7 @@ public class DashPlaylistParser extends AbstractParser<MediaPresentationDescript
                 }
                 periodId = strings[3];
             }
-            final boolean noMatchingVideoSet = this.hasSupportedSet(period, adaptationSetIds);
+            final boolean noMatchingVideoSet = this.hasNoMatchingVideoSet(period, adaptationSetIds);
             final long maxSubsegmentDuration = playlist.getMaxSubsegmentDurationInMs().orElse(periodDuration);
             for (int setIndex = 0; setIndex < period.adaptationSets.size(); setIndex++) {
                 final AdaptationSet adaptations = period.adaptationSets.get(setIndex);
@@ -524,7 +524,7 @@ public class DashPlaylistParser extends AbstractParser<MediaPresentationDescript
                         if (multiPeriod) {
                             context.setChunkCreator(cacheKey, new DashChunkCreator(rep, playlist, period, repPeriodDuration, context.getClockOffset()));
                         }
-                        final int lastSegNum = rep.getIndex().getLastSegmentNum(this.scaleToMillis(repPeriodDuration));
+                        final int lastSegNum = rep.getIndex().getLastSegmentNum(this.millisToMicros(repPeriodDuration));
                         LOG.debug(strings[6], new Object[]{Integer.valueOf(lastSegNum), Integer.valueOf(rep.getIndex().getFirstSegmentNum()), Long.valueOf(repPeriodDuration), Integer.valueOf(periodIndex)});
                         if (lastSegNum == -1) {
                             this.addPeriodChunks(context, adaptations.type, playlist, builder, rep, chunks, rep.getIndex().getFirstSegmentNum(), repPeriodDuration, periodIndex, updateDelay, trimToLiveWindow, cacheKey, periodId, period);
@@ -543,7 +543,7 @@ public class DashPlaylistParser extends AbstractParser<MediaPresentationDescript
                             if (startSegNum <= lastSegNum) {
                                 this.addChunkRange(context, adaptations.type, playlist, builder, rep, chunks, periodIndex, lastSegNum, startSegNum, updateDelay, trimToLiveWindow, cacheKey, periodId, rep.getIndex().getFirstSegmentNum());
                             }
-                            this.storeOffsetInfo(context, rep, this.scaleToMillis(repPeriodDuration), firstSegNum, startSegNum, cacheKey);
+                            this.storeOffsetInfo(context, rep, this.millisToMicros(repPeriodDuration), firstSegNum, startSegNum, cacheKey);
                         }
                     }
                     this.recordSegmentIndex(cacheKey, firstSegNum, context);
@@ -583,7 +583,7 @@ public class DashPlaylistParser extends AbstractParser<MediaPresentationDescript
             }
         }
         if (fallbackDelayUsed) {
-            if (context.getZeroUpdatePeriodCount() < minBufferedChunks) {
+            if (context.getZeroUpdatePeriodCount() < zeroUpdatePeriodLimit) {
                 context.incrementZeroUpdatePeriodCount();
             } else {
                 context.resetZeroUpdatePeriodCount();
@@ -632,7 +632,7 @@ public class DashPlaylistParser extends AbstractParser<MediaPresentationDescript
     int findSegmentNumber(final HLSSampler.Context context, final MediaPresentationDescription manifest, final int periodIndex, final int firstSegNum, final Representation rep, final long periodStartMs, final int lastSegNum) {
         final long playheadPositionMs = this.getClockTime(context, manifest) - periodStartMs - manifest.availabilityStartTime;
         final long manifestPeriodDurationMs = manifest.getPeriodDuration(periodIndex);
-        final long periodDurationUs = this.scaleToMillis(manifestPeriodDurationMs);
+        final long periodDurationUs = this.millisToMicros(manifestPeriodDurationMs);
         long segmentStartTimestampMs = 0L;
         final DashSegmentIndex index = rep.getIndex();
         final long firstSegmentDurationMs = TimeUnit.MICROSECONDS.toMillis(index.getDurationUs(firstSegNum, periodDurationUs));
@@ -667,12 +667,12 @@ public class DashPlaylistParser extends AbstractParser<MediaPresentationDescript
         return startTs >= availabilityTimestamp;
     }
 
-    private long shiftPeriodStart(final Period period, final long adjustedStartTime) {
-        return period.startMs + adjustedStartTime;
+    private long shiftPeriodStart(final Period period, final long availabilityStartTime) {
+        return period.startMs + availabilityStartTime;
     }
 
-    private String buildKey(final String period, final String withoutPeriod) {
-        return period + "" + withoutPeriod;
+    private String buildKey(final String periodId, final String representationId) {
+        return periodId + "" + representationId;
     }
 
     boolean shouldProcessSet(final AdaptationSet adaptations, final HLSSampler.Context context) {
@@ -698,7 +698,7 @@ public class DashPlaylistParser extends AbstractParser<MediaPresentationDescript
     }
 
     private long computeFallbackDelay(final long playlistUpdate, final HLSSampler.Context context, final List<ChunkElement> chunks, final URL playlistUrl) {
-        if (context.getZeroUpdatePeriodCount() < minBufferedChunks) {
+        if (context.getZeroUpdatePeriodCount() < zeroUpdatePeriodLimit) {
             return playlistUpdate;
         }
         long fallbackDelay;
@@ -711,7 +711,7 @@ public class DashPlaylistParser extends AbstractParser<MediaPresentationDescript
         } else {
             fallbackDelay = this.computeUpdateDelay(chunks);
         }
-        LOG.warn(strings[23], new Object[]{Short.valueOf(minBufferedChunks), playlistUrl, Long.valueOf(fallbackDelay)});
+        LOG.warn(strings[23], new Object[]{Short.valueOf(zeroUpdatePeriodLimit), playlistUrl, Long.valueOf(fallbackDelay)});
         return fallbackDelay;
     }
 
@@ -772,11 +772,11 @@ public class DashPlaylistParser extends AbstractParser<MediaPresentationDescript
         return 0L;
     }
 
-    long scaleToMillis(final long durationUs) {
-        if (durationUs != -1L) {
-            return 1000L * durationUs;
+    long millisToMicros(final long durationMs) {
+        if (durationMs != -1L) {
+            return 1000L * durationMs;
         }
-        return durationUs;
+        return durationMs;
     }
 
     private static long now() {
@@ -784,20 +784,20 @@ public class DashPlaylistParser extends AbstractParser<MediaPresentationDescript
     }
 
     // true when no video adaptation set of the period passes the filter
-    private boolean hasSupportedSet(final Period period, final Set<Integer> filterRepIds) {
+    private boolean hasNoMatchingVideoSet(final Period period, final Set<Integer> adaptationSetIds) {
         for (final AdaptationSet adaptations : period.adaptationSets) {
-            if (adaptations.type == AdaptationSet.TYPE_VIDEO && this.matchesFilter(adaptations, filterRepIds)) {
+            if (adaptations.type == AdaptationSet.TYPE_VIDEO && this.matchesFilter(adaptations, adaptationSetIds)) {
                 return false;
             }
         }
         return true;
     }
 
-    private boolean matchesFilter(final AdaptationSet adaptations, final Set<Integer> filterRepIds) {
-        if (filterRepIds == null) {
+    private boolean matchesFilter(final AdaptationSet adaptations, final Set<Integer> adaptationSetIds) {
+        if (adaptationSetIds == null) {
             return true;
         }
-        if (!filterRepIds.isEmpty() && !filterRepIds.contains(adaptations.id)) {
+        if (!adaptationSetIds.isEmpty() && !adaptationSetIds.contains(adaptations.id)) {
             return false;
         }
         return true;
@@ -819,9 +819,9 @@ public class DashPlaylistParser extends AbstractParser<MediaPresentationDescript
             return 0L;
         }
         if (!context.isClockSynchronized()) {
-            final long utcResolvedTs = this.resolveUtcTiming(context, manifest);
-            LOG.debug(strings[52], Long.valueOf(utcResolvedTs));
-            context.setClockOffset(utcResolvedTs);
+            final long resolvedClockOffset = this.resolveUtcTiming(context, manifest);
+            LOG.debug(strings[52], Long.valueOf(resolvedClockOffset));
+            context.setClockOffset(resolvedClockOffset);
             context.setClockSynchronized(true);
         }
         return context.getClockOffset();
