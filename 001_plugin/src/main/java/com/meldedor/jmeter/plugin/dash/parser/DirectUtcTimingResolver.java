@@ -21,9 +21,9 @@ public class DirectUtcTimingResolver extends AbstractUtcTimingResolver
     public long resolveTimeOffset(final HLSSampler.Context ctx, final HttpWebClient client,
                                   final UtcTimingElement utcTimingInfo) {
         try {
-            final long ntpTime = Util.parseXsDateTime(utcTimingInfo.value);
-            LOG.debug(messages[1], utcTimingInfo.value, ntpTime);
-            return ntpTime - getCurrentTime();
+            final long serverTime = Util.parseXsDateTime(utcTimingInfo.value);
+            LOG.debug(messages[1], utcTimingInfo.value, serverTime);
+            return serverTime - getCurrentTime();
         } catch (final Exception e) {
             LOG.error(messages[0], utcTimingInfo.value, e.getMessage(), e);
         }

@@ -14,8 +14,8 @@ import java.util.Optional;
 import java.util.Set;
 
 public class MediaPresentationDescriptionCacheElement extends MediaPresentationDescription implements CacheElement {
-    public MediaPresentationDescriptionCacheElement(long l, long l1, long l2, boolean b, long l3, long l4, UtcTimingElement utcTimingElement, String str, List<Period> periods, long l5, ServiceDescription serviceDescription, Optional<String> optional, Set<Profile> profiles, Optional<Long> optional1) {
-        super(l, l1, l2, b, l3, l4, utcTimingElement, str, periods, l5, serviceDescription, optional, profiles, optional1);
+    public MediaPresentationDescriptionCacheElement(long availabilityStartTime, long duration, long minBufferTime, boolean dynamic, long minUpdatePeriod, long timeShiftBufferDepth, UtcTimingElement utcTiming, String baseUrl, List<Period> periods, long suggestedPresentationDelay, ServiceDescription serviceDescription, Optional<String> location, Set<Profile> profiles, Optional<Long> maxSubsegmentDurationInMs) {
+        super(availabilityStartTime, duration, minBufferTime, dynamic, minUpdatePeriod, timeShiftBufferDepth, utcTiming, baseUrl, periods, suggestedPresentationDelay, serviceDescription, location, profiles, maxSubsegmentDurationInMs);
 
     }
 

@@ -63,10 +63,10 @@ if(cacheKey==null){
     }
 
     public boolean isAllowed(long bandwidth, int contentType) {
-        String decodedToken = getCacheKey();
+        String cacheKey = getCacheKey();
         Set<Long> allowedBandwidths = getBandwidths(contentType);
         boolean allowedBandwidthsIsEmpty = allowedBandwidths.isEmpty();
-        if (decodedToken != null) {
+        if (cacheKey != null) {
             if (allowedBandwidthsIsEmpty) {
                 return true;
             }

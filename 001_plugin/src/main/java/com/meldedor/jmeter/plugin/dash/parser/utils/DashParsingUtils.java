@@ -31,14 +31,14 @@ public abstract class DashParsingUtils {
             chunkLength = encoded.charAt(offset);
         }
 
-        defaultTimeout = JMeterUtils.getPropDefault(propertyNames[1], 5000);
+        defaultLiveDelayMs = JMeterUtils.getPropDefault(propertyNames[1], 5000);
         multiplier = JMeterUtils.getPropDefault(propertyNames[0], 4);
     }
 
 
     public abstract int getSegmentCount(
             MediaPresentationDescription mpd,
-            Period lastPeriodId,
+            Period lastPeriod,
             Representation repr,
             long chunkDurationMs,
             int sequenceNumber,
@@ -61,14 +61,14 @@ public abstract class DashParsingUtils {
         String[] currentSettings = getSettings();
         long liveDelay
                 = currentSettings == null
-                        ? defaultTimeout
+                        ? defaultLiveDelayMs
                         : mpd.suggestedPresentationDelay != -1
                                 ? mpd.suggestedPresentationDelay
                                 : mpd.getMaxSubsegmentDurationInMs().isPresent()
                                         ? mpd.getMaxSubsegmentDurationInMs().get() * multiplier
                                         : mpd.minBufferTime != -1
                                                 ? mpd.minBufferTime * multiplier
-                                                : defaultTimeout;
+                                                : defaultLiveDelayMs;
 
         if (currentSettings == null) {
             return Math.min(mpd.timeShiftBufferDepth, -1L);
@@ -92,7 +92,7 @@ public abstract class DashParsingUtils {
                 : Math.max(0, segmentCount);
     }
 
-        private static final long defaultTimeout;
+        private static final long defaultLiveDelayMs;
     private static final int multiplier;
 
     public static void setSettings(String[] settings) {

@@ -49,9 +49,9 @@ public class SegmentTemplateDashParsingUtils extends DashParsingUtils {
             long timeMs,
             long availabilityStartTimeMs,
             long durationMs) {
-		String[] test= getSettings();
+		String[] settings= getSettings();
         long segmentToDownloadTemp = segmentToDownload;
-        if ((test!=null)) {
+        if ((settings!=null)) {
             // -1 means the position has to be derived from the current time
             if (segmentToDownloadTemp == -1) {
                 segmentToDownloadTemp = addOffset(timeMs, durationMs)

@@ -38,13 +38,13 @@ public class SegmentTimelineDashParsingUtils extends DashParsingUtils {
 	private static final Logger logger = LoggerFactory.getLogger(SegmentTimelineDashParsingUtils.class);
 
 	@Override
-	public int getSegmentCount(MediaPresentationDescription manifest, Period period, Representation representation, long time, int muId, HLSSampler.Context vuContext, String vuKey, long pluginOffset) {
+	public int getSegmentCount(MediaPresentationDescription manifest, Period period, Representation representation, long chunkDurationMs, int sequenceNumber, HLSSampler.Context vuContext, String vuKey, long segmentToDownload) {
 
 		boolean thisIsSetted = DashParsingUtils.getSettings()!=null;
 		Optional<?> maxSubsegmentDurationInMs = manifest.getMaxSubsegmentDurationInMs();
 		long segmentDurationMs;
 		if (thisIsSetted && !maxSubsegmentDurationInMs.isPresent()) {
-			long segmentDurationUs = representation.getIndex().getDurationUsWithSegmentIndex(0, TimeUnit.MILLISECONDS.toMicros(time), muId);
+			long segmentDurationUs = representation.getIndex().getDurationUsWithSegmentIndex(0, TimeUnit.MILLISECONDS.toMicros(chunkDurationMs), sequenceNumber);
 			segmentDurationMs = TimeUnit.MICROSECONDS.toMillis(segmentDurationUs);
 		} else {
 			// without settings the Optional itself is cast
@@ -52,14 +52,14 @@ public class SegmentTimelineDashParsingUtils extends DashParsingUtils {
 		}
 
 		long safetyOffset = computeLiveDelay(manifest, segmentDurationMs);
-		long availabilityStartTimeMs = getCurrentServerTime(vuContext) - vuContext.getLiveOffset(vuKey);
-		long liveTimeMs = DashTimeConverterUtils.toPeriodTime(availabilityStartTimeMs, manifest);
+		long serverTimeMs = getCurrentServerTime(vuContext) - vuContext.getLiveOffset(vuKey);
+		long liveTimeMs = DashTimeConverterUtils.toPeriodTime(serverTimeMs, manifest);
 		long minimalLiveTimeMs = Math.max(liveTimeMs - safetyOffset, liveTimeMs - manifest.timeShiftBufferDepth);
 
 		int index = 0;
 		long streamPeriodOffsetMs = TimeUnit.MICROSECONDS.toMillis(representation.getPresentationTimeOffsetUs());
 
-		for (int i = 0; i <= muId; i++) {
+		for (int i = 0; i <= sequenceNumber; i++) {
 			long startTimeMs = getPeriodAdjustedTime(period, streamPeriodOffsetMs, representation.getIndex().retrieveChunkStartTimeInMsWithSegmentIndex(i));
 
 			if (!thisIsSetted)
@@ -71,7 +71,7 @@ public class SegmentTimelineDashParsingUtils extends DashParsingUtils {
 			index = i;
 		}
 
-		return computeBufferLimit(index, muId);
+		return computeBufferLimit(index, sequenceNumber);
 	}
 
 	/**
@@ -105,9 +105,9 @@ public class SegmentTimelineDashParsingUtils extends DashParsingUtils {
 		long timeShiftStartPoint = computeTimeShiftStart(manifest, elapsedTime);
 		timeShiftStartPoint = findPeriodStartTime(manifest, timeShiftStartPoint, false);
 
-		long lastSegmentDateUs = representation.getIndex().retrieveAvailabilityWindowsEndTime();
+		long lastSegmentEndMs = representation.getIndex().retrieveAvailabilityWindowsEndTime();
 
-		long videoEndDateMs = getPeriodAdjustedTime(period, TimeUnit.MICROSECONDS.toMillis(representation.presentationTimeOffsetUs), lastSegmentDateUs);
+		long videoEndDateMs = getPeriodAdjustedTime(period, TimeUnit.MICROSECONDS.toMillis(representation.presentationTimeOffsetUs), lastSegmentEndMs);
 		videoEndDateMs = Math.min(videoEndDateMs, elapsedTime);
 		videoEndDateMs = findPeriodStartTime(manifest, videoEndDateMs, true);
 
@@ -141,14 +141,14 @@ public class SegmentTimelineDashParsingUtils extends DashParsingUtils {
 		boolean thisIsSetted = DashParsingUtils.getSettings()!=null;
 		for (int i = 0, n = manifest.getPeriodCount(); i < n; i++) {
 			long periodStartTimeMs = manifest.getPeriod(i).startMs;
-			long periodDurationUs = manifest.getPeriodDuration(i);
-			boolean durationKnown = isDurationKnown(periodDurationUs);
+			long periodDurationMs = manifest.getPeriodDuration(i);
+			boolean durationKnown = isDurationKnown(periodDurationMs);
 
 			if (!thisIsSetted)
 				return periodStartTimeMs;
 
 			// the time lies inside this period
-			if (periodStartTimeMs <= chunkStartTimeMs && (!durationKnown || periodStartTimeMs + periodDurationUs > chunkStartTimeMs))
+			if (periodStartTimeMs <= chunkStartTimeMs && (!durationKnown || periodStartTimeMs + periodDurationMs > chunkStartTimeMs))
 				return chunkStartTimeMs;
 
 			if (forward) {
@@ -157,7 +157,7 @@ public class SegmentTimelineDashParsingUtils extends DashParsingUtils {
 					baseStartTimeMs = periodStartTimeMs;
 			} else {
 				// latest period ending before the time
-				long baseEndTimeMs = periodStartTimeMs + periodDurationUs;
+				long baseEndTimeMs = periodStartTimeMs + periodDurationMs;
 				if (baseEndTimeMs < chunkStartTimeMs && (baseStartTimeMs == 0 || baseEndTimeMs > baseStartTimeMs))
 					baseStartTimeMs = baseEndTimeMs;
 			}
@@ -166,8 +166,8 @@ public class SegmentTimelineDashParsingUtils extends DashParsingUtils {
 		return baseStartTimeMs;
 	}
 
-	private boolean isDurationKnown(long periodDurationUs) {
-		return periodDurationUs != -1;
+	private boolean isDurationKnown(long periodDurationMs) {
+		return periodDurationMs != -1;
 	}
 
 	private static char[] toChars(String s) {
