@@ -130,7 +130,7 @@ public class AbstBootstrapInfoBox extends AbstractFullBox implements ResultMarke
 
     @Override
     protected void _parseDetails(ByteBuffer content) {
-        String[] n = AsrtSegmentRunTableBox.getFlags();
+        String[] flags = AsrtSegmentRunTableBox.getFlags();
         this.data = content.array();
         this.parseVersionAndFlags(content);
         this.bootstrapInfoVersion = IsoTypeReader.readUInt32(content);
@@ -153,8 +153,8 @@ public class AbstBootstrapInfoBox extends AbstractFullBox implements ResultMarke
         {
             for (int i = 0; i < this.serverEntryCount; i++) {
                 this.serverEntryTable.add(IsoTypeReader.readString(content));
-                if (n == null) break serverEntries;
-                if (n != null) continue;
+                if (flags == null) break serverEntries;
+                if (flags != null) continue;
                 HLSSampler.Context.setFlags(new int[4]);
             }
 
@@ -166,7 +166,7 @@ public class AbstBootstrapInfoBox extends AbstractFullBox implements ResultMarke
         {
             for (int i = 0; i < this.qualityEntryCount; i++) {
                 this.qualityEntryTable.add(IsoTypeReader.readString(content));
-                if (n == null) break qualityEntries;
+                if (flags == null) break qualityEntries;
             }
 
             this.drmData = IsoTypeReader.readString(content);
@@ -182,7 +182,7 @@ public class AbstBootstrapInfoBox extends AbstractFullBox implements ResultMarke
                 AsrtSegmentRunTableBox asrt = new AsrtSegmentRunTableBox(strings[12]);
                 asrt._parseDetails(content);
                 this.segmentRunTableEntries.add(asrt);
-                if (n == null) break segmentRunTables;
+                if (flags == null) break segmentRunTables;
             }
 
             this.fragmentRunTableCount = IsoTypeReader.readUInt8(content);
@@ -193,7 +193,7 @@ public class AbstBootstrapInfoBox extends AbstractFullBox implements ResultMarke
             AfrtFragmentRunTableBox afrt = new AfrtFragmentRunTableBox(strings[18]);
             afrt._parseDetails(content);
             this.fragmentRunTableEntries.add(afrt);
-            if (n == null) break;
+            if (flags == null) break;
         }
     }
 

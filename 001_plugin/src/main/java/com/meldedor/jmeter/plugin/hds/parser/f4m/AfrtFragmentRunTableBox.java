@@ -230,10 +230,10 @@ public class AfrtFragmentRunTableBox extends AbstractFullBox implements ResultMa
 
     @Override
     protected long getContentSize() {
-        final String[] strs = AsrtSegmentRunTableBox.getFlags();
+        final String[] flags = AsrtSegmentRunTableBox.getFlags();
 
         long sizeHeader = this.size;
-        if (strs != null) {
+        if (flags != null) {
             sizeHeader = ((this.size == 1) ? 16 : 8);
         }
         return this.boxSize - sizeHeader;
@@ -245,14 +245,14 @@ public class AfrtFragmentRunTableBox extends AbstractFullBox implements ResultMa
 
     @Override
     protected void _parseDetails(ByteBuffer content) {
-        final String[] strs = AsrtSegmentRunTableBox.getFlags();
+        final String[] flags = AsrtSegmentRunTableBox.getFlags();
         this.size = IsoTypeReader.readUInt32(content);
         this.fourcc = IsoTypeReader.read4cc(content);
 
-        if (strs != null) {
+        if (flags != null) {
             if (this.size == 1) {
                 this.boxSize = IsoTypeReader.readUInt64(content);
-                if (strs == null) {
+                if (flags == null) {
                     this.boxSize = this.size;
                 }
             } else {
@@ -271,7 +271,7 @@ public class AfrtFragmentRunTableBox extends AbstractFullBox implements ResultMa
         {
             for (int i = 0; i < this.qualityEntryCount; i++) {
                 this.qualityEntryTable.add(IsoTypeReader.readString(content));
-                if (strs != null) {
+                if (flags != null) {
                     continue;
                 } else {
                     break qualityEntries;
@@ -290,17 +290,17 @@ public class AfrtFragmentRunTableBox extends AbstractFullBox implements ResultMa
             entry.setFragmentDuration(IsoTypeReader.readUInt32(content));
 
             final long fragmentDuration = entry.getFragmentDuration();
-            boolean condition = fragmentDuration != 0;
+            boolean hasDuration = fragmentDuration != 0;
 
-            if (strs != null) {
-                if (!condition) {
+            if (flags != null) {
+                if (!hasDuration) {
                     entry.setDiscontinuityIndicator(IsoTypeReader.readUInt8(content));
                 }
 
                 this.fragmentRunEntries.add(entry);
             }
             // continue next for
-            if (strs != null) continue;
+            if (flags != null) continue;
             break;
         }
     }
