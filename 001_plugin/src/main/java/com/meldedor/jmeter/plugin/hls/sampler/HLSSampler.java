@@ -178,8 +178,9 @@ public class HLSSampler extends AbstractSampler {
         ThreadPoolExecutor executor = (ThreadPoolExecutor) Executors.newFixedThreadPool(2);
         try {
             URL url = new URL(getURL());
+            int readTimeout = NumberUtils.toInt(getMaxReadTimeout(), 30000);
             HttpWebClient web = new HttpWebClient<>(HttpClientFactory.createHttpClient(ctx, false), cookieManager, headerManager,
-                    cacheManager, authManager, NumberUtils.toInt(getMaxConnectTimeout(), 5000), NumberUtils.toInt(getMaxReadTimeout(), 30000));
+                    cacheManager, authManager, NumberUtils.toInt(getMaxConnectTimeout(), 5000), readTimeout);
             Video video = VideoStreamingUtils.fetchVideos(getStreamType(), ctx, url, web,
                     SampleResultNotifierFactory.create(jmContext, summary)).get(0);
             if (!video.isLive()) {
@@ -200,7 +201,7 @@ public class HLSSampler extends AbstractSampler {
             waitForPlayback(handle, summary, new VideoStreamingSampleResultBuilder(summary, new VideoStreamingSampleResult(),
                     notifier, variables));
             executor.shutdownNow();
-            executor.awaitTermination(NumberUtils.toInt(getMaxReadTimeout(), 30000), TimeUnit.MILLISECONDS);
+            executor.awaitTermination(readTimeout, TimeUnit.MILLISECONDS);
             summary.setSuccessful(summary.isSuccessful() && !handle.hasFailed());
             downloader.updateResponseMessage(handle, summary);
             AbstractStreamingCommand.exportVariables(variables, summary);
