@@ -213,7 +213,7 @@ public class DashPlaylistParser extends AbstractParser<MediaPresentationDescript
             endSegNum = Math.round(Math.ceil((double) periodDuration / TimeUnit.MICROSECONDS.toMillis(segmentDurationUs))) + 1L;
         }
         float acc = 0.0f;
-        final long lastSegNum = ctx.getSegmentNum(cacheKey, firstSegmentNum).intValue();
+        final long lastSegNum = ctx.getSegmentNum(cacheKey).intValue();
         final boolean isDebugEnabled = LOG.isDebugEnabled();
         if (isDebugEnabled) {
             LOG.debug(strings[16], new Object[]{Long.valueOf(lastSegNum), Integer.valueOf(sampleType), repId, Integer.valueOf(startSegNum), Long.valueOf(endSegNum)});
@@ -287,7 +287,7 @@ public class DashPlaylistParser extends AbstractParser<MediaPresentationDescript
         final long periodDuration = playlist.getPeriodDuration(periodIndex);
         final String repId = rep.format.id;
         this.initTiming(context, playlist);
-        final long elementOffset = this.computeElementOffset(playlist, rep, periodIndex, startSegNum, context.getSegmentNum(cacheKey, firstSegmentNum).intValue(), context.getLastChunk(cacheKey), periodDuration, context.getClockOffset());
+        final long elementOffset = this.computeElementOffset(playlist, rep, periodIndex, startSegNum, context.getSegmentNum(cacheKey).intValue(), context.getLastChunk(cacheKey), periodDuration, context.getClockOffset());
         final boolean isDebugEnabled = LOG.isDebugEnabled();
         if (isDebugEnabled) {
             LOG.debug(strings[29], new Object[]{Long.valueOf(elementOffset), Integer.valueOf(sampleType), repId, Integer.valueOf(endSegNum), Integer.valueOf(startSegNum)});
@@ -531,7 +531,7 @@ public class DashPlaylistParser extends AbstractParser<MediaPresentationDescript
                         } else {
                             int startSegNum;
                             if (playlist.dynamic && rep.getIndex().getTimeUs(firstSegNum) == 0L) {
-                                final int storedSegNum = context.getSegmentNum(cacheKey, firstSegNum);
+                                final int storedSegNum = context.getSegmentNum(cacheKey);
                                 if (storedSegNum >= 0) {
                                     startSegNum = storedSegNum;
                                 } else {

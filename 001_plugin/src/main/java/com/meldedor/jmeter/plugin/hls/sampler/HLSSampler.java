@@ -536,7 +536,7 @@ public class HLSSampler extends AbstractSampler {
         public void incrementZeroUpdatePeriodCount() { zeroUpdatePeriodCount++; }
         public void resetZeroUpdatePeriodCount() { zeroUpdatePeriodCount = 0; }
         /** The last segment number loaded for the key, -1 when none was. */
-        public Integer getSegmentNum(String key, int firstNum) { return get("segmentNum." + key, -1); }
+        public Integer getSegmentNum(String key) { return get("segmentNum." + key, -1); }
         public boolean hasSegmentNum(String key) { return values.containsKey("segmentNum." + key); }
         public void setSegmentNum(String key, Integer num) { put("segmentNum." + key, num); }
         public void setStartSegmentNum(String key, int num) { put("startSegmentNum." + key, num); }
